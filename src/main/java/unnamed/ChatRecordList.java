@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ChatRecordList extends ListScreen
+{
+   /**
+    * Set by the constructor itself; reset() clears it, and getInstance then builds a fresh list.
+    */
+   public static ChatRecordList instance;
+
+   public static String SAVE_LINES_KEY = "CHAT_SAVE_LINES";
+   public static int maxLines;
+
+   private ChatRecordList()
+   {
+      super(Strings.get("Chat Records"), -1);
+
+      // getInstance discards the result of new and relies on this assignment.
+      instance = this;
+      focusedItem = null;
+   }
+
+   public static void reset()
+      { instance = null; }
+
+   public static synchronized ChatRecordList getInstance()
+   {
+      if (instance == null)
+         new ChatRecordList();
+      return instance;
+   }
+
+   public final ScreenItem createRecord(int id)
+      { return new ChatRecord(id); }
+
+   public final boolean handleCommand(Command c)
+      { return false; }
+
+   public final void openRecord(ScreenItem p, boolean b)
+   {
+      // Opening a record deletes it from both the store and the list.
+      if ((p == null) || !(p instanceof ChatRecord))
+         return;
+      ChatRecord cr = (ChatRecord)p;
+      removeEntry(cr);
+      removeItem(cr);
+   }
+
+   public final ChatRecord addRecord(String title)
+   {
+      ChatRecord cr = new ChatRecord(-1);
+      cr.title = title;
+      return (ChatRecord)addEntry(cr);
+   }
+
+   public final void exportRecord(ScreenItem item)
+   {
+      if (!(item instanceof ChatRecord))
+         return;
+
+      ChatRecord cr = (ChatRecord)item;
+
+      unregisterEntry(cr);
+
+      ItemListScreen screen = new ItemListScreen(cr.title, null, true);
+      screen.setLoading(false);
+
+      // Style carries over: a line with none of the three prefixes keeps the colour of the line
+      // before it. Lines before any prefix get 0.
+      int style = 0;
+      Vector lines = cr.lines;
+      for (int i = 0; i < lines.size(); i++)
+      {
+         String line = (String)lines.elementAt(i);
+
+         if (line.startsWith(TextFormatter.PREFIX_TITLE))
+            style = 0x3366FF;
+         else if (line.startsWith(TextFormatter.PREFIX_PLAIN))
+            style = 0;
+         else if (line.startsWith(". "))
+            style = 0x008800;
+
+         TextFormatter.addFormatted(screen, "", line, style, style);
+      }
+
+      screen.setLoading(true);
+
+      // Lines are held only while exporting, and the vector is emptied once the screen is filled.
+      cr.clearLines();
+
+      screen.onHidden();
+   }
+
+   public final void onShow() { }
+
+   public static void appendLine(ChatBuffer buffer, String line)
+   {
+      if (buffer == null)
+         return;
+
+      Vector pending = buffer.pending;
+      // Keeps pending at no more than maxLines after the add. With maxLines 300 and 300 queued,
+      // the oldest is dropped first.
+      while (pending.size() > (maxLines - 1))
+         pending.removeElementAt(0);
+      pending.addElement(line);
+   }
+
+   public final void saveBuffer(ChatBuffer buffer)
+   {
+      // On any early return the pending lines stay queued for a later save.
+      if (!Config.chatEnabled || (buffer == null))
+         return;
+
+      Vector pending = buffer.pending;
+      if (pending.isEmpty())
+         return;
+
+      ChatInfo room = buffer.room;
+      if (room.isClosed())
+         return;
+
+      ChatRecord cr = new ChatRecord(-1);
+      cr.title = room.getTitle((byte)0);
+
+      // get existing chat record
+      ChatRecord oldCR = (ChatRecord)addEntry(cr);
+      if (oldCR != null)
+      {
+         cr = oldCR;
+         unregisterEntry(cr);
+      }
+
+      // drop oldest lines to make room for the pending ones
+      Vector lines = cr.lines;
+      // With maxLines 300 and 20 pending, lines is cut to 280. If pending exceeds maxLines, every
+      // old line goes.
+      while (lines.size() > (maxLines - pending.size()))
+         lines.removeElementAt(0);
+
+      // append to chat record
+      for (int i = 0; i < pending.size(); i++)
+         lines.addElement(pending.elementAt(i));
+
+      pending.removeAllElements();
+
+      // update timestamp
+      cr.timestamp = System.currentTimeMillis();
+
+      // insert new record or move existing one
+      if (oldCR == null)
+         registerEntry(cr);
+      else
+         insertEntry(cr, true);
+
+      // Stored lines are not kept in memory afterwards, as in exportRecord.
+      cr.clearLines();
+   }
+
+   static
+   {
+      // A non-numeric stored value makes parseInt throw during class initialisation.
+      maxLines = Integer.parseInt(Settings.getString(SAVE_LINES_KEY, "300"));
+   }
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+/**
+ * List screen of the user's email accounts, kept as a single shared instance.
+ */
+public final class EmailAccountsScreen extends ListScreen
+{
+    public static EmailAccountsScreen instance;
+
+    private MORANGE app;
+    
+    private EmailAccountsScreen()
+    {
+        super(Strings.get("Email Accounts"),-1);
+        instance = this;
+        app = MORANGE.instance;
+        banner = null;
+    }
+    
+    /**
+     * Lazy singleton. The constructor stores itself in instance.
+     */
+    public synchronized static EmailAccountsScreen getInstance()
+    {
+        if (instance == null)
+         new EmailAccountsScreen();
+        return instance;
+    }
+
+    public final boolean isFocusable() 
+    {
+        return false;
+    }
+    
+    public final boolean hasItems() 
+    {
+        if(!(items.isEmpty())) return true;
+        return false;
+    }
+    
+    public final ScreenItem createItem(int kind) 
+    {
+        return new EmailAccount(kind);
+    }
+    
+    /**
+     * Items that are not accounts are ignored. An account is detached first, then removed from the
+     * list.
+     */
+    public final void handleItem(ScreenItem item, boolean refreshUi) 
+    {
+        if (item == null || !(item instanceof EmailAccount)) return;
+        EmailAccount ea = (EmailAccount) item;
+        detachItem(ea);
+        removeItem(ea);
+    }
+    
+    /**
+     * With obj given, obj is the account a caller is waiting on. ea is copied into it and its
+     * waiters are woken. If busy, or if flag 1 is set after the copy, ea is removed instead of
+     * merged. Otherwise ea updates the matching list item or is added.
+     */
+    private void processAccount(EmailAccount ea, Object obj) 
+    {
+        if (obj != null)
+        {
+            EmailAccount temp = (EmailAccount) obj;
+            if (busy)
+            {
+                handleItem(ea, true); 
+                return;
+            }
+            else if (temp == null) return;
+            temp.copyFrom(ea);
+             
+            synchronized (temp) { temp.notifyAll(); } 
+            if (ea.getFlag((byte) 1) != 0)
+            {
+                handleItem(ea,true); 
+                return;
+            }
+        }
+        EmailAccount instance = (EmailAccount) findItem(ea);
+        if (instance != null)
+        {
+            instance.copyFrom(ea);
+            updateItem(instance, false);
+        }
+        else addAccount(ea); 
+    }
+    
+    /**
+     * Full sync. It first drops list entries that are absent from the response, then merges or
+     * adds every returned account. It does nothing while busy.
+     */
+    private void processResponse(ServerResponse data) 
+    {
+        if (busy) { return; }
+        beginLoad();
+        try 
+        {
+            setLoading(false);
+            Vector accounts = data.accounts; 
+            updateLock.lock(); 
+            
+            // Drop listed accounts that the response no longer contains
+            for (int i = -1; ; ) 
+            {
+            	EmailAccount ea; int j;
+                // handleItem removes the element, so --i revisits the same index, which now holds
+                // the next item. For example, after removing index 2 of 5, index 2 is checked
+                // again.
+                synchronized (items) 
+                {
+                    if (++i >= items.size()) break; 
+                    ea = (EmailAccount) items.elementAt(i); j = 0;
+                }
+                
+                boolean found = false;
+                for (; j < accounts.size(); ++j)
+                {
+                    EmailAccount account = (EmailAccount) accounts.elementAt(j);
+                    if (account.matches(ea)) { found = true; break; }
+                }
+                
+                if (!found) 
+                {
+                    handleItem(ea, false);
+                    --i; 
+                }
+            }
+            for (int i = 0; i < accounts.size(); ++i) 
+            {
+                EmailAccount ea = (EmailAccount)accounts.elementAt(i);
+                processAccount(ea, null);
+            }
+            updateLock.unlock(); setLoading(true);
+        } 
+        catch (Exception e) 
+        {
+            app.log.error("EmailAccounts.processResponse: " + e);
+        }
+    }
+    
+    public final void loadAccounts() 
+    {
+        setStatus(Strings.get("Loading email accounts"));
+        MailController.getInstance().reload();
+    }
+    
+    public final void reload() 
+    {
+        loadAccounts();
+    }
+    
+    /**
+     * Type 6 merges the accounts and wakes whoever waits on obj. Type 8 runs a full sync. Other
+     * types are ignored.
+     */
+    public final void processEmailAccount(ServerResponse data, Object obj) 
+    {
+        try 
+        {
+            switch (data.type) 
+            {
+                case 6:
+                    setLoading(false); 
+                    updateLock.lock(); 
+                    Vector accounts = data.accounts; 
+                    for (int i = 0; i < accounts.size(); ++i) 
+                    {
+                        EmailAccount ea = (EmailAccount) accounts.elementAt(i);
+                        processAccount(ea, obj);
+                    }
+                    updateLock.unlock(); setLoading(true);
+                return;
+                
+                case 8:
+                    processResponse(data);
+                return;
+            }
+        } catch (Exception e) 
+        {
+            MORANGE.instance.log.error("processEmailAccount: " + e);
+        }
+    }
+}

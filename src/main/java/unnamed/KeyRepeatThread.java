@@ -1,0 +1,79 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class KeyRepeatThread extends Thread {
+	private static GameScreen screen;
+    private Object lock = new Object();
+    private int keyCode;
+    private boolean repeating;
+    private long pressTime;
+    // Each stage: {elapsed ms before moving to the next stage, repeat delay in ms}
+    private static final int[][] repeatSchedule = new int[][] { {400, 400}, {1000, 50}, {2000, 1}};
+    private int stage = 0;
+
+    public KeyRepeatThread(GameScreen screen) {
+        KeyRepeatThread.screen = screen;
+        this.start();
+    }
+
+    public final void keyPressed(int code) {
+        synchronized (this.lock) {
+            this.keyCode = code;
+            this.repeating = true;
+            this.pressTime = System.currentTimeMillis();
+            this.lock.notifyAll();
+        }
+    }
+
+    public final synchronized void keyReleased(int code) {
+        this.keyCode = code;
+        this.stage = 0;
+        this.pressTime = 0L;
+        this.repeating = false;
+        this.notifyAll();
+    }
+
+    @Override
+	public final void run() {
+        block3: while (true) {
+            synchronized (this.lock) {
+                try {
+                    this.lock.wait();
+                } catch (Exception exception) {
+                }
+            }
+            int action = KeyRepeatThread.screen.getGameAction(this.keyCode);
+            try {
+                do {
+                    if (!KeyRepeatThread.screen.isShown()) {
+                        this.keyReleased(this.keyCode);
+                        continue block3;
+                    }
+                    try {
+                        KeyRepeatThread.screen.dispatchKey(this.keyCode);
+                    } catch (Throwable exception) {
+                        MORANGE.app.log.debug("TCKT1: " + exception);
+                    }
+                    // Only directional game actions repeat
+                    if (action != 2 && action != 5 && action != 1 && action != 6) continue block3;
+                    synchronized (this) {
+                        try {
+                            this.wait(KeyRepeatThread.repeatSchedule[this.stage][1]);
+                        } catch (Exception exception) {
+                        }
+                    }
+                    if (!this.repeating) {
+                        continue block3;
+                    }
+                    if (this.stage + 1 >= KeyRepeatThread.repeatSchedule.length || System.currentTimeMillis() - this.pressTime <= (long)KeyRepeatThread.repeatSchedule[this.stage][0]) continue;
+                    ++this.stage;
+                } while (this.repeating);
+            } catch (Throwable exception) {
+                MORANGE.app.log.debug("TCKT2: " + exception);
+                continue;
+            }
+        }
+    }
+
+}

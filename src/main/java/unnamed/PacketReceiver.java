@@ -1,0 +1,408 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class PacketReceiver
+   implements Runnable
+{
+   private Connection connection;
+   private Hashtable processors;
+   private Hashtable actionHandlers;
+
+   /**
+    * Volatile so that stop() from another thread ends the loop after the current read and sleep.
+    */
+   public volatile boolean running;
+
+   public PacketReceiver(Connection con)
+   {
+      connection = con;
+      processors = new Hashtable();
+      actionHandlers = new Hashtable();
+      new Hashtable();
+      running = false;
+   }
+
+   public final void registerAction(String lockKey, ActionHandler handler)
+      { actionHandlers.put(lockKey, handler); }
+
+   public final void registerProcessor(int type, PacketProcessor processor)
+      { processors.put(new Integer(type), processor); }
+
+   /**
+    * Removes only if the given processor is still registered, so a stale owner cannot drop a newer
+    * registration.
+    */
+   public final void unregisterProcessor(int type, PacketProcessor processor)
+   {
+      Integer typeObj = new Integer(type);
+      if (processors.get(typeObj) == processor)
+         processors.remove(typeObj);
+   }
+
+   public final void stop()
+      { running = false; }
+   
+   /**
+    * run() sets running to true itself once the thread starts.
+    */
+   public final void start2()
+   {
+      running = false;
+      new Thread(this).start();
+   }
+
+   public final void run()
+   {
+      running = true;
+      
+      long lastAlive = System.currentTimeMillis();
+
+      int num = 0;
+
+      while (running)
+      {
+         try
+         {
+            // lastAlive changes only here, so the connection is reset every MORANGE.app.timeout ms
+            // whatever traffic arrives. The P and Q lines share a counter and bracket the reset in
+            // the log.
+            if (System.currentTimeMillis()-lastAlive > MORANGE.app.timeout)
+            {
+               num++;
+
+               // log
+               MORANGE.app.log.print("P" + num);
+
+                // reset connection
+                connection.resetConnection();
+
+                // log
+                MORANGE.app.log.print("Q" + num);
+
+               // reset counter
+               lastAlive = System.currentTimeMillis();
+            }
+
+            // read packet
+            this.onPacket( connection.readPacket() );
+         }
+         catch (IOException e)
+         {
+            // Any read or dispatch IOException disconnects and ends this thread.
+            MORANGE.app.log.print("RCV: " + e);
+            connection.disconnect();
+            break;
+         }
+         try
+         {
+            // Every pass waits at least 400 ms, including after a reset.
+            Thread.sleep(400);
+         }
+         catch (Exception e)
+         {
+         }
+      }
+   }
+
+   private void dispatchByType(Packet packet)
+      throws IOException
+   {
+      switch (packet.getKind())
+      {
+      case 5:
+         handleKick(packet);
+         break;
+      }
+   }
+
+   public final void onPacket(Packet packet)
+      throws IOException
+   {
+      // A null read is not acknowledged.
+      if (packet == null)
+         return;
+
+      // Kind 1 packets are not logged; all others log their type in hex.
+      if (packet.getKind() != 1)
+         MORANGE.app.log.print("T=" + Integer.toString(packet.readInt((byte)0), 16));
+
+      // requests directed to server
+      if (packet.isRequest())
+         dispatchByType(packet);
+      else
+         dispatchPacket(packet); // not a request for server - redirect
+
+      // Runs after either dispatch path, even when no processor is found. An IOException from
+      // dispatch skips it.
+      connection.acknowledge();
+   }
+
+   private void dispatchPacket(Packet packet)
+      throws IOException
+   {
+      // Get packet type & input stream
+      int packetType = packet.readInt((byte)0);
+      Integer typeObj = new Integer(packetType);
+      InputStream in = packet.stream;
+
+      // Get session context
+      String context = packet.readString((byte)0);
+
+      // sysinfo packet
+      if (typeObj.intValue() == 18)
+      {
+         try
+         {
+            PayloadMessage payload = (PayloadMessage)
+               new PayloadMessage().readFrom(in);
+            dispatchSysInfo(context, payload);
+         }
+         catch (Exception e)
+         {
+            MORANGE.app.log.print("dispatchSysInfo: " + e);
+         }
+         return;
+      }
+
+      // Types 16 and 17 wrap another packet. The processor is chosen by the inner type and reads
+      // the inner stream, while processPacket still gets the outer packetType.
+      if (typeObj.intValue() == 16)
+      {
+         CodedPacket codedPacket = (CodedPacket)
+            new CodedPacket().readFrom(in);
+         typeObj = new Integer(codedPacket.id);
+         in = codedPacket.getStream();
+      }
+      else if (typeObj.intValue() == 17)
+      {
+         // get actual packet type
+         StreamPacket pimPacket = (StreamPacket)
+            new StreamPacket().readFrom(in);
+         typeObj = new Integer(pimPacket.getTypeCode());
+         in = pimPacket.getStream();
+
+         MORANGE.app.log.print("PIM_T=" + Integer.toString(typeObj.intValue()));
+      }
+
+      // Get packet processor
+      PacketProcessor processor =
+         (PacketProcessor)processors.get(typeObj);
+      if (processor == null)
+      {
+         MORANGE.app.log.print("Dispatch: " +
+            "no processor for type " +
+               Integer.toString(typeObj.intValue(), 16) + ".");
+         return;
+      }
+      processPacket(packetType, context, packet.readBool((byte)0), in, processor);
+   }
+
+   private void processPacket(int packetType, String context, boolean isPim,
+      InputStream in, PacketProcessor processor)
+      throws IOException
+   {
+      // parse packet
+      Message message = null;
+      try
+      {
+         // A failed parse becomes a sentinel message that still reaches processFriend; only a null
+         // result is skipped.
+         message = (Message)processor.parsePacket(packetType, in);
+      }
+      catch (IOException e)
+      {
+         message = Message.IO_FAILED;
+         MORANGE.app.log.print("Parse: " + e);
+         connection.acknowledge();
+      }
+      catch (Error e)
+      {
+         message = Message.ERROR_FAILED;
+         MORANGE.app.log.print("Parse: " + e);
+         connection.acknowledge();
+      }
+      if (message == null)
+      {
+         MORANGE.app.log.print("Dispatch: " + "packet not parsed.");
+         return;
+      }
+
+      // process packet
+      processor.processFriend(context, message);
+      // Only when debugging with a visible canvas is the error shown for flagged packets.
+      if (isPim && MORANGE.app.isDebug() && Screen.canvas.isVisible())
+      {
+         Screen screen = Screen.canvas.screen;
+         if (screen == null)
+            return;
+         screen.showError(Strings.get("use this feature."));
+      }
+   }
+
+   private void dispatchSysInfo(String context, PayloadMessage message)
+   {
+      byte action = message.type;
+      // Action 0 is a keep-alive and is only logged.
+      if (action == 0)
+      {
+         // was alive packet, report here
+         MORANGE.app.log.print("ServerPing");
+         return;
+      }
+
+      ActionHandler handler = null;
+      // A handler keyed by context is taken out of the table, so it serves one reply. Handlers
+      // keyed by action stay registered.
+      if (!StringUtil.hasText(context))
+         handler = (ActionHandler)
+            actionHandlers.remove(context);
+      if (handler == null)
+         handler = (ActionHandler)
+            actionHandlers.get(new Byte(action));
+
+      if (handler == null)
+      {
+         if (!tryProcessSysInfo(message))
+            MORANGE.app.log.print("DispatchSysInfo: " + "no processor for action " + action + ".");
+      }
+      else
+         handler.handle(message);
+   }
+  
+   // KICK OFF PROCESSOR
+   private void handleKick(Packet packet)
+      throws IOException
+   {
+      // get reason
+      int reason;
+      // A missing packet counts as reason 1.
+      if (packet == null)
+         reason = 1;
+      else
+         reason = StreamUtil.readKind(packet.stream);
+
+      if (reason == 1)
+      {
+         // logout
+         MORANGE.app.log.print("Kicked off by another login.");
+         Screen.canvas.getAccount().clear();
+         connection.clearSession();
+
+         // report
+         String text = Strings.get("Your account is logged in from another place.");
+         Screen.canvas.screen.showMessage(text, 1);
+      }
+      else if (reason == 2)
+      {
+         // logout
+         MORANGE.app.log.print("Kicked off by server maintenance.");
+         // Runs apart from the receive loop, so the five-minute countdown with one-second sleeps
+         // does not stall packet reading.
+         Thread kickThread = new Thread()
+            {
+               private final PacketReceiver receiver = PacketReceiver.this;
+
+               public final void run()
+               {
+                  Screen.canvas.getAccount().clear();
+                  PacketReceiver.getConnection(this.receiver).clearSession();
+
+                  String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
+                  Notice screen = Screen.canvas.getAccount().showNotice(msg, 2);
+
+                  int remain = 0;
+                  long from = System.currentTimeMillis();
+                  // Counts down 5*60*1000 = 300000 ms; after 120 s the notice shows 180. It ends
+                  // early once the account token is null, and only a token still set leads to
+                  // logout and restart.
+                  while ((System.currentTimeMillis() - from) < 5*60*1000
+                     && Screen.canvas.getAccount().token != null)
+                  {
+                     remain = (int)((5*60*1000-(int)(System.currentTimeMillis()-from))/1000);
+                     screen.update(
+                        Strings.get("System is under maintenance. Will automatically login again soon.") +
+                           " (" + remain + ")");
+
+                     try
+                     {
+                        Thread.sleep(1000);
+                     }
+                     catch (Exception e)
+                     {
+                     }
+                  }
+                  if (Screen.canvas.getAccount().token != null)
+                  {
+                     Screen.canvas.getAccount().logout();
+                     MORANGE.app.restart(true);
+                  }
+               }
+         };
+         kickThread.start();
+      }
+      else
+      {
+         // terminate connection
+         connection.disconnect();
+      }
+   }
+
+   private void showMessage(PayloadMessage message)
+   {
+      final PayloadMessage arg = message;
+
+      // Runs on its own thread, so an exception from a short args vector is thrown there, not into
+      // tryProcessSysInfo's catch.
+      Thread src = new Thread() { private final PayloadMessage message = arg;
+         public void run()
+         {
+            Vector args = message.elements;
+
+            String title = (String)args.elementAt(0);
+
+            ItemListScreen screen = new ItemListScreen(title, null, false);
+            TextItem text = new TextItem(screen, (String)args.elementAt(1),
+               0, Colors.defaultColor, -1);
+            screen.addItem(text);
+
+            screen.onHidden();
+         }
+      };
+      src.start();
+   }
+
+   /**
+    * Only action 5 is handled. False lets the caller log the action as unprocessed.
+    */
+   private boolean tryProcessSysInfo(PayloadMessage message)
+   {
+      try
+      {
+         byte action = message.type;
+         switch (action)
+         {
+         case 5:
+            showMessage(message);
+            return true;
+         }
+         return false;
+      }
+      catch (Exception e)
+      {
+         MORANGE.app.log.print("ProcessSysInfo: " + e);
+         return false;
+      }
+   }
+
+   /**
+    * Static accessor the kick thread uses to reach connection.
+    */
+   public static Connection getConnection(PacketReceiver reg)
+      { return reg.connection; }
+}

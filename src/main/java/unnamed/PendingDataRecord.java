@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Always uses the "PendingDataStore" store; the argument becomes the record key.
+ */
+public final class PendingDataRecord extends RecordStoreWrapper {
+    public PendingDataRecord(String storeName) {
+        super("PendingDataStore");
+
+        setRecordKey(storeName);
+    }
+}

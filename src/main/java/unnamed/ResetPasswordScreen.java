@@ -1,0 +1,224 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ResetPasswordScreen extends ItemListScreen implements ScreenOwner, StringPredicate, UsernameSink, Runnable {
+    // Singleton instance:
+    public static ResetPasswordScreen instance;
+    private TextInput usernameField;
+    private TextInput newPasswordField;
+    private static boolean debugEnabled = false;
+
+    public ResetPasswordScreen() {
+        instance = this;
+        MORANGE.app.state.currentScreen = this;
+        AppState.resetScreen = this;
+        this.setTitle(Strings.localize("Reset Password"));
+        this.usernameField = new TextInput(this, Strings.localize("Username"), null, null, 32, 524289, false, -1);
+        this.newPasswordField = new TextInput(this, Strings.localize("New Password"), null, null, 16, 589824, false, -1);
+        this.addItem(this.usernameField);
+        this.addItem(this.newPasswordField);
+        this.buildDefaultItems();
+        debugEnabled = MORANGE.app.getProperty("PA_SHOW", "0").equals("1");
+    }
+
+    public synchronized static ResetPasswordScreen getInstance() {
+        if (instance == null) {
+            new ResetPasswordScreen();
+        }
+        return instance;
+    }
+
+    public static ScreenOwner releaseInstance() {
+        if (MORANGE.app.state.currentScreen == instance) {
+            MORANGE.app.state.currentScreen = null;
+        }
+        if (AppState.resetScreen == instance) {
+            AppState.resetScreen = null;
+        }
+        ResetPasswordScreen old = instance;
+        instance = null;
+        return old;
+    }
+
+    public final void onExit() {
+        super.exitWithoutReset();
+    }
+
+    @Override
+	public final void setUsername(String username) {
+        this.usernameField.setText(username);
+        this.newPasswordField.setText("");
+        this.selectItem(this.usernameField);
+        this.onHidden();
+    }
+
+    private static String extractResultCode(String response) {
+        if (StringUtil.isEmpty((String)response)) {
+            return null;
+        }
+        int startIdx = StringUtil.indexOf(response, "<resultCode>", 0);
+        if (startIdx < 0) {
+            return null;
+        }
+        int endIdx = StringUtil.indexOf(response, "</resultCode>", startIdx);
+        if (endIdx < 0) {
+            return null;
+        }
+        return response.substring(startIdx + "<resultCode>".length(), endIdx).trim();
+    }
+
+    @Override
+	public final boolean accepts(String username) {
+        return this.sendAuthRequest(username, (byte)0);
+    }
+
+    private static void showMessageAndWait(String message) {
+        MainCanvas.root.canvas.hideProgress();
+        MainCanvas.root.canvas.showAlert(message, 1);
+        while (MainCanvas.root.canvas.pendingTask != null) {
+            try {
+                Thread.sleep(500L);
+            }
+            catch (Exception ex) {
+            }
+        }
+    }
+
+    private boolean sendAuthRequest(String param, byte mode) {
+        MainCanvas canvas = MainCanvas.root.canvas;
+        canvas.showProgress(Strings.localize("Please wait") + "...");
+        String paUrl = MORANGE.app.getAppProperty("PA");
+        if (StringUtil.isEmpty((String)paUrl)) {
+            canvas.hideProgress();
+            return true;
+        }
+        boolean isSuccess = false;
+        String response = null;
+        HttpClient httpClient = new HttpClient();
+        String httpContent = MORANGE.app.state.getConnectionString();
+        Hashtable httpSettings = new Hashtable();
+        try {
+            String paramName = MORANGE.app.getAppProperty("PA_U");
+            Object params = null;
+            if (!StringUtil.isEmpty((String)paramName) && !StringUtil.isEmpty((String)param)) {
+                params = new Hashtable();
+                ((Hashtable)params).put(paramName, param);
+            }
+            response = StringUtil.fromBytes((byte[]) httpClient.requestUrl(httpContent, paUrl, "GET", (Hashtable)params, null, httpSettings));
+            MORANGE.app.log.debug("SDP: " + response);
+        }
+        catch (Exception e) {
+            MORANGE.app.log.write("PA1: " + e, true);
+        }
+        int responseCode = httpClient.responseCode;
+        MORANGE.app.log.write("PA2: " + responseCode, true);
+        if (responseCode == 200) {
+            canvas.hideProgress();
+            if (mode == 0) {
+                String resultCode = ResetPasswordScreen.extractResultCode(response);
+                if (StringUtil.isEmpty((String)resultCode)) {
+                    String errorMsg = Strings.localize("Connection failed. Please try again later.");
+                    if (debugEnabled) {
+                        errorMsg = errorMsg + " (" + Strings.localize("Response") + ": " + response + ")";
+                    }
+                    ResetPasswordScreen.showMessageAndWait(errorMsg);
+                    return false;
+                }
+                if (!"1020".equals(resultCode) || StringUtil.indexOf(response, "<token>", 0) >= 0 && StringUtil.indexOf(response, "<token>1</token>", 0) < 0) {
+                    String errorMessage = null;
+                    errorMessage = StringUtil.indexOf(response, "<token>2</token>", 0) >= 0 ? Strings.localize("This account is disabled for abuse of the service. To learn more please contact 902.") : Strings.localize(MORANGE.app.getProperty("PA" + resultCode, "Sorry. Authentication failed. For more information please contact 902."));
+                    if (debugEnabled) {
+                        errorMessage = errorMessage + " (" + Strings.localize("Code") + ": " + resultCode + ")";
+                    }
+                    ResetPasswordScreen.showMessageAndWait(errorMessage);
+                    return false;
+                }
+                return true;
+            }
+            if (mode == 1) {
+                String returnCode = MORANGE.app.getProperty("PA_RR", "resetPassword=0");
+                isSuccess = StringUtil.indexOf(response, returnCode, 0) >= 0;
+                if (isSuccess) {
+                    return true;
+                }
+            }
+        } else {
+            canvas.hideProgress();
+            String errorMsg = Strings.localize("Connection failed. Please try again later.");
+            if (debugEnabled) {
+                errorMsg = errorMsg + " (" + Strings.localize("HTTP Response Code") + ": " + responseCode + ")";
+            }
+            ResetPasswordScreen.showMessageAndWait(errorMsg);
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+	public final boolean handleCommand(Command cmd) {
+        if (cmd == ScreenOwner.okCommand) {
+            if (StringUtil.isEmpty((String)this.usernameField.getText()) || StringUtil.isEmpty((String)this.newPasswordField.getText())) {
+                this.showAlert(Strings.localize("Please input username and password."), 1);
+                return true;
+            }
+            this.showProgress(Strings.localize("Please wait") + "...");
+            new Thread(this).start();
+            return true;
+        }
+        if (cmd == ScreenOwner.cancelCommand) {
+            this.onExit();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+	public final String getTitle() {
+        return "shabik";
+    }
+
+    @Override
+	public final void onCommandsBuilt(Vector menuCommands) {
+        this.addCommandTo(menuCommands, ScreenOwner.okCommand);
+        this.addCommandTo(menuCommands, ScreenOwner.cancelCommand);
+    }
+
+    @Override
+	public final void onError(String message) {
+    }
+
+    @Override
+	public final void onPause() {
+    }
+
+    @Override
+	public final void onResume() {
+    }
+
+    @Override
+	public final void run() {
+        String username = MORANGE.prepareUsername(this.usernameField.getText());
+        String password = this.newPasswordField.getText();
+        boolean resetResult = this.sendAuthRequest(username + ",resetPwd=" + password, (byte)1);
+        this.hideProgress();
+        if (resetResult) {
+            this.showAlert(Strings.localize("Password has been reset."), 1);
+        } else {
+            this.showAlert(Strings.localize("Could not reset password."), 1);
+        }
+    }
+
+    @Override
+	public final void computeContentHeight() {
+    }
+
+    @Override
+	public final void stopRefresh() {
+    }
+}

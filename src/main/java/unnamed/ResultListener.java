@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Vector;
+
+public interface ResultListener extends ResultBase {
+    public boolean isBusy();
+
+    public void startRequest(String contentType, String method, String url, String auxUrl, Vector params, Object headers, boolean redirect);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface UsernameSink {
+    public void setUsername(String username);
+}
