@@ -263,7 +263,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     {
       key = redir;
     }
-    MORANGE.instance.logger.log("TryToGetFromCache: " + key);
+    MORANGE.instance.log.print("TryToGetFromCache: " + key);
     if (newPage == currentPage ||
         StringUtil.equal(currentPage.getBaseUrl(), baseUrl))
     {
@@ -273,7 +273,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
     if (!RecordCache.hasData(key)) {
       // if not in cache yet
-      MORANGE.instance.logger.log("nocache: " + key);
+      MORANGE.instance.log.print("nocache: " + key);
 
       if (StringUtil.isEmpty(baseUrl) || !keyByUrl.containsKey(baseUrl)) {
         return false;
@@ -436,7 +436,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     if (StringUtil.startsWith(reference, "mailto:")) {
       String address = reference.substring("mailto:".length());
       if (!StringUtil.isEmpty(address)) {
-        EmailInterface ei = (EmailInterface)Services.lookup("EmailInterface");
+        ResultListener ei = (ResultListener)Services.get("EmailInterface");
         if (ei != null) {
           ei.startRequest(address, null, null, null, null, null, true);
         }
@@ -555,7 +555,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
              && MainCanvas.screens.current instanceof BrowserPage
              && (nativeMode || NativeHttp.isActive() || MORANGE.instance.isFramed())
            )
-           ? (MainCanvas.screenWidth - FrameTicker.getFrameWidth()) / 2 : MainCanvas.screenWidth ;
+           ? (MainCanvas.width - FrameTicker.getFrameWidth()) / 2 : MainCanvas.width ;
   }
 
   public final int getHeight() {
@@ -563,7 +563,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
              && MainCanvas.screens.current instanceof BrowserPage
              && (nativeMode || NativeHttp.isActive() || MORANGE.instance.isFramed())
            )
-           ? (MainCanvas.screenHeight - FrameTicker.getFrameHeight()) / 2 : MainCanvas.screenHeight ;
+           ? (MainCanvas.height - FrameTicker.getFrameHeight()) / 2 : MainCanvas.height ;
   }
 
   public final String requestPage(BrowserPage page) {
@@ -596,7 +596,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       page.formAction = null;
       page.formTarget = null;
 
-      NativeHttp.execute(new HttpRequest(this, id, nextPage, url, "GET", headers, body, null));
+      NativeHttp.execute(new HttpRequest(this, id, nextPage, url, body == null ? "GET" : "POST", headers, body, null));
 
     } else if (!offline) {
       Vector data = new Vector();
@@ -684,7 +684,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     Vector data = new Vector();
     data.addElement(url);
     data.addElement(imageSrc);
-    MORANGE.instance.logger.log("FOI: " + imageSrc);
+    MORANGE.instance.log.print("FOI: " + imageSrc);
     if (!offline) {
       BrowserScreen.getInstance().
           requestData(
@@ -714,7 +714,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     Vector data = new Vector();
     data.addElement(url);
     data.addElement(audioSrc);
-    MORANGE.instance.logger.log("FB: " + audioSrc);
+    MORANGE.instance.log.print("FB: " + audioSrc);
     if (!offline) {
       BrowserScreen.getInstance().
           requestData(
@@ -748,7 +748,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     attachPage(page, svId, true);
     GameScreen.stopLoading(this);
 
-    MORANGE.instance.logger.log("FIWSF: " + page.getUrl());
+    MORANGE.instance.log.print("FIWSF: " + page.getUrl());
 
     if (!offline) {
       if (page.isCacheable()) {
@@ -847,7 +847,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
     catch (OutOfMemoryError e) {
       System.gc();
-      MORANGE.instance.logger.log("OnOpenUrl: " + e +
+      MORANGE.instance.log.print("OnOpenUrl: " + e +
           " " + Runtime.getRuntime().freeMemory());
     }
 
@@ -880,7 +880,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         }
       }
 
-      String storeId = RecordCache.storeData("0", key, response);
+      String storeId = RecordCache.saveData("0", key, response);
       if (page.isPersistent()) {
         RecordCache.touchEntry("0", key, storeId);
         CacheIndex.getInstance().add(new CacheEntry("0", key, storeId));
@@ -892,7 +892,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         }
       }
       RecordCache.evictForGroup("0");
-      MORANGE.instance.logger.log("cached: " + key);
+      MORANGE.instance.log.print("cached: " + key);
     }
 
     if (isNotActive()) {
@@ -901,7 +901,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
           new HistoryRecord(page.getUrl(),
                  page.getTitle(),
                  ((ItemListScreen)page).rawData,
-                 ((MainCanvas)page).label,
+                 ((ItemListScreen)page).label,
                  System.currentTimeMillis(),
                  true));
     }
@@ -946,7 +946,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
     if (currentPage.isShown()) {
       if (((ItemListScreen)currentPage).items.isEmpty()) {
-        MORANGE.instance.logger.log("PL: " + currentPage.getUrl());
+        MORANGE.instance.log.print("PL: " + currentPage.getUrl());
         reload2();
       }
     }
@@ -1016,7 +1016,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         return;
       }
       canvas.showStatus(Strings.get("Looking for duplicates") + "...");
-      ContactInterface ps = (ContactInterface)Services.lookup(
+      ContactInterface ps = (ContactInterface)Services.get(
           "ContactInterface");
       ContactRequest reqMonitor = new ContactRequest();
       synchronized (reqMonitor) {
@@ -1198,7 +1198,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
   }
 
   private boolean handleUrl(String referer, String url) {
-    ProtocolHandler protocolHandler;
+    UrlHandler protocolHandler;
 
     if ((protocolHandler = ItemListScreen.getHandler(url)) != null &&
         !StringUtil.startsWith(url, "http:") &&
@@ -1356,7 +1356,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       boolean canImport = StringUtil.equal("1", (String)params.get("import"));
 
       if (!StringUtil.isEmpty(url)) {
-        ContactInterface ps = (ContactInterface)Services.lookup(
+        ContactInterface ps = (ContactInterface)Services.get(
             "ContactInterface");
         ps.uploadContacts(new BrowserCallback(this, url), canImport);
       }

@@ -15,7 +15,7 @@ public final class ChatRecord extends ScreenItem
 {
    public int id;
    /**
-    * -1 means no override, and getEffectiveId then falls back to id.
+    * The data record id; -1 means none of its own, and getDataId then falls back to id.
     */
    private int overrideId;
 
@@ -40,25 +40,25 @@ public final class ChatRecord extends ScreenItem
       { lines.removeAllElements(); }
 
 
-   public final void setId(int id)
+   public final void setHeaderId(int id)
       { this.id = id; }
 
-   public final int getId()
+   public final int getHeaderId()
       { return id; }
 
-   public final void setOverrideId(int id)
+   public final void setDataId(int id)
       { overrideId = id; }
 
-   public final int getEffectiveId()
+   public final int getDataId()
       { return (overrideId == -1) ? id : overrideId; }
 
 
    /**
-    * Header layout is a UTF title followed by a long timestamp. Each field is read only while
+    * Header layout is a UTF title, a long timestamp and the int data id. Each field is read only while
     * bytes remain, so a title-only header leaves timestamp unchanged. A read error keeps whatever
     * was read before it.
     */
-   public final void setHeaderBytes(byte[] b)
+   public final void setHeader(byte[] b)
    {
       if (b == null)
          return;
@@ -71,16 +71,18 @@ public final class ChatRecord extends ScreenItem
             title = dis.readUTF();
          if (dis.available() > 0)
             timestamp = dis.readLong();
+         if (dis.available() > 0)
+            overrideId = dis.readInt();
       }
       catch (Exception e)
-         { MORANGE.app.log.print("ChatRecord.setHeaderBytes: " + e); }
+         { MORANGE.instance.log.print("ChatRecord.setHeaderBytes: " + e); }
    }
 
    /**
     * writeUTF needs a non-null title whose encoding fits 65535 bytes. Otherwise the error is
     * logged and the bytes written so far are returned.
     */
-   public final byte[] getHeaderBytes()
+   public final byte[] getHeader()
    {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(out);
@@ -88,12 +90,13 @@ public final class ChatRecord extends ScreenItem
       {
          dos.writeUTF(title);
          dos.writeLong(timestamp);
+         dos.writeInt(overrideId);
 
          dos.flush();
          dos.close();
       }
       catch (Exception e)
-         { MORANGE.app.log.print("ChatRecord.getHeaderBytes: " + e); }
+         { MORANGE.instance.log.print("ChatRecord.getHeaderBytes: " + e); }
 
       return out.toByteArray();
    }
@@ -104,7 +107,7 @@ public final class ChatRecord extends ScreenItem
     * truncated stream leaves only the lines read before the error. A count of zero or less yields
     * none.
     */
-   public final void setDataBytes(byte[] b)
+   public final void setData(byte[] b)
    {
       if (b == null)
          return;
@@ -122,10 +125,10 @@ public final class ChatRecord extends ScreenItem
          }
       }
       catch (Exception e)
-         { MORANGE.app.log.print("ChatRecord.setDataBytes: " + e); }
+         { MORANGE.instance.log.print("ChatRecord.setDataBytes: " + e); }
    }
 
-   public final byte[] getDataBytes()
+   public final byte[] getData()
    {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(out);
@@ -139,7 +142,7 @@ public final class ChatRecord extends ScreenItem
          dos.close();
       }
       catch (Exception e)
-         { MORANGE.app.log.print("ChatRecord.getDataBytes: " + e); }
+         { MORANGE.instance.log.print("ChatRecord.getDataBytes: " + e); }
 
       return out.toByteArray();
    }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 public final class ChatRecordList extends ListScreen
 {
    /**
-    * Set by the constructor itself; reset() clears it, and getInstance then builds a fresh list.
+    * Set by the constructor itself; clearInstance() clears it, and getInstance then builds a fresh list.
     */
    public static ChatRecordList instance;
 
@@ -23,7 +23,7 @@ public final class ChatRecordList extends ListScreen
       focusedItem = null;
    }
 
-   public static void reset()
+   public static void clearInstance()
       { instance = null; }
 
    public static synchronized ChatRecordList getInstance()
@@ -91,7 +91,7 @@ public final class ChatRecordList extends ListScreen
       // Lines are held only while exporting, and the vector is emptied once the screen is filled.
       cr.clearLines();
 
-      screen.onHidden();
+      screen.show();
    }
 
    public final void onShow() { }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Tracks joined chat rooms and handles "mochatroom:" links and the chat room protocol's messages.
  */
-public final class ChatRoomManager extends ItemListScreen implements ChatCallback, MessageHandler {
+public final class ChatRoomManager extends ItemListScreen implements ChatCallback, PacketProcessor, UrlHandler {
     public static ChatRoomManager instance;
     private Vector rooms;
 
@@ -23,7 +23,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
     public ChatRoomManager() {
         this.rooms = new Vector();
 
-        MORANGE.instance.network.handlers.register(ChatRoomMessage.protocolId, this);
+        MORANGE.instance.connection.receiver.registerProcessor(ChatRoomMessage.protocolId, this);
         ItemListScreen.registerHandler("mochatroom", this);
     }
 
@@ -31,7 +31,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
      * Unregisters the current instance and drops it; endUpdate or getInstance builds a new one.
      */
     public static void beginUpdate() {
-        MORANGE.instance.network.handlers.unregister(ChatRoomMessage.protocolId, instance);
+        MORANGE.instance.connection.receiver.unregisterProcessor(ChatRoomMessage.protocolId, instance);
         ItemListScreen.unregisterHandler("mochatroom", instance);
         instance = null;
     }
@@ -102,7 +102,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
     public static void sendRequest(byte opcode, Vector params, String targetNick, int requestId, Object context) {
         Message message = new ChatRoomMessage().create(opcode, params);
 
-        MORANGE.instance.network.send(targetNick, ChatRoomMessage.protocolId, requestId, message, context);
+        MORANGE.instance.connection.send(targetNick, ChatRoomMessage.protocolId, requestId, message, context);
     }
 
     /**
@@ -175,11 +175,11 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
             Vector params = new Vector();
             params.addElement(new Integer(request.id));
             params.addElement(StringUtil.normalize(request.joinKey));
-            sendRequest((byte) 9, params, StreamUtil.newId(), 0, request);
+            sendRequest((byte) 9, params, StreamUtil.nextId(), 0, request);
 
             chatHandle = chatInterface.openChat(request.title, request);
             request.chatHandle = chatHandle;
-            chatInterface.addText(chatHandle, new StringBuffer().append(Strings.translate("Entered at")).append(": ").append(TimeFormat.formatTime(System.currentTimeMillis())).toString(), 8224125);
+            chatInterface.addText(chatHandle, new StringBuffer().append(Strings.get("Entered at")).append(": ").append(TimeFormat.formatTime(System.currentTimeMillis())).toString(), 8224125);
         }
 
         // Case 45 passes false to open the room without bringing it to the front.
@@ -218,8 +218,8 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
         RefreshScreen.getInstance().onShow();
     }
 
-    public final Message readMessage(int messageSize, InputStream in) throws IOException {
-        return new ChatRoomMessage().read(in);
+    public final Message parsePacket(int messageSize, InputStream in) throws IOException {
+        return new ChatRoomMessage().readFrom(in);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
         ActionList user = (ActionList) ListScreen.find(request.peers, dummy);
 
         // messages sent by this user are not shown again
-        if ((user == null) || StringUtil.isSame(MORANGE.instance.userId, user.getValue((byte) 0))) {
+        if ((user == null) || StringUtil.equalsText(MORANGE.instance.userId, user.getValue((byte) 0), true)) {
             return;
         }
 
@@ -322,7 +322,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
         ChatInterface chatInterface = (ChatInterface) Services.get("ChatInterface");
 
         if (chatInterface != null) {
-            chatInterface.addText(request.chatHandle, StringUtil.replace(Strings.translate("%NAME% has entered."), "%NAME%", user.getName()), 8224125);
+            chatInterface.addText(request.chatHandle, StringUtil.replace(Strings.get("%NAME% has entered."), "%NAME%", user.getName()), 8224125);
         }
 
         if (RefreshScreen.getInstance().request == request) {
@@ -347,7 +347,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
         ChatInterface chatInterface = (ChatInterface) Services.get("ChatInterface");
 
         if (chatInterface != null) {
-            chatInterface.addText(request.chatHandle, StringUtil.replace(Strings.translate("%NAME% has left."), "%NAME%", user.getName()), 8224125);
+            chatInterface.addText(request.chatHandle, StringUtil.replace(Strings.get("%NAME% has left."), "%NAME%", user.getName()), 8224125);
         }
 
         if (RefreshScreen.getInstance().request == request) {
@@ -375,15 +375,15 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
      * Messages failing the session check are dropped. Any exception, including a malformed field,
      * is only logged.
      */
-    public final void onMessage(String fromNick, Message message) {
-        if (!StreamUtil.isValid(message, MainCanvas.instance.session)) {
+    public final void processFriend(String fromNick, Message message) {
+        if (!StreamUtil.isValid(message, MORANGE.instance.connection)) {
             return;
         }
 
         try {
             ChatRoomMessage roomMessage = (ChatRoomMessage) message;
-            Object context = MORANGE.instance.network.getContext(fromNick);
-            Vector fields = roomMessage.fields;
+            Object context = MORANGE.instance.connection.getContext(fromNick);
+            Vector fields = roomMessage.elements;
 
             switch (roomMessage.type) {
                 case 9:
@@ -395,11 +395,11 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
                         if (context != null) {
                             Vector params = new Vector();
                             params.addElement(fields.elementAt(1));
-                            sendRequest((byte) 11, params, StreamUtil.newId(), 0, context);
+                            sendRequest((byte) 11, params, StreamUtil.nextId(), 0, context);
 
                             params = new Vector();
                             params.addElement(new Integer(((RequestInfo) context).id));
-                            sendRequest((byte) 47, params, StreamUtil.newId(), 0, context);
+                            sendRequest((byte) 47, params, StreamUtil.nextId(), 0, context);
                         }
 
                     } else if (resultCode != 3) {
@@ -432,7 +432,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
 
                                     // The own entry's name becomes the window's nick; with no
                                     // match the nick is left unchanged.
-                                    if (StringUtil.matches(MORANGE.instance.userId, peer.getValue((byte) 0), true)) {
+                                    if (StringUtil.equalsText(MORANGE.instance.userId, peer.getValue((byte) 0), true)) {
                                         nick = peer.getName();
                                         break;
                                     }
@@ -443,7 +443,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
                                 }
 
                                 StringBuffer buffer = new StringBuffer();
-                                buffer.append(Strings.translate("Users in this chatroom")).append(": ");
+                                buffer.append(Strings.get("Users in this chatroom")).append(": ");
 
                                 for (int i = 0; i < request.peers.size(); i++) {
                                     ActionList peer = (ActionList) request.peers.elementAt(i);
@@ -465,19 +465,19 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
                     break;
 
                 case 17:
-                    handleMessageText(roomMessage.fields);
+                    handleMessageText(roomMessage.elements);
                     break;
 
                 case 18:
-                    handleUserJoined(roomMessage.fields);
+                    handleUserJoined(roomMessage.elements);
                     break;
 
                 case 19:
-                    handleUserLeft(roomMessage.fields);
+                    handleUserLeft(roomMessage.elements);
                     break;
 
                 case 44:
-                    handleMessageStyle(roomMessage.fields);
+                    handleMessageStyle(roomMessage.elements);
                     break;
 
                 case 45:
@@ -491,7 +491,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
                     break;
             }
         } catch (Exception e) {
-            MORANGE.instance.logger.log(new StringBuffer().append("processChatRoom: ").append(e).toString());
+            MORANGE.instance.log.print(new StringBuffer().append("processChatRoom: ").append(e).toString());
         }
     }
 }

@@ -79,7 +79,7 @@ public final class ContactScreen extends ItemListScreen
         String email = c.getField((byte) 1);
         if (!StringUtil.isEmpty(email)) 
         {
-            EmailInterface mail = (EmailInterface)Services.lookup("EmailInterface");
+            ResultListener mail = (ResultListener)Services.get("EmailInterface");
             // The label is chosen from the email service's busy state at the moment the screen is
             // built.
             if (mail != null && mail.isBusy()) emailItem = new ActionItem(this, Strings.get("Write email"), email, "", 2, Icons.get(Icons.EMAIL), null);
@@ -129,7 +129,7 @@ public final class ContactScreen extends ItemListScreen
         instance = null;
     }
     
-    public final void addCommands(Vector commands) 
+    public final void onCommandsBuilt(Vector commands) 
     {
         addCommand(commands, deleteCommand); 
     	addCommand(commands, editCommand);

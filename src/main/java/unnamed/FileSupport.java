@@ -24,7 +24,7 @@ public final class FileSupport
       try
       {
          Class.forName("javax.microedition.io.file.FileConnection");
-         fileHandler = (FileHandler)Class.forName("be").newInstance();
+         fileHandler = (FileHandler)Class.forName("unnamed.FileConnectionHandler").newInstance();
          return fileHandler;
       }
       catch (Throwable e)

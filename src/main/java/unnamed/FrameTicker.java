@@ -119,11 +119,11 @@ public final class FrameTicker implements Runnable
 				lastTickMillis = current;
 				frameIndex = (frameIndex + 1) % ImageCache.frames.length;
 				
-				MainCanvas.instance.repaint();
+				MainCanvas.screens.repaint();
 			}
 			// paint draws nothing once running is false, so this last repaint leaves no frame on
 			// screen.
-			MainCanvas.instance.repaint();
+			MainCanvas.screens.repaint();
 		}
 	}
 	

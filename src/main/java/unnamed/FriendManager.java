@@ -21,7 +21,7 @@ public final class FriendManager
       instance = this;
       Navigator.init();
       ChatRoomManager.endUpdate();
-      MORANGE.app.session.receiver.registerProcessor(14, this);
+      MORANGE.instance.connection.receiver.registerProcessor(14, this);
    }
 
    /**
@@ -33,7 +33,7 @@ public final class FriendManager
          return null;
       Navigator.shutdown();
       ChatRoomManager.beginUpdate();
-      MORANGE.app.session.receiver
+      MORANGE.instance.connection.receiver
          .unregisterProcessor(14, instance);
 
       ScreenOwner mgr = instance;
@@ -62,8 +62,8 @@ public final class FriendManager
       byte type, Vector args, String context, int count)
    {
       // Sent as type 14, the same type this manager receives.
-      MORANGE.app.session.send(context, 14,
-            count, new OutgoingMessage().build(type, args), null);
+      MORANGE.instance.connection.send(context, 14,
+            count, new OutgoingMessage().create(type, args), null);
    }
 
    public final Message parsePacket(int type, InputStream in)
@@ -93,7 +93,7 @@ public final class FriendManager
       // otherwise the known one is updated.
       if (kind == 3)
       {
-         Contact friend = new Contact(StringUtil.toStr(data));
+         Contact friend = new Contact(StringUtil.fromBytes(data));
          friend.status = 1;
          if (contact == null)
             nav.addContact(friend);
@@ -106,7 +106,7 @@ public final class FriendManager
       // kind 2 an image; any other kind is dropped.
       if (contact != null)
       {
-         ChatInterface chat = (ChatInterface)ModuleRegistry.get("ChatInterface");
+         ChatInterface chat = (ChatInterface)Services.get("ChatInterface");
          if (chat == null)
             return;
          if (contact.view == null)
@@ -115,13 +115,13 @@ public final class FriendManager
          {
             if (kind == 0)
             {
-               String message = StringUtil.toStr(data);
-               chat.appendText(contact.view, message);
+               String message = StringUtil.fromBytes(data);
+               chat.addText(contact.view, message, 0);
             }
             else if (kind == 2)
             {
-               Image image = ImageUtil.decodeImage(data, 0, data.length);
-               chat.setImage(contact.view, image, data, true);
+               Image image = ImageUtil.createImage(data, 0, data.length);
+               chat.addImage(contact.view, image, data, true);
             }
          }
       }
@@ -130,12 +130,12 @@ public final class FriendManager
    public final void processFriend(String context, Message m)
    {
       // Messages that do not match the current screen are dropped before being marked read.
-      if (!StreamUtil.isMatch(m, Screen.canvas.screen))
+      if (!StreamUtil.isMatch(m, MainCanvas.screens.current))
          return;
       try
       {
          OutgoingMessage msg = (OutgoingMessage)m;
-         MORANGE.app.session.markRead(context);
+         MORANGE.instance.connection.markRead(context);
 
          Vector args = msg.elements;
          switch (msg.type)
@@ -156,17 +156,17 @@ public final class FriendManager
                if (old.view == null)
                   return;
 
-               ChatInterface chat = (ChatInterface)ModuleRegistry.get("ChatInterface");
+               ChatInterface chat = (ChatInterface)Services.get("ChatInterface");
                if (chat == null)
                   return;
-               chat.appendText(old.view, old.displayName());
+               chat.addText(old.view, old.displayName(), 0);
             }
             return;
          }
       }
       catch (Exception e)
       {
-         MORANGE.app.log.print("processFriend: " + e);
+         MORANGE.instance.log.print("processFriend: " + e);
       }
    }
 }

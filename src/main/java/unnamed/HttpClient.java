@@ -145,7 +145,7 @@ public final class HttpClient
             } 
             else if (body instanceof DataRecord) 
             {
-                bodyBytes = ((DataRecord) body).data;
+                bodyBytes = ((DataRecord) body).getData();
             }
             
             // A record body is sent with a leading 4-byte length
@@ -183,7 +183,7 @@ public final class HttpClient
                 String val = this.connection.getHeaderField(i);
                 if (val == null) break;
                 String key = this.connection.getHeaderFieldKey(i);
-                if (StringUtil.equalsIgnoreCase("Set-Cookie", key)) cookies.put(host, val);
+                if (StringUtil.equalsText("Set-Cookie", key, true)) cookies.put(host, val);
                 
                 if (resHeaders != null) resHeaders.put(key, val); ++i;
             }
@@ -228,7 +228,7 @@ public final class HttpClient
             closeConnection();
             if (e instanceof IOException) throw (IOException) e;
             
-            if (e instanceof SecurityException) { MainCanvas.instance.getCurrentScreen().show(); MainCanvas.instance.notifications.show(Strings.get("Connection failed. Please restart Morange and give it permission to access network."), 1); }
+            if (e instanceof SecurityException) { MainCanvas.screens.current.show(); MainCanvas.screens.current.showAlert(Strings.get("Connection failed. Please restart Morange and give it permission to access network."), 1); }
         } 
         return null;
     }

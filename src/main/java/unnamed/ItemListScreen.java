@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * Defines a basic UI element that displays a vertical list of {@link FormItem}
  * objects.
  */
-public class ItemListScreen extends MainCanvas implements CommandListener, ItemHost, Drawable, Lifecycle, Navigator {
+public class ItemListScreen extends MainCanvas implements CommandListener, ItemHost, Drawable, Lifecycle {
 
     /**
      * One handler serves all screens, so each pointer event reattaches it to the screen receiving
@@ -30,23 +30,23 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     private static ItemSelector sharedRunnable = new ItemSelector();
 
     /** Shared command. */
-    public static final Command okCommand = new Command(Strings.localize("OK"), Command.OK, 1);
+    public static final Command okCommand = new Command(Strings.get("OK"), Command.OK, 1);
 
     /** Shared command. */
-    public static final Command cancelCommand = new Command(Strings.localize("Cancel"), Command.CANCEL, 10);
+    public static final Command cancelCommand = new Command(Strings.get("Cancel"), Command.CANCEL, 10);
 
     /** Shared command. */
-    public static final Command saveCommand = new Command(Strings.localize("Save"), Command.OK, 1);
+    public static final Command saveCommand = new Command(Strings.get("Save"), Command.OK, 1);
 
     /** Shared command. */
-    public static final Command backCommand = new Command(Strings.localize("Back"), Command.BACK, 1001);
+    public static final Command backCommand = new Command(Strings.get("Back"), Command.BACK, 1001);
 
     /**
      * Read once at class load; only "1" enables it.
      */
     private static final boolean forceShowFocusedItem = MORANGE.instance.getProperty("ForceShowFocusedItem", "0").equals("1");
 
-    private static ActionCommand openInBrowserCommand = new ActionCommand(0, Strings.localize("Open in browser"), 1, 0, null);
+    private static ActionCommand openInBrowserCommand = new ActionCommand(0, Strings.get("Open in browser"), 1, 0, null);
 
     /** The collection of items. */
     public Vector items;
@@ -205,7 +205,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     public ItemListScreen(final String title,
             final Image icon, boolean autoScroll) {
 
-        super.setHeader(title, icon);
+        super.setHeader(this.title = title, icon);
         items = new Vector();
         notes = new Vector();
         this.autoScroll = autoScroll;
@@ -286,7 +286,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     public final void updateViewHeight() {
 
         // The 2 pixels are the content border. Height 320, title 20 and soft keys 30 give 268.
-        viewHeight = height - 2 - getTitleHeight() - shared.getSoftKeyHeight();
+        viewHeight = height - 2 - getTitleHeight() - screens.getSoftKeyHeight();
     }
 
     public String getTitle() {
@@ -693,7 +693,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     /**
      * Only kind 1 (opening) groups are handled. Every item up to the next kind 2 group gets the
      * group's collapsed state as its hidden state. The result is the index where the scan stopped
-     * if the group is expanded or itself invisible, and the group's own index otherwise. Callers
+     * if the group is collapsed or itself invisible, and the group's own index otherwise. Callers
      * treat an unchanged index as "step into the group".
      */
     private int skipCollapsedGroup(GroupItem groupItem, int itemIndex) {
@@ -719,7 +719,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 item.setHidden(isCollapsed, false);
             }
 
-            if (!isCollapsed
+            if (isCollapsed
                     || !groupItem.visible) {
                 result = itemIndex;
             }
@@ -865,7 +865,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             } catch (Throwable exception) {
 
                 System.gc();
-                MORANGE.instance.logger.log("TP: " + exception);
+                MORANGE.instance.log.print("TP: " + exception);
             }
         }
     }
@@ -1070,7 +1070,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             currentItem = null;
 
         } catch (Exception exception) {
-            MORANGE.instance.logger.log("SV_P: " + exception);
+            MORANGE.instance.log.print("SV_P: " + exception);
         }
 
         // Selection after layout is chosen in this order: an explicit pending index, a pending
@@ -1784,12 +1784,12 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
         g.setColor(Colors.textColor);
         g.fillRect(fLeft, height
-                - barHeight - shared.getSoftKeyHeight(),
+                - barHeight - screens.getSoftKeyHeight(),
                 fRight, barHeight);
 
         g.setColor(Colors.progressColor);
         g.fillRect(fLeft, height
-                - barHeight - shared.getSoftKeyHeight(),
+                - barHeight - screens.getSoftKeyHeight(),
                 fBottom, barHeight);
     }
 
@@ -1847,7 +1847,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         Graphics gForCopyAreaAndDraw = getIsRequestPending()
                 && !isOverlay()
                 && slideOffset == 0
-                && shared.supportsBuffer() ? cacheGraphics : g;
+                && screens.supportsBuffer() ? cacheGraphics : g;
 
         final int scrollTop = scrollOffset;
         final int visibleHeight = this.viewHeight;
@@ -1905,11 +1905,11 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         0, gForCopyAreaAndDraw.getClipWidth(), shift);
             }
 
-            // A global drawPending request forces a repaint of the items. While shared.forceRedraw
+            // A global drawPending request forces a repaint of the items. While screens.forceRedraw
             // is set, items are not redrawn into the cache. The flag is consumed under drawLock so
             // a request raised during painting is not lost.
             synchronized (drawLock) {
-                performCopy = (drawPending || performCopy) && !shared.forceRedraw;
+                performCopy = (drawPending || performCopy) && !screens.forceRedraw;
                 drawPending = false;
             }
         }
@@ -2072,7 +2072,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                     final TimerTask timerTaskRef = new TimerTask() {
 
                         public final void run() {
-                            MainCanvas.shared.stopBlink();
+                            MainCanvas.screens.stopBlink();
                         }
                     };
 
@@ -2192,7 +2192,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             return false;
         }
 
-        handler.handle(url);
+        handler.handleUrl(url);
         return true;
     }
 
@@ -2257,7 +2257,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             v.addElement(openInBrowserCommand);
             v.addElement(ActionCommand.copyLinkCommand);
 
-            showMenu(Strings.localize("Select an action")
+            showMenu(Strings.get("Select an action")
                     + "\n[" + url + "]", null, v, 0);
             return true;
         }
@@ -2279,7 +2279,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         if (item.command != null) {
 
             // Redirected to the main command action.
-            getDisplay().commandAction(item.command, shared);
+            getDisplay().commandAction(item.command, screens);
             return true;
         }
 
@@ -2580,7 +2580,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                     i >= 0; --i) {
                 if ((item = (FormItem) items.elementAt(i))
                         instanceof MarkerItem
-                        && StringUtil.matches("DD028407A73542eeB6B79D6641364290",
+                        && StringUtil.equal("DD028407A73542eeB6B79D6641364290",
                         item.getAnchor())) {
                     for (int j = i;
                             j < items.size(); ++j) {
@@ -2588,7 +2588,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         items.removeElementAt(j);
                         // The removal shifts later items down, so j stays on the same index.
                         j--;
-                        if (StringUtil.matches("9A584C354A83493dB036C9E8B8567226",
+                        if (StringUtil.equal("9A584C354A83493dB036C9E8B8567226",
                                 item.getAnchor())) {
                             break;
                         }
@@ -2737,22 +2737,22 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         switch (keyCode) {
 
             case 1:
-                title = StringUtil.readString(buffer);
+                title = StringUtil.fromBytes(buffer);
                 break;
 
             case 2:
-                setCaption(StringUtil.readString(buffer));
+                setCaption(StringUtil.fromBytes(buffer));
                 break;
 
             case 3:
                 rawData = buffer;
                 if (buffer != null) {
-                    setIcon(ByteUtil.decode(buffer, 0, buffer.length));
+                    setIcon(ImageUtil.createImage(buffer, 0, buffer.length));
                 }
                 break;
 
             case 4:
-                setBaseUrl(StringUtil.readString(buffer));
+                setBaseUrl(StringUtil.fromBytes(buffer));
                 break;
 
             case 5:
@@ -2772,11 +2772,11 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 break;
 
             case 9:
-                label = StringUtil.readString(buffer);
+                label = StringUtil.fromBytes(buffer);
                 break;
 
             case 10:
-                hint = StringUtil.readString(buffer);
+                hint = StringUtil.fromBytes(buffer);
                 break;
 
             case 11:
@@ -2794,7 +2794,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
                 } catch (Exception exception) {
                     // Commands read before a parse failure are still used.
-                    MORANGE.instance.logger.log("SCPC: " + exception);
+                    MORANGE.instance.log.print("SCPC: " + exception);
                 }
 
                 if (!commands.isEmpty()) {

@@ -53,7 +53,7 @@ public final class KeyRepeatThread extends Thread {
                     try {
                         KeyRepeatThread.screen.dispatchKey(this.keyCode);
                     } catch (Throwable exception) {
-                        MORANGE.app.log.debug("TCKT1: " + exception);
+                        MORANGE.instance.log.debug("TCKT1: " + exception);
                     }
                     // Only directional game actions repeat
                     if (action != 2 && action != 5 && action != 1 && action != 6) continue block3;
@@ -70,7 +70,7 @@ public final class KeyRepeatThread extends Thread {
                     ++this.stage;
                 } while (this.repeating);
             } catch (Throwable exception) {
-                MORANGE.app.log.debug("TCKT2: " + exception);
+                MORANGE.instance.log.debug("TCKT2: " + exception);
                 continue;
             }
         }

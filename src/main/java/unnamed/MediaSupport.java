@@ -27,7 +27,7 @@ public final class MediaSupport
          Class.forName("javax.microedition.media.Manager");
          Class.forName("javax.microedition.media.Player");
          Class.forName("javax.microedition.media.PlayerListener");
-         player = (PlayerFactory)Class.forName("ip").newInstance();
+         player = (PlayerFactory)Class.forName("unnamed.MediaPlayerFactory").newInstance();
          return player;
       }
       catch (Throwable e)

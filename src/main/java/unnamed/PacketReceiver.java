@@ -69,21 +69,21 @@ public final class PacketReceiver
       {
          try
          {
-            // lastAlive changes only here, so the connection is reset every MORANGE.app.timeout ms
+            // lastAlive changes only here, so the connection is reset every MORANGE.instance.timeout ms
             // whatever traffic arrives. The P and Q lines share a counter and bracket the reset in
             // the log.
-            if (System.currentTimeMillis()-lastAlive > MORANGE.app.timeout)
+            if (System.currentTimeMillis()-lastAlive > MORANGE.instance.timeout)
             {
                num++;
 
                // log
-               MORANGE.app.log.print("P" + num);
+               MORANGE.instance.log.print("P" + num);
 
                 // reset connection
                 connection.resetConnection();
 
                 // log
-                MORANGE.app.log.print("Q" + num);
+                MORANGE.instance.log.print("Q" + num);
 
                // reset counter
                lastAlive = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public final class PacketReceiver
          catch (IOException e)
          {
             // Any read or dispatch IOException disconnects and ends this thread.
-            MORANGE.app.log.print("RCV: " + e);
+            MORANGE.instance.log.print("RCV: " + e);
             connection.disconnect();
             break;
          }
@@ -130,7 +130,7 @@ public final class PacketReceiver
 
       // Kind 1 packets are not logged; all others log their type in hex.
       if (packet.getKind() != 1)
-         MORANGE.app.log.print("T=" + Integer.toString(packet.readInt((byte)0), 16));
+         MORANGE.instance.log.print("T=" + Integer.toString(packet.readInt((byte)0), 16));
 
       // requests directed to server
       if (packet.isRequest())
@@ -165,7 +165,7 @@ public final class PacketReceiver
          }
          catch (Exception e)
          {
-            MORANGE.app.log.print("dispatchSysInfo: " + e);
+            MORANGE.instance.log.print("dispatchSysInfo: " + e);
          }
          return;
       }
@@ -187,7 +187,7 @@ public final class PacketReceiver
          typeObj = new Integer(pimPacket.getTypeCode());
          in = pimPacket.getStream();
 
-         MORANGE.app.log.print("PIM_T=" + Integer.toString(typeObj.intValue()));
+         MORANGE.instance.log.print("PIM_T=" + Integer.toString(typeObj.intValue()));
       }
 
       // Get packet processor
@@ -195,7 +195,7 @@ public final class PacketReceiver
          (PacketProcessor)processors.get(typeObj);
       if (processor == null)
       {
-         MORANGE.app.log.print("Dispatch: " +
+         MORANGE.instance.log.print("Dispatch: " +
             "no processor for type " +
                Integer.toString(typeObj.intValue(), 16) + ".");
          return;
@@ -218,30 +218,30 @@ public final class PacketReceiver
       catch (IOException e)
       {
          message = Message.IO_FAILED;
-         MORANGE.app.log.print("Parse: " + e);
+         MORANGE.instance.log.print("Parse: " + e);
          connection.acknowledge();
       }
       catch (Error e)
       {
          message = Message.ERROR_FAILED;
-         MORANGE.app.log.print("Parse: " + e);
+         MORANGE.instance.log.print("Parse: " + e);
          connection.acknowledge();
       }
       if (message == null)
       {
-         MORANGE.app.log.print("Dispatch: " + "packet not parsed.");
+         MORANGE.instance.log.print("Dispatch: " + "packet not parsed.");
          return;
       }
 
       // process packet
       processor.processFriend(context, message);
       // Only when debugging with a visible canvas is the error shown for flagged packets.
-      if (isPim && MORANGE.app.isDebug() && Screen.canvas.isVisible())
+      if (isPim && MORANGE.instance.isDebug() && MainCanvas.screens.isShown())
       {
-         Screen screen = Screen.canvas.screen;
+         MainCanvas screen = MainCanvas.screens.current;
          if (screen == null)
             return;
-         screen.showError(Strings.get("use this feature."));
+         screen.showAlert(Strings.get("use this feature."), 1);
       }
    }
 
@@ -252,14 +252,14 @@ public final class PacketReceiver
       if (action == 0)
       {
          // was alive packet, report here
-         MORANGE.app.log.print("ServerPing");
+         MORANGE.instance.log.print("ServerPing");
          return;
       }
 
       ActionHandler handler = null;
       // A handler keyed by context is taken out of the table, so it serves one reply. Handlers
       // keyed by action stay registered.
-      if (!StringUtil.hasText(context))
+      if (!StringUtil.isEmpty(context))
          handler = (ActionHandler)
             actionHandlers.remove(context);
       if (handler == null)
@@ -269,7 +269,7 @@ public final class PacketReceiver
       if (handler == null)
       {
          if (!tryProcessSysInfo(message))
-            MORANGE.app.log.print("DispatchSysInfo: " + "no processor for action " + action + ".");
+            MORANGE.instance.log.print("DispatchSysInfo: " + "no processor for action " + action + ".");
       }
       else
          handler.handle(message);
@@ -290,18 +290,18 @@ public final class PacketReceiver
       if (reason == 1)
       {
          // logout
-         MORANGE.app.log.print("Kicked off by another login.");
-         Screen.canvas.getAccount().clear();
+         MORANGE.instance.log.print("Kicked off by another login.");
+         MainCanvas.screens.getAccount().clear();
          connection.clearSession();
 
          // report
          String text = Strings.get("Your account is logged in from another place.");
-         Screen.canvas.screen.showMessage(text, 1);
+         MainCanvas.screens.current.showAlert(text, 1);
       }
       else if (reason == 2)
       {
          // logout
-         MORANGE.app.log.print("Kicked off by server maintenance.");
+         MORANGE.instance.log.print("Kicked off by server maintenance.");
          // Runs apart from the receive loop, so the five-minute countdown with one-second sleeps
          // does not stall packet reading.
          Thread kickThread = new Thread()
@@ -310,11 +310,11 @@ public final class PacketReceiver
 
                public final void run()
                {
-                  Screen.canvas.getAccount().clear();
+                  MainCanvas.screens.getAccount().clear();
                   PacketReceiver.getConnection(this.receiver).clearSession();
 
                   String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
-                  Notice screen = Screen.canvas.getAccount().showNotice(msg, 2);
+                  Notice screen = MainCanvas.screens.getAccount().showNotice(msg, 2);
 
                   int remain = 0;
                   long from = System.currentTimeMillis();
@@ -322,7 +322,7 @@ public final class PacketReceiver
                   // early once the account token is null, and only a token still set leads to
                   // logout and restart.
                   while ((System.currentTimeMillis() - from) < 5*60*1000
-                     && Screen.canvas.getAccount().token != null)
+                     && MainCanvas.screens.getAccount().token != null)
                   {
                      remain = (int)((5*60*1000-(int)(System.currentTimeMillis()-from))/1000);
                      screen.update(
@@ -337,10 +337,10 @@ public final class PacketReceiver
                      {
                      }
                   }
-                  if (Screen.canvas.getAccount().token != null)
+                  if (MainCanvas.screens.getAccount().token != null)
                   {
-                     Screen.canvas.getAccount().logout();
-                     MORANGE.app.restart(true);
+                     MainCanvas.screens.getAccount().logout();
+                     MORANGE.instance.restart(true);
                   }
                }
          };
@@ -371,7 +371,7 @@ public final class PacketReceiver
                0, Colors.defaultColor, -1);
             screen.addItem(text);
 
-            screen.onHidden();
+            screen.show();
          }
       };
       src.start();
@@ -395,7 +395,7 @@ public final class PacketReceiver
       }
       catch (Exception e)
       {
-         MORANGE.app.log.print("ProcessSysInfo: " + e);
+         MORANGE.instance.log.print("ProcessSysInfo: " + e);
          return false;
       }
    }

@@ -10,22 +10,22 @@ import java.util.Vector;
 public final class PayloadMessage extends Message {
 	   public final Message readFrom(InputStream in) throws IOException {
 	        type = (byte) in.read();
-	        values = new Vector();
+	        elements = new Vector();
 
 	        switch (type) {
 	            case 4:
-	                values.addElement(StringUtil.fromBytes(StreamUtil.readString(in)));
-	                values.addElement(StringUtil.fromBytes(StreamUtil.readString(in)));
-	                values.addElement(new Byte((byte) in.read()));
+	                elements.addElement(StringUtil.fromBytes(StreamUtil.readString(in)));
+	                elements.addElement(StringUtil.fromBytes(StreamUtil.readString(in)));
+	                elements.addElement(new Byte((byte) in.read()));
 	                break;
 
 	            case 5:
-	                values.addElement(StringUtil.fromBytes(StreamUtil.readString(in)));
-	                values.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in)));
+	                elements.addElement(StringUtil.fromBytes(StreamUtil.readString(in)));
+	                elements.addElement(StringUtil.fromBytes(StreamUtil.readBytes(in)));
 	                break;
 
 	            case 7:
-	                values.addElement(StringUtil.fromBytes(StreamUtil.readBlob(in)));
+	                elements.addElement(StringUtil.fromBytes(StreamUtil.readBlob(in)));
 	        }
 	        return this;
 	    }
@@ -37,15 +37,15 @@ public final class PayloadMessage extends Message {
 	                out.write(1);
 	                StreamUtil.writeBytes(out, StringUtil.toBytes(
 	                    Strings.productName + "." + 
-	                    StringUtil.safe(MORANGE.app.vendorId) + "." +
-	                    StringUtil.safe(MORANGE.app.version)));
+	                    StringUtil.safe(MORANGE.instance.vendorId) + "." +
+	                    StringUtil.safe(MORANGE.instance.version)));
 	                StreamUtil.writeBytes(out, StringUtil.toBytes(StringUtil.DEFAULT_PART));
-	                StreamUtil.writeBytes(out, StringUtil.toBytes(MORANGE.app.platform));
+	                StreamUtil.writeBytes(out, StringUtil.toBytes(MORANGE.instance.platform));
 	                break;
 
 	            case 7:
-	                StreamUtil.writeBytes(out, StringUtil.toBytes((String) requestValues.elementAt(0)));
-	                StreamUtil.writeBlob(out, (byte[]) requestValues.elementAt(1));
+	                StreamUtil.writeBytes(out, StringUtil.toBytes((String) params.elementAt(0)));
+	                StreamUtil.writeBlob(out, (byte[]) params.elementAt(1));
 	                break;
 	        }
 	    }

@@ -29,7 +29,7 @@ public final class RecordCache {
         }
 
         int count = storeNames.length;
-        MORANGE.instance.logger.log(new StringBuffer().append("BC: ").append(count).toString());
+        MORANGE.instance.log.print(new StringBuffer().append("BC: ").append(count).toString());
 
         for (int i = 0; i < storeNames.length; i++) {
             String name = storeNames[i];
@@ -56,12 +56,12 @@ public final class RecordCache {
                         }
                     }
                 } catch (Exception e) {
-                    MORANGE.instance.logger.log(new StringBuffer().append("ClearCache: ").append(e).toString());
+                    MORANGE.instance.log.print(new StringBuffer().append("ClearCache: ").append(e).toString());
                 }
             }
         }
 
-        MORANGE.instance.logger.log(new StringBuffer().append("AC: ").append(count).toString());
+        MORANGE.instance.log.print(new StringBuffer().append("AC: ").append(count).toString());
     }
 
     /**
@@ -165,7 +165,7 @@ public final class RecordCache {
         String storeName = (String) storeNames.get(key);
 
         if (storeName == null) {
-            storeName = new StringBuffer().append("C_").append(StreamUtil.newId()).toString();
+            storeName = new StringBuffer().append("C_").append(StreamUtil.nextId()).toString();
             addToIndex(groupIndex, group, key);
             storeNames.put(key, storeName);
         }
@@ -173,7 +173,7 @@ public final class RecordCache {
         RecordStoreWrapper.write(storeName, data);
 
         // Logs the group's index size, or -1 when the group has no index.
-        MORANGE.instance.logger.log(new StringBuffer().append("S: ").append(group).append(" ").append(groupIndex.get(group) == null ? -1 : ((Vector) groupIndex.get(group)).size()).append(" ").append(storeNames.size()).append(" ").append(key).append(" ").append(storeName).toString());
+        MORANGE.instance.log.print(new StringBuffer().append("S: ").append(group).append(" ").append(groupIndex.get(group) == null ? -1 : ((Vector) groupIndex.get(group)).size()).append(" ").append(storeNames.size()).append(" ").append(key).append(" ").append(storeName).toString());
 
         return storeName;
     }
@@ -211,7 +211,7 @@ public final class RecordCache {
         byte[] data = RecordStoreWrapper.read(storeName);
 
         if (data == null) {
-            MORANGE.instance.logger.log(new StringBuffer().append("Invalid Cache. Deleted: ").append(key).append(" ").append(storeName).toString());
+            MORANGE.instance.log.print(new StringBuffer().append("Invalid Cache. Deleted: ").append(key).append(" ").append(storeName).toString());
             removeData(key);
         }
 

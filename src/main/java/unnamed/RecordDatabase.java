@@ -25,7 +25,7 @@ public final class RecordDatabase {
 	            headerStore.write(record.getHeaderId(), header);
 	            success = true;
 	        } catch (Exception e) {
-	            MORANGE.log("updateRecordHeader: " + e);
+	            MORANGE.instance.log.print("updateRecordHeader: " + e);
 	        }
 	        unlockHeader();
 	        return success;
@@ -45,7 +45,7 @@ public final class RecordDatabase {
 	            }
 	            headerStore.write(record.getHeaderId(), header);
 	        } catch (RecordStoreFullException e) {
-	            MORANGE.log("updateRecord: " + e + " (" + data.length + " bytes)");
+	            MORANGE.instance.log.print("updateRecord: " + e + " (" + data.length + " bytes)");
 	            deleteRecord(record);
 	            return addRecordWithRetry(record, header, data, freeableRecords);
 	        }
@@ -70,17 +70,17 @@ public final class RecordDatabase {
 
 	        if (toDelete != null && toDelete != currentRecord) {
 	            try {
-	                MORANGE.log("freeUpSpace before: " + dataStore.getFreeSpace());
+	                MORANGE.instance.log.print("freeUpSpace before: " + dataStore.getFreeSpace());
 	            } catch (Exception e) {}
 
 	            deleteRecord(toDelete);
 
 	            try {
-	                MORANGE.log("freeUpSpace after: " + dataStore.getFreeSpace());
+	                MORANGE.instance.log.print("freeUpSpace after: " + dataStore.getFreeSpace());
 	            } catch (Exception e) {}
 
 	            freeableRecords.removeElementAt(index);
-	            MORANGE.log("Deleted record at " + toDelete.getHeaderId() + " to free up space.");
+	            MORANGE.instance.log.print("Deleted record at " + toDelete.getHeaderId() + " to free up space.");
 	            return true;
 	        }
 	        return false;
@@ -96,11 +96,11 @@ public final class RecordDatabase {
 	                record.setHeaderId(headerStore.append(header));
 	                break;
 	            } catch (RecordStoreFullException e) {
-	                MORANGE.log("addRecord: " + e + " (" + data.length + " bytes)");
+	                MORANGE.instance.log.print("addRecord: " + e + " (" + data.length + " bytes)");
 	                if (freeUpSpace(freeableRecords, record)) continue;
 
-	                DisplayManager.getActive().reset();
-	                DisplayManager.getActive().showMessage(Strings.localize("No more storage space. Please delete some old data."), 1);
+	                MainCanvas.screens.current.reset();
+	                MainCanvas.screens.current.showAlert(Strings.get("No more storage space. Please delete some old data."), 1);
 	                break;
 	            }
 	        }
@@ -118,10 +118,10 @@ public final class RecordDatabase {
 	                record.setHeaderId(headerStore.append(record.getHeader()));
 	                break;
 	            } catch (RecordStoreFullException e) {
-	                MORANGE.log("addRecord: " + e + " (" + data.length + " bytes)");
+	                MORANGE.instance.log.print("addRecord: " + e + " (" + data.length + " bytes)");
 	                if (freeUpSpace(freeableRecords, record)) continue;
 
-	                MainCanvas.root.canvas.showAlert(Strings.localize("No more storage space. Please delete some old data."), 1);
+	                MainCanvas.screens.current.showAlert(Strings.get("No more storage space. Please delete some old data."), 1);
 	                break;
 	            }
 	        }
@@ -138,7 +138,7 @@ public final class RecordDatabase {
 	            record.setHeader(header);
 	            success = true;
 	        } catch (Exception e) {
-	            MORANGE.log("DataRecordStore.loadRecordHeader: " + e);
+	            MORANGE.instance.log.print("DataRecordStore.loadRecordHeader: " + e);
 	        }
 	        unlockHeader();
 	        return success;
@@ -154,7 +154,7 @@ public final class RecordDatabase {
 	            record.setData(data);
 	            success = true;
 	        } catch (Exception e) {
-	            MORANGE.log("DataRecordStore.loadRecordData: " + e);
+	            MORANGE.instance.log.print("DataRecordStore.loadRecordData: " + e);
 	        }
 	        unlockData();
 	        return success;

@@ -30,7 +30,7 @@ public final class RefreshScreen extends ListScreen
         return instance;
     }
     
-    public final void addCommands(Vector sink) 
+    public final void onCommandsBuilt(Vector sink) 
     {
         addCommand(sink, refreshCommand);
     }
@@ -68,9 +68,9 @@ public final class RefreshScreen extends ListScreen
     private void refreshList() 
     {
         setHeader(Strings.get("Loading"), MORANGE.instance.loadingIcon);
-        Vector params = new Vector(); params.addElement(new Integer(request.requestId));
+        Vector params = new Vector(); params.addElement(new Integer(request.id));
         ChatRoomManager.getInstance();
-        ChatRoomManager.sendRequest((byte) 11, params, StreamUtil.nextRequestId(), 0, request);
+        ChatRoomManager.sendRequest((byte) 11, params, StreamUtil.nextId(), 0, request);
     }
     
     public final boolean handleCommand(Command command) 
@@ -99,11 +99,11 @@ public final class RefreshScreen extends ListScreen
         ActionList actionList = (ActionList)item;
         if (!actionList.actions.isEmpty()) 
         {
-            super.showActionMenu(Strings.get("Select an action"), this, actionList.actions, 0); 
+            super.showMenu(Strings.get("Select an action"), this, actionList.actions, 0); 
             return; 
         }
         
-        WebInterface web = (WebInterface)Services.lookup("WebInterface");
+        WebInterface web = (WebInterface)Services.get("WebInterface");
         if (web != null) 
             request.url = web.resolve(request.url, "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode(actionList.getLabel((byte) 0)));
     }

@@ -21,7 +21,7 @@ public final class RelayPacket extends Message
          {
             elements.addElement(new Attribute(in));
             elements.addElement(new Attribute(in));
-            String name = StringUtil.toStr(StreamUtil.readBytes(in));
+            String name = StringUtil.fromBytes(StreamUtil.readBytes(in));
             elements.addElement(name);
             break;
          }
@@ -62,7 +62,7 @@ public final class RelayPacket extends Message
    }
 
    /**
-    * Writes from payloadItems, not elements, so the written layout differs from what readFrom
+    * Writes from params, not elements, so the written layout differs from what readFrom
     * parses. Types 2, 3, 4, 5 and 11 send only the envelope's inner attribute. Type 6 and unknown
     * types write just the type byte.
     */
@@ -74,12 +74,12 @@ public final class RelayPacket extends Message
       {
          case 1:
          {
-            Attribute attr = (Attribute)payloadItems.elementAt(0);
+            Attribute attr = (Attribute)params.elementAt(0);
             attr.writeTo(out, null);
-            Attribute type = (Attribute)payloadItems.elementAt(1);
+            Attribute type = (Attribute)params.elementAt(1);
             type.writeTo(out, null);
             StreamUtil.writeChunk(out,
-               StringUtil.toBytes((String)payloadItems.elementAt(2)));
+               StringUtil.toBytes((String)params.elementAt(2)));
             break;
          }
          default:
@@ -90,7 +90,7 @@ public final class RelayPacket extends Message
          case 4:
          case 11:
          {
-            Envelope env = (Envelope)payloadItems.elementAt(0);
+            Envelope env = (Envelope)params.elementAt(0);
             env.inner.writeTo(out, null);
             break;
          }
@@ -99,10 +99,10 @@ public final class RelayPacket extends Message
          case 12:
          case 13:
          {
-            Envelope env = (Envelope)payloadItems.elementAt(0);
+            Envelope env = (Envelope)params.elementAt(0);
             env.inner.writeTo(out, null);
             StreamUtil.writeBytes(out,
-               StringUtil.toBytes((String)payloadItems.elementAt(1)));
+               StringUtil.toBytes((String)params.elementAt(1)));
             break;
          }
       }

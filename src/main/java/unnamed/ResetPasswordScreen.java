@@ -16,15 +16,15 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
 
     public ResetPasswordScreen() {
         instance = this;
-        MORANGE.app.state.currentScreen = this;
+        MORANGE.instance.state.currentScreen = this;
         AppState.resetScreen = this;
-        this.setTitle(Strings.localize("Reset Password"));
-        this.usernameField = new TextInput(this, Strings.localize("Username"), null, null, 32, 524289, false, -1);
-        this.newPasswordField = new TextInput(this, Strings.localize("New Password"), null, null, 16, 589824, false, -1);
+        this.setTitle(Strings.get("Reset Password"));
+        this.usernameField = new TextInput(this, Strings.get("Username"), null, null, 32, 524289, false, -1);
+        this.newPasswordField = new TextInput(this, Strings.get("New Password"), null, null, 16, 589824, false, -1);
         this.addItem(this.usernameField);
         this.addItem(this.newPasswordField);
         this.buildDefaultItems();
-        debugEnabled = MORANGE.app.getProperty("PA_SHOW", "0").equals("1");
+        debugEnabled = MORANGE.instance.getProperty("PA_SHOW", "0").equals("1");
     }
 
     public synchronized static ResetPasswordScreen getInstance() {
@@ -35,8 +35,8 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
     }
 
     public static ScreenOwner releaseInstance() {
-        if (MORANGE.app.state.currentScreen == instance) {
-            MORANGE.app.state.currentScreen = null;
+        if (MORANGE.instance.state.currentScreen == instance) {
+            MORANGE.instance.state.currentScreen = null;
         }
         if (AppState.resetScreen == instance) {
             AppState.resetScreen = null;
@@ -55,7 +55,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         this.usernameField.setText(username);
         this.newPasswordField.setText("");
         this.selectItem(this.usernameField);
-        this.onHidden();
+        this.show();
     }
 
     private static String extractResultCode(String response) {
@@ -79,9 +79,9 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
     }
 
     private static void showMessageAndWait(String message) {
-        MainCanvas.root.canvas.hideProgress();
-        MainCanvas.root.canvas.showAlert(message, 1);
-        while (MainCanvas.root.canvas.pendingTask != null) {
+        MainCanvas.screens.current.hideProgress();
+        MainCanvas.screens.current.showAlert(message, 1);
+        while (MainCanvas.screens.current.popup != null) {
             try {
                 Thread.sleep(500L);
             }
@@ -91,9 +91,9 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
     }
 
     private boolean sendAuthRequest(String param, byte mode) {
-        MainCanvas canvas = MainCanvas.root.canvas;
-        canvas.showProgress(Strings.localize("Please wait") + "...");
-        String paUrl = MORANGE.app.getAppProperty("PA");
+        MainCanvas canvas = MainCanvas.screens.current;
+        canvas.showProgress(Strings.get("Please wait") + "...");
+        String paUrl = MORANGE.instance.getAppProperty("PA");
         if (StringUtil.isEmpty((String)paUrl)) {
             canvas.hideProgress();
             return true;
@@ -101,40 +101,40 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         boolean isSuccess = false;
         String response = null;
         HttpClient httpClient = new HttpClient();
-        String httpContent = MORANGE.app.state.getConnectionString();
+        String httpContent = MORANGE.instance.state.getConnectionString();
         Hashtable httpSettings = new Hashtable();
         try {
-            String paramName = MORANGE.app.getAppProperty("PA_U");
+            String paramName = MORANGE.instance.getAppProperty("PA_U");
             Object params = null;
             if (!StringUtil.isEmpty((String)paramName) && !StringUtil.isEmpty((String)param)) {
                 params = new Hashtable();
                 ((Hashtable)params).put(paramName, param);
             }
             response = StringUtil.fromBytes((byte[]) httpClient.requestUrl(httpContent, paUrl, "GET", (Hashtable)params, null, httpSettings));
-            MORANGE.app.log.debug("SDP: " + response);
+            MORANGE.instance.log.debug("SDP: " + response);
         }
         catch (Exception e) {
-            MORANGE.app.log.write("PA1: " + e, true);
+            MORANGE.instance.log.write("PA1: " + e, true);
         }
         int responseCode = httpClient.responseCode;
-        MORANGE.app.log.write("PA2: " + responseCode, true);
+        MORANGE.instance.log.write("PA2: " + responseCode, true);
         if (responseCode == 200) {
             canvas.hideProgress();
             if (mode == 0) {
                 String resultCode = ResetPasswordScreen.extractResultCode(response);
                 if (StringUtil.isEmpty((String)resultCode)) {
-                    String errorMsg = Strings.localize("Connection failed. Please try again later.");
+                    String errorMsg = Strings.get("Connection failed. Please try again later.");
                     if (debugEnabled) {
-                        errorMsg = errorMsg + " (" + Strings.localize("Response") + ": " + response + ")";
+                        errorMsg = errorMsg + " (" + Strings.get("Response") + ": " + response + ")";
                     }
                     ResetPasswordScreen.showMessageAndWait(errorMsg);
                     return false;
                 }
                 if (!"1020".equals(resultCode) || StringUtil.indexOf(response, "<token>", 0) >= 0 && StringUtil.indexOf(response, "<token>1</token>", 0) < 0) {
                     String errorMessage = null;
-                    errorMessage = StringUtil.indexOf(response, "<token>2</token>", 0) >= 0 ? Strings.localize("This account is disabled for abuse of the service. To learn more please contact 902.") : Strings.localize(MORANGE.app.getProperty("PA" + resultCode, "Sorry. Authentication failed. For more information please contact 902."));
+                    errorMessage = StringUtil.indexOf(response, "<token>2</token>", 0) >= 0 ? Strings.get("This account is disabled for abuse of the service. To learn more please contact 902.") : Strings.get(MORANGE.instance.getProperty("PA" + resultCode, "Sorry. Authentication failed. For more information please contact 902."));
                     if (debugEnabled) {
-                        errorMessage = errorMessage + " (" + Strings.localize("Code") + ": " + resultCode + ")";
+                        errorMessage = errorMessage + " (" + Strings.get("Code") + ": " + resultCode + ")";
                     }
                     ResetPasswordScreen.showMessageAndWait(errorMessage);
                     return false;
@@ -142,7 +142,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
                 return true;
             }
             if (mode == 1) {
-                String returnCode = MORANGE.app.getProperty("PA_RR", "resetPassword=0");
+                String returnCode = MORANGE.instance.getProperty("PA_RR", "resetPassword=0");
                 isSuccess = StringUtil.indexOf(response, returnCode, 0) >= 0;
                 if (isSuccess) {
                     return true;
@@ -150,9 +150,9 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
             }
         } else {
             canvas.hideProgress();
-            String errorMsg = Strings.localize("Connection failed. Please try again later.");
+            String errorMsg = Strings.get("Connection failed. Please try again later.");
             if (debugEnabled) {
-                errorMsg = errorMsg + " (" + Strings.localize("HTTP Response Code") + ": " + responseCode + ")";
+                errorMsg = errorMsg + " (" + Strings.get("HTTP Response Code") + ": " + responseCode + ")";
             }
             ResetPasswordScreen.showMessageAndWait(errorMsg);
             return false;
@@ -164,10 +164,10 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
 	public final boolean handleCommand(Command cmd) {
         if (cmd == ScreenOwner.okCommand) {
             if (StringUtil.isEmpty((String)this.usernameField.getText()) || StringUtil.isEmpty((String)this.newPasswordField.getText())) {
-                this.showAlert(Strings.localize("Please input username and password."), 1);
+                this.showAlert(Strings.get("Please input username and password."), 1);
                 return true;
             }
-            this.showProgress(Strings.localize("Please wait") + "...");
+            this.showProgress(Strings.get("Please wait") + "...");
             new Thread(this).start();
             return true;
         }
@@ -185,8 +185,8 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
 
     @Override
 	public final void onCommandsBuilt(Vector menuCommands) {
-        this.addCommandTo(menuCommands, ScreenOwner.okCommand);
-        this.addCommandTo(menuCommands, ScreenOwner.cancelCommand);
+        this.addCommand(menuCommands, ScreenOwner.okCommand);
+        this.addCommand(menuCommands, ScreenOwner.cancelCommand);
     }
 
     @Override
@@ -208,17 +208,15 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         boolean resetResult = this.sendAuthRequest(username + ",resetPwd=" + password, (byte)1);
         this.hideProgress();
         if (resetResult) {
-            this.showAlert(Strings.localize("Password has been reset."), 1);
+            this.showAlert(Strings.get("Password has been reset."), 1);
         } else {
-            this.showAlert(Strings.localize("Could not reset password."), 1);
+            this.showAlert(Strings.get("Could not reset password."), 1);
         }
     }
 
-    @Override
 	public final void computeContentHeight() {
     }
 
-    @Override
 	public final void stopRefresh() {
     }
 }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * the type byte.
  */
 public final class RoomMessageWriter extends Message {
-    public final void write(OutputStream out) throws IOException {
+    public final void writeTo(OutputStream out) throws IOException {
         // The type comes first so the reader can pick the field layout.
         out.write(type);
 

@@ -29,13 +29,13 @@ public final class SettingsChangeHandler extends ItemListScreen
          {
             // The screen still repaints when the web module is absent; only unknown keys skip the
             // repaint.
-            WebInterface web = (WebInterface)ModuleRegistry.get("WebInterface");
+            WebInterface web = (WebInterface)Services.get("WebInterface");
             if (web != null)
                web.applyImageQuality(setting);
          }
          else return; // no screen update
 
-         Screen screen = Screen.canvas.screen;
+         MainCanvas screen = MainCanvas.screens.current;
          if (screen instanceof ItemListScreen)
             ((ItemListScreen)screen).requestRepaint();
       }

@@ -27,7 +27,7 @@ public final class SmsSupport
          // sender, so getSender retries.
          Class.forName("javax.wireless.messaging.MessageConnection");
          Class.forName("javax.wireless.messaging.MultipartMessage");
-         sender = (SmsSender)Class.forName("dw").newInstance();
+         sender = (SmsSender)Class.forName("unnamed.WmaSmsSender").newInstance();
          return sender;
       }
       catch (Throwable e)

@@ -60,11 +60,11 @@ public final class TextValueItem extends FormItem implements Struct, ValueChange
         return itemWidth;
     }
 
-    public final boolean isSelectable() {
+    public final boolean isFocusable() {
         return true;
     }
 
-    public final void paintItem(Graphics g, int x, int y, int width, int height, int yOffset, boolean focused, int padding) {
+    public final void paint(Graphics g, int x, int y, int width, int height, int yOffset, boolean focused, int padding) {
         int itemX = x + padding;
         int itemWidth = width - padding * 2;
         int textX = itemX + 4;
@@ -104,7 +104,7 @@ public final class TextValueItem extends FormItem implements Struct, ValueChange
         }
     }
 
-    public final void openPicker() {
+    public final void activate() {
         ValuePicker picker = new ValuePicker(caption, format);
         picker.open(value, this);
     }

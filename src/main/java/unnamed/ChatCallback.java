@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Takes what the user types in a room's chat window back to the room's protocol.
+ */
+public interface ChatCallback extends UrlHandler {
+    public void onData(Object context, byte opcode, byte[] data);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PageEventListener {
+    void onEvent(EventDispatcher source, Object userArg);
+}

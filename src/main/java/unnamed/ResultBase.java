@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Base of the result listener interfaces.
+ */
+public interface ResultBase
+{
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Adds chat-record lines to a screen. Lines start with PREFIX_TITLE (a sender's heading),
+ * PREFIX_PLAIN (message text) or ". " (a notice).
+ */
+public final class TextFormatter {
+    public static final String PREFIX_TITLE = "# ";
+    public static final String PREFIX_PLAIN = "  ";
+
+    /** Adds head in headColor (if any), then text in textColor, ending the line. */
+    public static void addFormatted(ItemListScreen screen, String head, String text, int headColor, int textColor) {
+        if (!StringUtil.isEmpty(head)) {
+            screen.addTextItemSized(head, 1, headColor, -1);
+        }
+        screen.addFormattedText(text, 0, textColor, -1);
+    }
+}
