@@ -27,13 +27,7 @@ public final class Server
    public static void main(String[] args) throws Exception
    {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : 8180;
-      hub = new Hub(new File(args.length > 1 ? args[1] : "stubs/server/data"));
-      pages = new Pages(hub);
-      HttpServer http = HttpServer.create(new InetSocketAddress(port), 50);
-      http.setExecutor(Executors.newCachedThreadPool());
-      http.createContext("/", Server::handle);
-      http.start();
-      Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(hub::tick, 20, 20, TimeUnit.SECONDS);
+      start(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));
       System.out.println("listening on " + port + "; type help");
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
       for (String line; (line = in.readLine()) != null; )
@@ -47,6 +41,18 @@ public final class Server
             System.out.println("error: " + e);
          }
       }
+   }
+
+   /** Starts the HTTP side without the console (the tests start it so). */
+   public static void start(int port, File dataDir) throws IOException
+   {
+      hub = new Hub(dataDir);
+      pages = new Pages(hub);
+      HttpServer http = HttpServer.create(new InetSocketAddress(port), 50);
+      http.setExecutor(Executors.newCachedThreadPool());
+      http.createContext("/", Server::handle);
+      http.start();
+      Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(hub::tick, 20, 20, TimeUnit.SECONDS);
    }
 
    private static void handle(HttpExchange ex) throws IOException
@@ -133,7 +139,7 @@ public final class Server
    }
 
    /** Operator commands; the answer is printed. */
-   static String console(String line) throws IOException
+   public static String console(String line) throws IOException
    {
       String[] w = line.split(" +", 3);
       synchronized (hub)
