@@ -172,6 +172,7 @@ final class Pages
       v.put("me", u.display);
       v.put("login", u.name);
       v.put("now", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+      v.put("root", abs(url, "/"));
       if (page.isEmpty())
       {
          page.add(new String[] { "title", "Not found" });
@@ -202,7 +203,7 @@ final class Pages
             StreamUtil.writeBytes(cmds, StringUtil.toBytes(b));
             break;
          case "text": p.item(1, 2, a, 3, 1, 14, 2, 15, b == null ? null : Integer.decode(b)); break;
-         case "link": p.item(1, 2, a, 3, 1, 11, b, 12, c, 14, 2); break;
+         case "link": p.item(1, 2, a, 3, c == null ? 1 : null, 11, b, 12, c, 14, 2); break;
          case "anchor": p.item(1, 9, a, 2, b, 14, 2); break;
          case "group":
             open.push("g");
@@ -222,7 +223,7 @@ final class Pages
             break;
          case "date":
             String dv = v.getOrDefault(a, f.length > 3 ? f[3] : "");
-            p.item(3, 1, a, 2, b, 4, Arrays.asList("time", "date", "datetime").indexOf(c) + 1,
+            p.item(3, 1, a, 2, b, 3, b, 4, Arrays.asList("time", "date", "datetime").indexOf(c) + 1,
                5, dv.matches("\\d+") ? Long.parseLong(dv) : System.currentTimeMillis());
             break;
          case "input": p.item(8, 1, a, 2, b, 3, v.getOrDefault(a, ""), 4, c == null ? 64 : Integer.parseInt(c)); break;

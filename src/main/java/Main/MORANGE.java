@@ -150,6 +150,7 @@ public final class MORANGE extends MIDlet
    {
       if (!login)
          return;
+      connection.receiver.stop();
       try
       {
          Thread.sleep(1000L);

@@ -337,6 +337,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
 
     newPage.setPaintEnabled(false);
+    newPage.setUrl(cacheKey);
 
     if (cacheData != null) {
       byte used = 0;

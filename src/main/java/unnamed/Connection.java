@@ -45,6 +45,7 @@ public final class Connection
    /** Logs in as the JAD's user and starts the receiver. */
    public final void open()
    {
+      acked = 0;
       try
       {
          session = StringUtil.fromBytes(request("/login", StringUtil.toBytes(MORANGE.instance.userId), sender));

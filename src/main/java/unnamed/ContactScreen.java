@@ -185,12 +185,12 @@ public final class ContactScreen extends ItemListScreen
         } 
         else if (item == mobileItem || item == officeItem || item == homeItem) 
         {
-            openUrl(item.url);
+            platformRequest(item.url);
             return true;
         }
         else if (item == smsItem) 
         {
-            openUrl(item.url);
+            platformRequest(item.url);
             return true;
         } 
         else if (item == editItem) 

@@ -64,7 +64,7 @@ final class HomeScreen extends ItemListScreen
             new SettingItem(h, "$:FONT_SIZE", Strings.get("Font size"),
                new String[] { Strings.get("Small"), Strings.get("Medium"), Strings.get("Large") }, 1),
             new SettingItem(h, "$:IMAGE_QUALITY", Strings.get("Image quality"),
-               new String[] { Strings.get("Low"), Strings.get("Medium"), Strings.get("High"), Strings.get("Best") }, 3) };
+               new String[] { Strings.get("Low"), Strings.get("Medium"), Strings.get("High"), Strings.get("Best") }, BrowserScreen.imageQuality) };
       }
       ItemListScreen s = new ItemListScreen(Strings.get("Settings"), null, false);
       for (int i = 0; i < settingItems.length; i++)

@@ -66,5 +66,6 @@ public class InputBox implements CommandListener, SelectionHandler {
         if (box.size() + code.length() <= box.getMaxSize()) {
             box.insert(code, box.getCaretPosition());
         }
+        Display.getDisplay(MORANGE.instance).setCurrent(box);
     }
 }

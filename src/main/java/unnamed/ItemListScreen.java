@@ -1879,7 +1879,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                     gForCopyAreaAndDraw.copyArea(0, shift,
                             gForCopyAreaAndDraw.getClipWidth(),
                             gForCopyAreaAndDraw.getClipHeight() - shift, 0, 0,
-                            0);
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 cacheScroll = scrollTop;
@@ -1895,7 +1895,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                     gForCopyAreaAndDraw.copyArea(0, 0,
                             gForCopyAreaAndDraw.getClipWidth(),
                             gForCopyAreaAndDraw.getClipHeight() - shift, 0, shift,
-                            0);
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 cacheScroll = scrollTop;

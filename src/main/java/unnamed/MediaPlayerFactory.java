@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -78,11 +79,11 @@ public final class MediaPlayerFactory implements PlayerFactory {
     }
 
     /**
-     * A phone without a capture player answers null here; the device's capture stand-in
-     * (device.CapturePlayer) is then used.
+     * A phone without a capture player answers null here; the locator is then opened as a connection,
+     * which a device may answer with its capture player.
      */
     private static Player open(String locator) throws Exception {
         Player p = Manager.createPlayer(locator);
-        return p != null ? p : (Player) Class.forName("device.CapturePlayer").newInstance();
+        return p != null ? p : (Player) Connector.open(locator);
     }
 }

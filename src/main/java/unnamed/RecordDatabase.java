@@ -93,7 +93,7 @@ public final class RecordDatabase {
 	        while (true) {
 	            try {
 	                record.setDataId(dataStore.append(data));
-	                record.setHeaderId(headerStore.append(header));
+	                record.setHeaderId(headerStore.append(record.getHeader()));
 	                break;
 	            } catch (RecordStoreFullException e) {
 	                MORANGE.instance.log.print("addRecord: " + e + " (" + data.length + " bytes)");

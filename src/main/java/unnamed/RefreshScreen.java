@@ -41,6 +41,7 @@ public final class RefreshScreen extends ListScreen
     public final void show(RequestInfo request) 
     {
         beginLoad();
+        for (int i = 0; this.request == request && i < request.peers.size(); i++) addPeer((ActionList) request.peers.elementAt(i));
         this.request = request;
         setLoading(false);
         setHeader(request.title, request.getItems());

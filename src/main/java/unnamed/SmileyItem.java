@@ -31,13 +31,13 @@ public class SmileyItem extends ActionItem
     
     /**
      * Splits text into TextItems and smiley IconItems, appended to sink. Flag bit 1 stays only on
-     * the first emitted item. Returns the last TextItem, or null if none was made.
+     * the first emitted item, bit 2 (row end) only on the last. Returns the last TextItem, or null if none was made.
      */
     public static TextItem parseSmileys(ItemListScreen parent, Vector sink, String text, int offset, int end, int flags, int extraFlags, int w, String popup, boolean outgoing) 
     {
         text = StringUtil.normalize(text); 
         offset = (offset < 0) ? 0 : offset; end = (end < 0) ? text.length() : end;
-        int start = offset; TextItem last = null;
+        int start = offset; TextItem last = null; int rowEnd = flags & 2; flags &= ~2;
         
         for (int i = start; i < end && i < text.length(); ++i) 
         {
@@ -63,6 +63,7 @@ public class SmileyItem extends ActionItem
             if (start == 0 && end == text.length()) { end = start = -1; }
             sink.addElement(last = new TextItem(parent, text, start, end, flags, extraFlags, -1, popup, outgoing));
         }
+        ((FormItem) sink.lastElement()).attributes |= rowEnd;
         return last;
     }
     

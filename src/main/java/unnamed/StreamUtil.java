@@ -129,8 +129,10 @@ public final class StreamUtil
    public static boolean isValid(Message m, Connection session)
       { return m != Message.IO_FAILED && m != Message.ERROR_FAILED && session.status == 1; }
 
+   /** dst becomes the elements from..to-1 of src. */
    public static void copyRange(Vector src, int from, int to, Vector dst)
    {
+      dst.removeAllElements();
       for (int i = from; i < to; i++)
          dst.addElement(src.elementAt(i));
    }

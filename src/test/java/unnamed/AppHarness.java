@@ -57,6 +57,19 @@ public final class AppHarness
       }
    }
 
+   /** Chooses the command LABEL (or List.SELECT_COMMAND for null) on the shown lcdui screen, as its menu does. */
+   public static void command(String label) throws Exception
+   {
+      javax.microedition.lcdui.Displayable d = javax.microedition.lcdui.Display.getDisplay(MORANGE.instance).getCurrent();
+      java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+      m.setAccessible(true);
+      javax.microedition.lcdui.Command c = javax.microedition.lcdui.List.SELECT_COMMAND;
+      for (Object o : (java.util.Vector<?>) m.invoke(d))
+         if (((javax.microedition.lcdui.Command) o).getLabel().equals(label))
+            c = (javax.microedition.lcdui.Command) o;
+      org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+   }
+
    public static MainCanvas current()
    {
       return MainCanvas.screens.current;

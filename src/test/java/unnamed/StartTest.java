@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.*;
+
 import org.junit.Test;
 
 import Main.MORANGE;
@@ -10,11 +12,25 @@ import Main.MORANGE;
 public class StartTest
 {
    @Test
-   public void startsConnectedOnTheHomeScreen() throws Exception
+   public void startsConnectedOnTheHomeScreenAndLogsServerPings() throws Exception
    {
       AppHarness.start("alice");
       assertSame(MainCanvas.screens.getHome(), AppHarness.current());
-      assertTrue(MORANGE.instance.connection.receiver.running);
+      AppHarness.waitFor(() -> MORANGE.instance.connection.receiver.running, 3000);
       assertEquals(6, ((ItemListScreen)AppHarness.current()).items.size());
+
+      PrintStream out = System.out;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(log, true));
+      try
+      {
+         MORANGE.instance.connection.receiver.onPacket(new Packet(new ByteArrayInputStream(
+            new byte[] { 1, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 1, 0 })));
+      }
+      finally
+      {
+         System.setOut(out);
+      }
+      assertEquals("ServerPing", log.toString().trim());
    }
 }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the phone's camera and microphone: the JSR 135 "capture://video" and "capture://audio" players,
- * which the emulator does not provide (its Manager.createPlayer(String) answers null).
+ * which the emulator does not provide (its Manager.createPlayer(String) answers null). It is reached as the emulator's
+ * "capture://" protocol of Connector.open, whose connection is the player.
  * The camera sees the picture file of system property capture.image (default ${user.home}/camera.png);
  * the microphone hears the WAV file of capture.audio (default ${user.home}/microphone.wav).
  */
-package device;
+package org.microemu.cldc.capture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -19,10 +20,15 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
-public class CapturePlayer implements Player, VideoControl, RecordControl {
+public class Connection implements org.microemu.cldc.ClosedConnection, javax.microedition.io.Connection, Player, VideoControl,
+        RecordControl {
 
     private int state = UNREALIZED;
     private OutputStream recordStream;
+
+    public javax.microedition.io.Connection open(String name) {
+        return new Connection();
+    }
 
     private static byte[] read(String property, String name) throws IOException {
         InputStream in = new FileInputStream(System.getProperty(property, System.getProperty("user.home") + "/" + name));

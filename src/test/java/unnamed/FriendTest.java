@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.PlainClient.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 5: friends (packet type 14) through FriendManager, with a second client on the server. */
+public class FriendTest
+{
+   @BeforeClass
+   public static void start() throws Exception { AppHarness.start("alice"); }
+
+   @Test
+   public void friendTalksAndGoesOffline() throws Exception
+   {
+      Navigator n = Navigator.getInstance();
+      AppHarness.waitFor(() -> n.getContact(102) != null, 5000);
+      Contact bob = n.getContact(102);
+      assertEquals("Bob Stone", bob.name);
+      PlainClient b = new PlainClient("bob");
+      b.send(14, 1, 101, (byte) 0, StringUtil.toBytes("hi alice"));
+      AppHarness.waitFor(() -> bob.view != null, 5000);
+      seen(bob.view, "hi alice");
+      b.send(14, 1, 101, (byte) 2, png());
+      AppHarness.waitFor(() -> hasImage(bob.view), 5000);
+      assertTrue(text(bob.view).contains("Bob Stone:"));
+      type((ItemListScreen) bob.view, "hi bob");
+      Vector said = b.await(14, 1, (byte) 0);
+      assertEquals(101, said.elementAt(0));
+      assertEquals("hi bob", StringUtil.fromBytes((byte[]) said.elementAt(2)));
+      b.logout();
+      AppHarness.waitFor(() -> bob.status == 0, 5000);
+      seen(bob.view, "Bob Stone (offline)");
+   }
+
+   @Test
+   public void friendRequestAddsThenUpdatesAContact() throws Exception
+   {
+      PlainClient dave = new PlainClient("dave");
+      Navigator.getInstance().handleRequest(null, "AddFriend?username=dave");
+      Vector entry = dave.await(14, 1, (byte) 3);
+      assertEquals("101\tAlice Green\t1", StringUtil.fromBytes((byte[]) entry.elementAt(2)));
+      AppHarness.waitFor(() -> Navigator.getInstance().getContact(1000) != null, 5000);
+      Contact c = Navigator.getInstance().getContact(1000);
+      assertEquals("dave", c.name);
+      dave.logout();
+      AppHarness.waitFor(() -> c.status == 0, 5000);
+      assertNull(c.view);
+      new PlainClient("dave").send(14, 2, "alice");
+      AppHarness.waitFor(() -> c.status == 1, 5000);
+      assertSame(c, Navigator.getInstance().getContact(1000));
+   }
+}
