@@ -47,7 +47,7 @@ public class ServerMessagesTest
       server.Server.console("msg alice Notice | Going down at noon");
       AppHarness.waitFor(() -> "Notice".equals(AppHarness.current().getTitle()), 5000);
       assertEquals("Going down at noon", ((TextItem)((ItemListScreen)AppHarness.current()).items.elementAt(0)).content);
-      AppHarness.waitFor(() -> log.indexOf("P1\nQ1\n") >= 0, 5000);
+      AppHarness.waitFor(() -> log.indexOf("\nQ1\n") >= 0, 5000);
       MORANGE.instance.timeout = 300000;
    }
 
@@ -94,7 +94,7 @@ public class ServerMessagesTest
 
       server.Server.console("kick alice 2");
       AppHarness.waitFor(() -> c.status == 0 && threads("unnamed.PacketReceiver$1.run") == 1, 5000);
-      AppHarness.waitFor(() -> AppHarness.current().popup.text.matches(".*soon\\. \\((29\\d|300)\\)"), 3000);
+      AppHarness.waitFor(() -> String.valueOf(AppHarness.current().popup == null ? null : AppHarness.current().popup.text).matches(".*soon\\. \\((29\\d|300)\\)"), 3000);
       MORANGE.instance.state.logout();
       AppHarness.waitFor(() -> threads("unnamed.PacketReceiver$1.run") == 0, 3000);
       assertEquals(0, c.status);

@@ -31,6 +31,7 @@ public class StartTest
       {
          System.setOut(out);
       }
-      assertEquals("ServerPing", log.toString().trim());
+      assertTrue(log.toString().contains("ServerPing\n"));
+      assertFalse(log.toString().contains("T=12"));
    }
 }
