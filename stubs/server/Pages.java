@@ -180,7 +180,7 @@ final class Pages
       }
       Page p = new Page();
       p.prop(4, url);
-      StringBuilder script = new StringBuilder();
+      StringBuilder script = new StringBuilder(), reply = new StringBuilder();
       ByteArrayOutputStream cmds = new ByteArrayOutputStream();
       Deque<String> open = new ArrayDeque<>();
       for (String[] l : page)
@@ -196,7 +196,7 @@ final class Pages
          case "label": p.prop(9, a); break;
          case "expire": p.prop(11, Integer.parseInt(a)); break;
          case "script": script.append(script.length() > 0 ? "\r\n" : "").append(a); break;
-         case "do": p.script.append(p.script.length() > 0 ? "\r\n" : "").append(a); break;
+         case "do": reply.append(reply.length() > 0 ? "\r\n" : "").append(a); break;
          case "command":
             StreamUtil.writeInt(cmds, 1);
             StreamUtil.writeBytes(cmds, StringUtil.toBytes(a));
@@ -240,7 +240,7 @@ final class Pages
       }
       if (script.length() > 0) p.prop(10, script.toString());
       if (cmds.size() > 0) p.prop(12, cmds.toByteArray());
-      if (p.script.length() > 0) return new Object[] { url, "application/moscript", StringUtil.toBytes(p.script.toString()) };
+      if (reply.length() > 0) return new Object[] { url, "application/moscript", StringUtil.toBytes(reply.toString()) };
       return new Object[] { url, "application/mopage", p.bytes() };
    }
 
@@ -266,7 +266,6 @@ final class Pages
    {
       final List<Object> props = new ArrayList<>();
       final ByteArrayOutputStream items = new ByteArrayOutputStream();
-      final StringBuilder script = new StringBuilder();
 
       void prop(int key, Object value) { props.add(key); props.add(value); }
 

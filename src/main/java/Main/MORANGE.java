@@ -145,11 +145,9 @@ public final class MORANGE extends MIDlet
       log.print("URL: " + url);
    }
 
-   /** Logs in again (after a logout); the stopped receiver is given a second to end. */
+   /** Logs in again (after a logout); the stopped receiver is given a second to end. The one caller passes true. */
    public final void restart(boolean login)
    {
-      if (!login)
-         return;
       connection.receiver.stop();
       try
       {

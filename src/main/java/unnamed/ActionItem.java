@@ -51,10 +51,6 @@ public class ActionItem extends FormItem {
         srcH = h;
     }
 
-    public byte getType() {
-        return 0;
-    }
-
     public String getText(int col) {
         return (col == 0) ? label : value;
     }

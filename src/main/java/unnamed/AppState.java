@@ -3,7 +3,7 @@ package unnamed;
 import Main.MORANGE;
 
 /**
- * The login state of the application (the account of Screen.canvas.getAccount()).
+ * The login state of the application (the account of MainCanvas.screens.getAccount()).
  */
 public final class AppState
 {

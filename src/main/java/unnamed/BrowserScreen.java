@@ -26,7 +26,6 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
     public Vector activeBrowsers = new Vector();
 
     private Hashtable controllers = new Hashtable();
-    private Hashtable contexts = new Hashtable();
     /** Replies that came before their request was registered. */
     private Hashtable early = new Hashtable();
     private BrowserController browser;
@@ -43,6 +42,7 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
         super(Strings.get("Browser"), null, false);
         String home = Strings.get("Home page");
         addLinkItem(MORANGE.instance.getAppProperty("HOME"), home, 0, home.length());
+        MORANGE.instance.connection.receiver.registerProcessor(PACKET_TYPE, this);
     }
 
     /** The links of this screen open in the browser. */
@@ -64,9 +64,6 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
 
     public final void close(BrowserController c) {
         c.close2(true);
-        if (c != browser) {
-            c.setActive(false);
-        }
     }
 
     public final void setRefreshEnabled(boolean b) {
@@ -103,12 +100,7 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
                 v.setElementAt("", i);
             }
         }
-        if (id != null && context != null) {
-            contexts.put(id, context);
-        }
-        Connection c = MORANGE.instance.connection;
-        c.receiver.registerProcessor(PACKET_TYPE, this);
-        c.send(id, PACKET_TYPE, flag, new Message().create(opcode, v), null);
+        MORANGE.instance.connection.send(id, PACKET_TYPE, flag, new Message().create(opcode, v), context);
     }
 
     public final synchronized void registerRequest(String id, BrowserController c) {
@@ -123,7 +115,7 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
     public final synchronized void cancelRequest(String id) {
         if (id != null) {
             controllers.remove(id);
-            contexts.remove(id);
+            MORANGE.instance.connection.cancel(id);
             early.remove(id);
         }
     }
@@ -139,7 +131,7 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
             return;
         }
         if (c == null) {
-            if (contexts.containsKey(id)) {
+            if (MORANGE.instance.connection.getContext(id) != null) {
                 early.put(id, m);
             }
             return;
@@ -148,7 +140,8 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
     }
 
     private void deliver(final BrowserController c, final String id, final Message m) {
-        final Object context = contexts.remove(id);
+        final Object context = MORANGE.instance.connection.getContext(id);
+        MORANGE.instance.connection.markRead(id);
         new Thread() {
             public void run() {
                 route(c, id, m.type, m.elements, context);

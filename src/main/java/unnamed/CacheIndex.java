@@ -74,7 +74,7 @@ public final class CacheIndex {
             for (int i = 0; i < entries.size(); i++) {
                 CacheEntry e = (CacheEntry) entries.elementAt(i);
                 dos.writeUTF(e.group);
-                dos.writeUTF(StringUtil.safe(e.key));
+                dos.writeUTF(e.key);
                 dos.writeUTF(e.storeName);
             }
             RecordStoreWrapper.write(STORE, out.toByteArray());

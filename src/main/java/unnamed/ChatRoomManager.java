@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Tracks joined chat rooms and handles "mochatroom:" links and the chat room protocol's messages.
  */
-public final class ChatRoomManager extends ItemListScreen implements ChatCallback, PacketProcessor, UrlHandler {
+public final class ChatRoomManager extends ItemListScreen implements ChatCallback, PacketProcessor {
     public static ChatRoomManager instance;
     private Vector rooms;
 

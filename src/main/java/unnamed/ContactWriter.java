@@ -89,9 +89,14 @@ public final class ContactWriter {
             for (Enumeration en = list.items(); en.hasMoreElements();) {
                 Contact c = (Contact) en.nextElement();
                 String[] name = c.getStringArray(106, 0);
+                // the mobile number as ContactReader takes it: the first marked mobile, else the first
                 String mobile = "";
-                for (int i = c.countValues(115) - 1; i >= 0; i--) {
-                    if ((c.getAttributes(115, i) & 16) != 0 || mobile.length() == 0)
+                for (int i = 0; i < c.countValues(115); i++) {
+                    if ((c.getAttributes(115, i) & 16) != 0) {
+                        mobile = c.getString(115, i);
+                        break;
+                    }
+                    if (mobile.length() == 0)
                         mobile = c.getString(115, i);
                 }
                 String full = StringUtil.safe(StreamUtil.arrayItem(name, 1)) + (StringUtil.isEmpty(StreamUtil.arrayItem(name, 0)) ? "" : " " + StreamUtil.arrayItem(name, 0));

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.TextField;
  */
 public final class EmailController implements ResultListener, CommandListener, Runnable {
     private static EmailController instance;
-    private Form form;
     private String to;
     private TextField subject, text;
     private boolean busy;
@@ -41,7 +40,7 @@ public final class EmailController implements ResultListener, CommandListener, R
             return;
         busy = true;
         to = address;
-        form = new Form(Strings.get("Email") + ": " + address);
+        Form form = new Form(Strings.get("Email") + ": " + address);
         subject = new TextField(Strings.get("Subject"), "", 200, TextField.ANY);
         text = new TextField(Strings.get("Text"), "", 2000, TextField.ANY);
         form.append(subject);
@@ -91,7 +90,7 @@ public final class EmailController implements ResultListener, CommandListener, R
      * Deletes a contact from the phone.
      */
     public void deleteItem(ScreenItem item, boolean confirmed) {
-        if (confirmed && item instanceof ContactRecord)
+        if (confirmed)
             ContactWriter.getInstance().remove((ContactRecord) item);
     }
 }

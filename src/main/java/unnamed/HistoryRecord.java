@@ -13,8 +13,6 @@ public final class HistoryRecord {
     public byte[] icon;
     public String label;
     public long time;
-    /** false for a record read back from the store, true for a page visited in this run */
-    public boolean fresh;
 
     public HistoryRecord(String url, String title, byte[] icon, String label, long time, boolean fresh) {
         this.url = url;
@@ -22,7 +20,6 @@ public final class HistoryRecord {
         this.icon = icon;
         this.label = label;
         this.time = time;
-        this.fresh = fresh;
     }
 
     HistoryRecord(DataInputStream in) throws IOException {

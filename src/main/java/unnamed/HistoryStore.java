@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class HistoryStore {
     private static final String STORE = "History";
     private static final int MAX_RECORDS = 50;
-    public Vector records = new Vector();
+    private Vector records = new Vector();
 
     public HistoryStore() {
         byte[] b = RecordStoreWrapper.read(STORE);

@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -42,8 +43,13 @@ public final class HttpRequest implements Runnable {
         if (client.cancelled) {
             return;
         }
-        String type = (String) resHeaders.get("Content-Type");
-        page.contentType = type != null ? type : (String) resHeaders.get("content-type");
+        page.contentType = null;
+        for (Enumeration e = resHeaders.keys(); e.hasMoreElements(); ) {
+            String key = (String) e.nextElement();
+            if (StringUtil.equalsText("Content-Type", key, true)) {
+                page.contentType = (String) resHeaders.get(key);
+            }
+        }
         try {
             controller.onResponse(id, data, page);
         } catch (Exception e) {

@@ -15,8 +15,6 @@ import javax.microedition.lcdui.TextBox;
 public class InputBox implements CommandListener, SelectionHandler {
     private final TextBox box;
     private final FormItem item;
-    private final Command ok = new Command(Strings.get("OK"), Command.OK, 1);
-    private final Command cancel = new Command(Strings.get("Cancel"), Command.CANCEL, 2);
     private final Command smileys = new Command(Strings.get("Smiley"), Command.SCREEN, 3);
     private BrowserCallback callback;
     private Displayable previous;
@@ -25,8 +23,8 @@ public class InputBox implements CommandListener, SelectionHandler {
     public InputBox(String title, String text, int maxSize, int constraints, FormItem item) {
         this.item = item;
         box = new TextBox(title, text, maxSize, constraints);
-        box.addCommand(ok);
-        box.addCommand(cancel);
+        box.addCommand(ItemListScreen.okCommand);
+        box.addCommand(ItemListScreen.cancelCommand);
         box.setCommandListener(this);
     }
 
@@ -51,7 +49,7 @@ public class InputBox implements CommandListener, SelectionHandler {
             return;
         }
         Display.getDisplay(MORANGE.instance).setCurrent(previous);
-        String text = (c == ok) ? box.getString() : null;
+        String text = (c == ItemListScreen.okCommand) ? box.getString() : null;
         if (text != null && item instanceof TextInput) {
             ((TextInput) item).onEdited(text);
         }

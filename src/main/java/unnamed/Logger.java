@@ -11,8 +11,6 @@ public final class Logger
 
    public final void error(String s) { System.out.println("E " + s); }
 
-   public final void log(String s) { System.out.println(s); }
-
    /** The flag asks for the line to be written at once; every line is. */
    public final void write(String s, boolean flush) { System.out.println(s); }
 

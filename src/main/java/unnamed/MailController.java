@@ -35,7 +35,7 @@ public final class MailController implements PacketProcessor {
      * Sends a request; the reply to it is handed on together with waiter.
      */
     void send(byte type, Vector params, Object waiter) {
-        MORANGE.instance.connection.send(StreamUtil.nextId(), PACKET_TYPE, 0, new OutgoingMessage().create(type, params), waiter);
+        MORANGE.instance.connection.send(StreamUtil.nextId(), PACKET_TYPE, 0, new Message().create(type, params), waiter);
     }
 
     public Message parsePacket(int type, InputStream in) throws IOException {
@@ -45,7 +45,7 @@ public final class MailController implements PacketProcessor {
     public void processFriend(String context, Message m) {
         if (!(m instanceof ServerResponse))
             return;
-        Object waiter = StringUtil.isEmpty(context) ? null : MORANGE.instance.connection.getContext(context);
+        Object waiter = MORANGE.instance.connection.getContext(context);
         MORANGE.instance.connection.markRead(context);
         EmailAccountsScreen.getInstance().processEmailAccount((ServerResponse) m, waiter);
     }

@@ -66,19 +66,18 @@ public final class Popup implements Notice
       return lines;
    }
 
-   /** The top of the box and, through rows[0], the number of text lines above the commands. */
-   private int getTop(Font f, int width, int height, int[] rows)
+   /** The height of the box: rows text lines, then the commands. */
+   private int getBoxHeight(Font f, int rows)
    {
-      rows[0] = wrap(text, f, width - 16).size();
-      return (height - (rows[0] + (commands == null ? 0 : commands.size())) * f.getHeight() - 8) / 2;
+      return (rows + (commands == null ? 0 : commands.size())) * f.getHeight() + 8;
    }
 
    /** Returns the index of the menu command at screen y, or -1. */
    public final int indexAt(int y, int width, int height)
    {
       Font f = MainCanvas.font;
-      int[] rows = new int[1];
-      int top = getTop(f, width, height, rows) + 4 + rows[0] * f.getHeight();
+      int rows = wrap(text, f, width - 16).size();
+      int top = (height - getBoxHeight(f, rows)) / 2 + 4 + rows * f.getHeight();
       int i = (y - top) / f.getHeight();
       return (y < top || commands == null || i >= commands.size()) ? -1 : i;
    }
@@ -87,9 +86,8 @@ public final class Popup implements Notice
    {
       Font f = MainCanvas.font;
       Vector lines = wrap(text, f, width - 16);
-      int[] rows = new int[1];
-      int top = getTop(f, width, height, rows);
-      int h = (rows[0] + (commands == null ? 0 : commands.size())) * f.getHeight() + 8;
+      int h = getBoxHeight(f, lines.size());
+      int top = (height - h) / 2;
       g.setFont(f);
       g.setColor(mode == 3 ? 0xF0F0F0 : 0xFFFFE0);
       g.fillRect(4, top, width - 8, h);

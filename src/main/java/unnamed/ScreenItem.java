@@ -15,11 +15,6 @@ public abstract class ScreenItem extends FormItem
       super(owner, 0);
    }
 
-   public byte getType()
-   {
-      return 0;
-   }
-
    public String getText(int col)
    {
       return "";

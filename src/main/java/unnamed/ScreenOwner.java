@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Command;
  */
 public interface ScreenOwner
 {
-   Command okCommand = new Command(Strings.get("OK"), Command.OK, 1);
+   Command okCommand = ItemListScreen.okCommand;
 
-   Command cancelCommand = new Command(Strings.get("Cancel"), Command.CANCEL, 10);
+   Command cancelCommand = ItemListScreen.cancelCommand;
 
    void onPause();
 

@@ -20,7 +20,6 @@ public class SelectionList implements CommandListener {
     private final List list;
     private final Vector items;
     private final SelectionHandler handler;
-    private final Command back = new Command(Strings.get("Back"), Command.BACK, 1);
     private Displayable previous;
 
     /** The two flags are not used by this list. */
@@ -36,7 +35,7 @@ public class SelectionList implements CommandListener {
             }
             list.append(item.getText(0), icon);
         }
-        list.addCommand(back);
+        list.addCommand(ItemListScreen.backCommand);
         list.setCommandListener(this);
     }
 

@@ -13,7 +13,6 @@ public final class StoreRegistry {
     }
 
     public void remove(String storeName) {
-        if (storeName != null)
-            CacheIndex.getInstance().removeStore(storeName);
+        CacheIndex.getInstance().removeStore(storeName);
     }
 }

@@ -8,11 +8,8 @@ public final class TextFormatter {
     public static final String PREFIX_TITLE = "# ";
     public static final String PREFIX_PLAIN = "  ";
 
-    /** Adds head in headColor (if any), then text in textColor, ending the line. */
+    /** Adds text in textColor, ending the line; every caller gives an empty head. */
     public static void addFormatted(ItemListScreen screen, String head, String text, int headColor, int textColor) {
-        if (!StringUtil.isEmpty(head)) {
-            screen.addTextItemSized(head, 1, headColor, -1);
-        }
         screen.addFormattedText(text, 0, textColor, -1);
     }
 }

@@ -7,9 +7,6 @@ import java.util.Date;
  * Formats millisecond times in the device's time zone.
  */
 public final class TimeFormat {
-    private static final String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun",
-        "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-
     private static Calendar calendar(long time) {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(time));
@@ -20,23 +17,16 @@ public final class TimeFormat {
         return (n < 10 ? "0" : "") + n;
     }
 
-    /** Time of day, "14:05" (24-hour) or "2:05 PM". */
+    /** Time of day, "14:05"; every caller asks for the 24-hour form. */
     public static String format(long time, boolean twentyFourHour) {
         Calendar c = calendar(time);
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        if (twentyFourHour) {
-            return pad(hour) + ":" + pad(c.get(Calendar.MINUTE));
-        }
-        return ((hour + 11) % 12 + 1) + ":" + pad(c.get(Calendar.MINUTE)) + (hour < 12 ? " AM" : " PM");
+        return pad(c.get(Calendar.HOUR_OF_DAY)) + ":" + pad(c.get(Calendar.MINUTE));
     }
 
-    /** Date, "2024-05-01" (numeric) or "1 May 2024". */
+    /** Date, "2024-05-01"; every caller asks for the numeric form. */
     public static String formatAlt(long time, boolean numeric) {
         Calendar c = calendar(time);
-        if (numeric) {
-            return c.get(Calendar.YEAR) + "-" + pad(c.get(Calendar.MONTH) + 1) + "-" + pad(c.get(Calendar.DAY_OF_MONTH));
-        }
-        return c.get(Calendar.DAY_OF_MONTH) + " " + months[c.get(Calendar.MONTH)] + " " + c.get(Calendar.YEAR);
+        return c.get(Calendar.YEAR) + "-" + pad(c.get(Calendar.MONTH) + 1) + "-" + pad(c.get(Calendar.DAY_OF_MONTH));
     }
 
     /** Date and time. */

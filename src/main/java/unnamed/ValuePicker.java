@@ -22,8 +22,6 @@ public class ValuePicker implements CommandListener {
     private final Form form;
     private final DateField field;
     private final ChoiceGroup hour = new ChoiceGroup(Strings.get("Hour"), Choice.POPUP), minute = new ChoiceGroup(Strings.get("Minute"), Choice.POPUP);
-    private final Command ok = new Command(Strings.get("OK"), Command.OK, 1);
-    private final Command cancel = new Command(Strings.get("Cancel"), Command.CANCEL, 2);
     private Displayable previous;
     private ValueChangeListener listener;
 
@@ -33,8 +31,8 @@ public class ValuePicker implements CommandListener {
         if (format != 1) form.append(field);
         if (format != 2) { form.append(hour); form.append(minute); }
         for (int i = 0; i < 60; ++i) { if (i < 24) hour.append((i < 10 ? "0" : "") + i, null); minute.append((i < 10 ? "0" : "") + i, null); }
-        form.addCommand(ok);
-        form.addCommand(cancel);
+        form.addCommand(ItemListScreen.okCommand);
+        form.addCommand(ItemListScreen.cancelCommand);
         form.setCommandListener(this);
     }
 
@@ -53,7 +51,7 @@ public class ValuePicker implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         Display.getDisplay(MORANGE.instance).setCurrent(previous);
-        if (c == ok && field.getDate() != null) {
+        if (c == ItemListScreen.okCommand && field.getDate() != null) {
             Calendar k = Calendar.getInstance();
             k.setTime(field.getDate());
             k.set(Calendar.HOUR_OF_DAY, hour.getSelectedIndex());

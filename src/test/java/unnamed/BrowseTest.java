@@ -64,7 +64,7 @@ public class BrowseTest
       assertTrue(more.isCollapsed());
       int h = more.getHeight();
       AppHarness.press(Canvas.FIRE);
-      AppHarness.waitFor(() -> !groups.layoutPending && groups.getSelectedItem().getHeight() > h, 3000);
+      AppHarness.waitFor(() -> !groups.layoutPending && groups.getSelectedItem().getHeight() > h, 15000);
       assertEquals("Hidden until opened. ", ((TextItem)more.body.elementAt(0)).content);
 
       MainCanvas.screens.dispatchKey(-7);

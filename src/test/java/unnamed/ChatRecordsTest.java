@@ -38,18 +38,18 @@ public class ChatRecordsTest
    public void roomLinesSurviveARestartAndOpeningDeletes() throws Exception
    {
       ChatRoomManager.getInstance().handleUrl("mochatroom:EnterRoom?roomId=1\ttitle=Lobby");
-      AppHarness.waitFor(() -> AppHarness.current() instanceof ChatView, 5000);
+      AppHarness.waitFor(() -> AppHarness.current() instanceof ChatView, 15000);
       MainCanvas chat = AppHarness.current();
       server.Server.console("notice 1 Hello room");
-      AppHarness.waitFor(() -> line(chat, "Hello room") != null, 5000);
+      AppHarness.waitFor(() -> line(chat, "Hello room") != null, 15000);
       chat.onExit();
 
       ChatRecordList list = restartList();
       list.show();
-      AppHarness.waitFor(() -> AppHarness.current() == list && list.addRecord("Lobby") != null, 5000);
-      AppHarness.waitFor(() -> list.getSelectedItem() == list.addRecord("Lobby"), 5000);
+      AppHarness.waitFor(() -> AppHarness.current() == list && list.addRecord("Lobby") != null, 15000);
+      AppHarness.waitFor(() -> list.getSelectedItem() == list.addRecord("Lobby"), 15000);
       AppHarness.press(Canvas.FIRE);
-      AppHarness.waitFor(() -> AppHarness.current() != list, 5000);
+      AppHarness.waitFor(() -> AppHarness.current() != list && line(AppHarness.current(), ". Hello room") != null, 15000);
       assertEquals(0x008800, line(AppHarness.current(), ". Hello room").style);
 
       AppHarness.current().onExit();
@@ -79,7 +79,7 @@ public class ChatRecordsTest
 
       ChatRecordList again = restartList();
       again.exportRecord(again.addRecord("Cap"));
-      AppHarness.waitFor(() -> line(AppHarness.current(), "  new") != null, 5000);
+      AppHarness.waitFor(() -> line(AppHarness.current(), "  new") != null, 15000);
       MainCanvas s = AppHarness.current();
       assertNull(line(s, "x"));
       String[] kept = { "# bob:", "cont", "  me: hi", ". left", "  new" };

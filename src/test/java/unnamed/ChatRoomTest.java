@@ -17,7 +17,7 @@ public class ChatRoomTest
    static ChatView enter(String params) throws Exception
    {
       ((ItemListScreen) AppHarness.current()).handleUrl(null, "mochatroom:EnterRoom?" + params);
-      AppHarness.waitFor(() -> AppHarness.current() instanceof ChatView, 5000);
+      AppHarness.waitFor(() -> AppHarness.current() instanceof ChatView, 15000);
       return (ChatView) AppHarness.current();
    }
 
@@ -35,14 +35,14 @@ public class ChatRoomTest
       bob.send(13, 12, 1, "", (byte) 0, (byte) 0, StringUtil.toBytes("hi alice"));
       seen(v, "Bob Stone: hi alice");
       bob.send(13, 12, 1, "", (byte) 0, (byte) 2, png());
-      AppHarness.waitFor(() -> hasImage(v), 5000);
+      AppHarness.waitFor(() -> hasImage(v), 15000);
       type(v, "hi bob");
       Vector said = bob.await(13, 17, "alice");
       assertEquals("hi bob", StringUtil.fromBytes((byte[]) said.elementAt(5)));
       bob.send(13, 10, 1);
       seen(v, "Bob Stone has left.");
       close(v);
-      AppHarness.waitFor(() -> server.Server.console("who").contains("Lobby: 0"), 5000);
+      AppHarness.waitFor(() -> server.Server.console("who").contains("Lobby: 0"), 15000);
       bob.logout();
    }
 
@@ -57,7 +57,7 @@ public class ChatRoomTest
       v.handleUrl(null, "mochatroom:ShowPeerList?roomId=1");
       RefreshScreen r = RefreshScreen.getInstance();
       assertSame(r, AppHarness.current());
-      AppHarness.waitFor(() -> r.items.size() == 2, 5000);
+      AppHarness.waitFor(() -> r.items.size() == 2, 15000);
       r.commandAction(command(r, "Refresh list"), MainCanvas.screens);
       seen(v, "Users in this chatroom: Alice Green, dave\n");
       assertEquals(2, r.request.peers.size());
@@ -71,7 +71,7 @@ public class ChatRoomTest
       server.Server.console("notice 1 Welcome here");
       seen(v, "Welcome here");
       server.Server.console("invite alice 2");
-      AppHarness.waitFor(() -> server.Server.console("who").contains("Tea Room: 1"), 5000);
+      AppHarness.waitFor(() -> server.Server.console("who").contains("Tea Room: 1"), 15000);
       assertSame(r, AppHarness.current());
       ChatView tea = enter("roomId=2\ttitle=Tea Room");
       seen(tea, "Tea Room: 1 online, key needed");

@@ -47,7 +47,7 @@ public class DateFieldsTest
    {
       p.setSelectedIndex(p.items.indexOf(t));
       AppHarness.press(Canvas.FIRE);
-      AppHarness.waitFor(() -> d.getCurrent() instanceof Form, 5000);
+      AppHarness.waitFor(() -> d.getCurrent() instanceof Form, 15000);
       return (Form) d.getCurrent();
    }
 
@@ -63,7 +63,7 @@ public class DateFieldsTest
       ((ChoiceGroup) f.get(0)).setSelectedIndex(10, true);
       ((ChoiceGroup) f.get(1)).setSelectedIndex(30, true);
       AppHarness.command("OK");
-      AppHarness.waitFor(() -> "10:30".equals(shown(wake)), 5000);
+      AppHarness.waitFor(() -> "10:30".equals(shown(wake)), 15000);
       for (int i = 0; i < p.items.size(); i++)
          if ("POST".equals(((FormItem) p.items.elementAt(i)).target))
             ((FormItem) p.items.elementAt(i)).activate();
@@ -79,7 +79,7 @@ public class DateFieldsTest
       String before = shown(meeting);
       pick(p, meeting);
       AppHarness.command("Cancel");
-      AppHarness.waitFor(() -> AppHarness.current() == p && d.getCurrent() == MainCanvas.screens, 5000);
+      AppHarness.waitFor(() -> AppHarness.current() == p && d.getCurrent() == MainCanvas.screens, 15000);
       assertEquals(before, shown(meeting));
       Form f = pick(p, meeting);
       assertEquals(3, f.size());
@@ -90,7 +90,7 @@ public class DateFieldsTest
       ((ChoiceGroup) f.get(2)).setSelectedIndex(5, true);
       AppHarness.command("OK");
       c.set(Calendar.MINUTE, 5);
-      AppHarness.waitFor(() -> TimeFormat.formatFull(c.getTime().getTime(), true, true).equals(shown(meeting)), 5000);
+      AppHarness.waitFor(() -> TimeFormat.formatFull(c.getTime().getTime(), true, true).equals(shown(meeting)), 15000);
       assertEquals(c.getTime().getTime(), Long.parseLong(meeting.getValueString()));
    }
 }

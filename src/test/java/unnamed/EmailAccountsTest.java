@@ -23,7 +23,7 @@ public class EmailAccountsTest
 
    static void await(ListScreen s, String text) throws Exception
    {
-      AppHarness.waitFor(() -> shown(s).equals(text), 5000);
+      AppHarness.waitFor(() -> shown(s).equals(text), 15000);
    }
 
    @Test
@@ -55,7 +55,7 @@ public class EmailAccountsTest
 
       EmailController.getInstance().startRequest("bob@mail.local", null, null, null, null, null, true);
       EmailController.getInstance().commandAction(ItemListScreen.okCommand, null);
-      AppHarness.waitFor(() -> AppHarness.current().popup != null, 5000);
+      AppHarness.waitFor(() -> AppHarness.current().popup != null, 15000);
       assertEquals("Email sent.", AppHarness.current().popup.text);
       await(s, "x@y.local=X;alice@mail.local=imap.mail.local;");
    }

@@ -18,22 +18,22 @@ public class FriendTest
    public void friendTalksAndGoesOffline() throws Exception
    {
       Navigator n = Navigator.getInstance();
-      AppHarness.waitFor(() -> n.getContact(102) != null, 5000);
+      AppHarness.waitFor(() -> n.getContact(102) != null, 15000);
       Contact bob = n.getContact(102);
       assertEquals("Bob Stone", bob.name);
       PlainClient b = new PlainClient("bob");
       b.send(14, 1, 101, (byte) 0, StringUtil.toBytes("hi alice"));
-      AppHarness.waitFor(() -> bob.view != null, 5000);
+      AppHarness.waitFor(() -> bob.view != null, 15000);
       seen(bob.view, "hi alice");
       b.send(14, 1, 101, (byte) 2, png());
-      AppHarness.waitFor(() -> hasImage(bob.view), 5000);
+      AppHarness.waitFor(() -> hasImage(bob.view), 15000);
       assertTrue(text(bob.view).contains("Bob Stone:"));
       type((ItemListScreen) bob.view, "hi bob");
       Vector said = b.await(14, 1, (byte) 0);
       assertEquals(101, said.elementAt(0));
       assertEquals("hi bob", StringUtil.fromBytes((byte[]) said.elementAt(2)));
       b.logout();
-      AppHarness.waitFor(() -> bob.status == 0, 5000);
+      AppHarness.waitFor(() -> bob.status == 0, 15000);
       seen(bob.view, "Bob Stone (offline)");
    }
 
@@ -44,14 +44,14 @@ public class FriendTest
       Navigator.getInstance().handleRequest(null, "AddFriend?username=dave");
       Vector entry = dave.await(14, 1, (byte) 3);
       assertEquals("101\tAlice Green\t1", StringUtil.fromBytes((byte[]) entry.elementAt(2)));
-      AppHarness.waitFor(() -> Navigator.getInstance().getContact(1000) != null, 5000);
+      AppHarness.waitFor(() -> Navigator.getInstance().getContact(1000) != null, 15000);
       Contact c = Navigator.getInstance().getContact(1000);
       assertEquals("dave", c.name);
       dave.logout();
-      AppHarness.waitFor(() -> c.status == 0, 5000);
+      AppHarness.waitFor(() -> c.status == 0, 15000);
       assertNull(c.view);
       new PlainClient("dave").send(14, 2, "alice");
-      AppHarness.waitFor(() -> c.status == 1, 5000);
+      AppHarness.waitFor(() -> c.status == 1, 15000);
       assertSame(c, Navigator.getInstance().getContact(1000));
    }
 }

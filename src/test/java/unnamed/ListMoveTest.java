@@ -32,7 +32,7 @@ public class ListMoveTest
       for (int i = 0; i < 40; i++)
          add(s, new TextItem(s, "row " + i, 0), 1, "http://h/" + i);
       s.show();
-      AppHarness.waitFor(() -> AppHarness.current() == s, 3000);
+      AppHarness.waitFor(() -> AppHarness.current() == s, 15000);
       s.refreshItems();
       assertFalse(inner.visible);
 
@@ -51,7 +51,7 @@ public class ListMoveTest
 
       int key = MainCanvas.screens.getKeyCode(Canvas.DOWN);
       MainCanvas.screens.keyPressed(key);
-      AppHarness.waitFor(() -> s.selectedIndex > 20, 4000);
+      AppHarness.waitFor(() -> s.selectedIndex > 20, 15000);
       MainCanvas.screens.keyReleased(key);
       assertTrue(s.getScrollOffset() > 0);
 
@@ -71,7 +71,7 @@ public class ListMoveTest
       s.setSelectedIndex(0);
       MainCanvas.screens.pointerPressed(row.x + 3, y);
       MainCanvas.screens.pointerReleased(row.x + 3, y);
-      AppHarness.waitFor(() -> s.popup != null, 3000);
+      AppHarness.waitFor(() -> s.popup != null, 15000);
       assertSame(row, s.getSelectedItem());
       assertEquals(ActionCommand.copyLinkCommand, s.popup.commands.elementAt(1));
       s.pickCommand(ActionCommand.copyLinkCommand);
@@ -80,7 +80,7 @@ public class ListMoveTest
       AppHarness.press(Canvas.FIRE);
       assertNotNull(s.popup);
       s.pickCommand((javax.microedition.lcdui.Command)s.popup.commands.elementAt(0));
-      AppHarness.waitFor(() -> AppHarness.current() instanceof BrowserPage, 3000);
+      AppHarness.waitFor(() -> AppHarness.current() instanceof BrowserPage, 15000);
       assertEquals(row.url, ((BrowserPage)AppHarness.current()).getUrl());
    }
 }

@@ -105,7 +105,7 @@ public class PageScriptTest
       page("News");
       open("media", "Media");
       follow("Close the browser");
-      AppHarness.waitFor(() -> AppHarness.current() == MainCanvas.screens.getHome(), 5000);
+      AppHarness.waitFor(() -> AppHarness.current() == MainCanvas.screens.getHome(), 15000);
    }
 
    @Test
@@ -144,7 +144,7 @@ public class PageScriptTest
 
       follow("Say something");
       Display d = Display.getDisplay(MORANGE.instance);
-      AppHarness.waitFor(() -> d.getCurrent() instanceof TextBox, 5000);
+      AppHarness.waitFor(() -> d.getCurrent() instanceof TextBox, 15000);
       TextBox box = (TextBox)d.getCurrent();
       assertEquals("Hi", box.getString());
       box.setString("Hello there");

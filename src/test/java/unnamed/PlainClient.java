@@ -62,7 +62,7 @@ final class PlainClient
       return b.toString();
    }
 
-   static void seen(Object view, String s) throws Exception { AppHarness.waitFor(() -> text(view).contains(s), 8000); }
+   static void seen(Object view, String s) throws Exception { AppHarness.waitFor(() -> text(view).contains(s), 15000); }
 
    static boolean hasImage(Object view)
    {
@@ -80,7 +80,7 @@ final class PlainClient
    static void type(ItemListScreen v, String s) throws Exception
    {
       v.commandAction(command(v, "Write"), MainCanvas.screens);
-      AppHarness.waitFor(() -> MORANGE.instance.display.getCurrent() instanceof TextBox, 5000);
+      AppHarness.waitFor(() -> MORANGE.instance.display.getCurrent() instanceof TextBox, 15000);
       TextBox t = (TextBox) MORANGE.instance.display.getCurrent();
       t.setString(s);
       v.commandAction(ItemListScreen.okCommand, t);

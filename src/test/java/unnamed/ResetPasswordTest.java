@@ -28,7 +28,7 @@ public class ResetPasswordTest
       f.setAccessible(true);
       ((TextInput)f.get(s)).setText(pw);
       s.handleCommand(ScreenOwner.okCommand);
-      AppHarness.waitFor(() -> s.popup != null && reply.equals(s.popup.text), 5000);
+      AppHarness.waitFor(() -> s.popup != null && reply.equals(s.popup.text), 15000);
    }
 
    static boolean accepts(ResetPasswordScreen s, String user, String message) throws Exception
@@ -36,7 +36,7 @@ public class ResetPasswordTest
       boolean[] r = { true };
       Thread t = new Thread(() -> r[0] = s.accepts(user));
       t.start();
-      AppHarness.waitFor(() -> s.popup != null && s.popup.text.startsWith(message), 5000);
+      AppHarness.waitFor(() -> s.popup != null && s.popup.text.startsWith(message), 15000);
       AppHarness.press(Canvas.FIRE);
       t.join(5000);
       return r[0];

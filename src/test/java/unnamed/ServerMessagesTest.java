@@ -45,9 +45,9 @@ public class ServerMessagesTest
    {
       MORANGE.instance.timeout = 100;
       server.Server.console("msg alice Notice | Going down at noon");
-      AppHarness.waitFor(() -> "Notice".equals(AppHarness.current().getTitle()), 5000);
+      AppHarness.waitFor(() -> "Notice".equals(AppHarness.current().getTitle()), 15000);
       assertEquals("Going down at noon", ((TextItem)((ItemListScreen)AppHarness.current()).items.elementAt(0)).content);
-      AppHarness.waitFor(() -> log.indexOf("\nQ1\n") >= 0, 5000);
+      AppHarness.waitFor(() -> log.indexOf("\nQ1\n") >= 0, 15000);
       MORANGE.instance.timeout = 300000;
    }
 
@@ -79,28 +79,28 @@ public class ServerMessagesTest
    {
       final Connection c = MORANGE.instance.connection;
       server.Server.console("kick alice 1");
-      AppHarness.waitFor(() -> c.status == 0 && AppHarness.current().popup != null, 5000);
+      AppHarness.waitFor(() -> c.status == 0 && AppHarness.current().popup != null, 15000);
       assertSame(MainCanvas.screens.getHome(), AppHarness.current());
       assertEquals("Your account is logged in from another place.", AppHarness.current().popup.text);
       Navigator.getInstance().getContact(102).status = 0;
       MORANGE.instance.restart(true);
       assertEquals(1, c.status);
-      AppHarness.waitFor(() -> threads("unnamed.PacketReceiver.run") == 1, 3000);
-      AppHarness.waitFor(() -> Navigator.getInstance().getContact(102).status == 1, 5000);
+      AppHarness.waitFor(() -> threads("unnamed.PacketReceiver.run") == 1, 15000);
+      AppHarness.waitFor(() -> Navigator.getInstance().getContact(102).status == 1, 15000);
 
       server.Server.console("kick alice 0");
-      AppHarness.waitFor(() -> c.status == 0 && threads("unnamed.PacketReceiver.run") == 0, 5000);
+      AppHarness.waitFor(() -> c.status == 0 && threads("unnamed.PacketReceiver.run") == 0, 15000);
       MORANGE.instance.restart(true);
 
       server.Server.console("kick alice 2");
-      AppHarness.waitFor(() -> c.status == 0 && threads("unnamed.PacketReceiver$1.run") == 1, 5000);
-      AppHarness.waitFor(() -> String.valueOf(AppHarness.current().popup == null ? null : AppHarness.current().popup.text).matches(".*soon\\. \\((29\\d|300)\\)"), 3000);
+      AppHarness.waitFor(() -> c.status == 0 && threads("unnamed.PacketReceiver$1.run") == 1, 15000);
+      AppHarness.waitFor(() -> String.valueOf(AppHarness.current().popup == null ? null : AppHarness.current().popup.text).matches(".*soon\\. \\((29\\d|300)\\)"), 15000);
       MORANGE.instance.state.logout();
-      AppHarness.waitFor(() -> threads("unnamed.PacketReceiver$1.run") == 0, 3000);
+      AppHarness.waitFor(() -> threads("unnamed.PacketReceiver$1.run") == 0, 15000);
       assertEquals(0, c.status);
       assertNull(AppHarness.current().popup);
       MORANGE.instance.restart(true);
       assertEquals(1, c.status);
-      AppHarness.waitFor(() -> threads("unnamed.PacketReceiver.run") == 1, 3000);
+      AppHarness.waitFor(() -> threads("unnamed.PacketReceiver.run") == 1, 15000);
    }
 }

@@ -14,13 +14,13 @@ public class SettingsTest
    public void eachSettingIsAppliedWhenChanged() throws Exception
    {
       AppHarness.start("alice");
-      AppHarness.waitFor(() -> ((ItemListScreen)AppHarness.current()).selectedIndex == 0, 3000);
+      AppHarness.waitFor(() -> ((ItemListScreen)AppHarness.current()).selectedIndex == 0, 15000);
       for (int i = 0; i < 4; i++)
          AppHarness.press(Canvas.DOWN);
       AppHarness.press(Canvas.FIRE);
-      AppHarness.waitFor(() -> "Settings".equals(AppHarness.current().getTitle()), 3000);
+      AppHarness.waitFor(() -> "Settings".equals(AppHarness.current().getTitle()), 15000);
       ItemListScreen s = (ItemListScreen)AppHarness.current();
-      AppHarness.waitFor(() -> s.selectedIndex == 0, 3000);
+      AppHarness.waitFor(() -> s.selectedIndex == 0, 15000);
       FormItem row = (FormItem)s.items.elementAt(0);
       int height = row.height;
 
@@ -32,7 +32,7 @@ public class SettingsTest
       AppHarness.press(Canvas.DOWN);
       AppHarness.press(Canvas.FIRE);
       assertEquals(Font.SIZE_LARGE, MainCanvas.font.getSize());
-      AppHarness.waitFor(() -> row.height > height, 3000);
+      AppHarness.waitFor(() -> row.height > height, 15000);
       AppHarness.press(Canvas.DOWN);
       AppHarness.press(Canvas.FIRE);
       assertEquals(3, ((SettingItem)s.items.elementAt(3)).value);

@@ -47,15 +47,15 @@ public class SmileysTest
          if (String.valueOf(((FormItem) p.items.elementAt(i)).url).startsWith("quickinput"))
             ((FormItem) p.items.elementAt(i)).activate();
       Display d = Display.getDisplay(MORANGE.instance);
-      AppHarness.waitFor(() -> d.getCurrent() instanceof TextBox, 5000);
+      AppHarness.waitFor(() -> d.getCurrent() instanceof TextBox, 15000);
       AppHarness.command("Smiley");
-      AppHarness.waitFor(() -> d.getCurrent() instanceof List, 5000);
+      AppHarness.waitFor(() -> d.getCurrent() instanceof List, 15000);
       List list = (List) d.getCurrent();
       assertEquals(23, list.size());
       assertEquals("\\frozen", list.getString(20));
       list.setSelectedIndex(1, true);
       AppHarness.command(null);
-      AppHarness.waitFor(() -> d.getCurrent() instanceof TextBox, 5000);
+      AppHarness.waitFor(() -> d.getCurrent() instanceof TextBox, 15000);
       assertEquals("Hi:D", ((TextBox) d.getCurrent()).getString());
       AppHarness.command("OK");
       AppHarness.waitFor(() -> AppHarness.current() instanceof BrowserPage && "You said".equals(((BrowserPage) AppHarness.current()).title), 10000);

@@ -5,7 +5,6 @@ package javax.microedition.pim;
 public class PIM {
     public static final int CONTACT_LIST = 1;
     public static final int READ_ONLY = 1;
-    public static final int READ_WRITE = 3;
 
     private static final PIM instance = new PIM();
 

@@ -69,7 +69,7 @@ public class Connection implements org.microemu.cldc.ClosedConnection, javax.mic
     }
 
     public String getContentType() {
-        return recordStream != null ? "audio/x-wav" : "image/png";
+        return "audio/x-wav";
     }
 
     public Control getControl(String type) {
