@@ -21,8 +21,7 @@ public class RecordStoreWrapper {
     private String name;
     private String key = "";
     private RecordStore store;
-    private Thread owner;
-    private int lockCount;
+    private final ListScreen.Lock lock = new ListScreen.Lock();
 
     public RecordStoreWrapper(String storeName) {
         name = storeName;
@@ -133,23 +132,12 @@ public class RecordStoreWrapper {
     /**
      * A reentrant lock: the owning thread may lock again, other threads wait.
      */
-    public final synchronized void lock() {
-        Thread t = Thread.currentThread();
-        while (owner != null && owner != t) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-            }
-        }
-        owner = t;
-        lockCount++;
+    public final void lock() {
+        lock.lock();
     }
 
-    public final synchronized void unlock() {
-        if (owner == Thread.currentThread() && --lockCount == 0) {
-            owner = null;
-            notifyAll();
-        }
+    public final void unlock() {
+        lock.unlock();
     }
 
     /**
