@@ -2,6 +2,9 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.util.Enumeration;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 
 /**
@@ -10,7 +13,7 @@ import javax.microedition.lcdui.Command;
 final class HomeScreen extends ItemListScreen
 {
    private final Command exitCommand = new Command(Strings.get("Exit"), Command.EXIT, 1000);
-   private final FormItem browser, records, email, contacts, settings, reset;
+   private final FormItem browser, records, email, contacts, friends, settings, reset;
    private FormItem[] settingItems;
 
    HomeScreen()
@@ -21,6 +24,7 @@ final class HomeScreen extends ItemListScreen
       records = add("Chat Records");
       email = add("Email Accounts");
       contacts = add("Contacts");
+      friends = add("Friends");
       settings = add("Settings");
       reset = add("Reset Password");
    }
@@ -43,6 +47,8 @@ final class HomeScreen extends ItemListScreen
       }
       else if (item == contacts)
          new Contacts().show();
+      else if (item == friends)
+         new Friends().show();
       else if (item == settings)
          showSettings();
       else if (item == reset)
@@ -128,6 +134,36 @@ final class HomeScreen extends ItemListScreen
       public final void handleItemSelected(ScreenItem item)
       {
          ContactScreen.show((ContactRecord)item);
+      }
+   }
+
+   /** The friends of Navigator's roster, rebuilt each time the list shows; picking one opens and shows the friend's chat window. */
+   static final class Friends extends ListScreen
+   {
+      private final Vector friends = new Vector();
+
+      Friends()
+      {
+         super(Strings.get("Friends"), -1);
+      }
+
+      public final void onShown()
+      {
+         reset();
+         friends.removeAllElements();
+         for (Enumeration e = Navigator.getInstance().contacts(); e.hasMoreElements(); )
+         {
+            Contact c = (Contact)e.nextElement();
+            friends.addElement(c);
+            addItem(new ActionItem(this, c.displayName(), null, null, 1, null, null));
+         }
+         super.onShown();
+      }
+
+      public final boolean handleItemAction(FormItem item)
+      {
+         Navigator.getInstance().updateContact((Contact)friends.elementAt(items.indexOf(item)), true);
+         return true;
       }
    }
 }

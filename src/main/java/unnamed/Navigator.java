@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,6 +29,11 @@ public final class Navigator {
 
     public Contact getContact(int jid) {
         return (Contact) contacts.get(new Integer(jid));
+    }
+
+    /** The friends of the roster. */
+    public Enumeration contacts() {
+        return contacts.elements();
     }
 
     public void addContact(Contact c) {

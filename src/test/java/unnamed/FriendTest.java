@@ -5,6 +5,8 @@ import static unnamed.PlainClient.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,19 +24,29 @@ public class FriendTest
       Contact bob = n.getContact(102);
       assertEquals("Bob Stone", bob.name);
       PlainClient b = new PlainClient("bob");
-      b.send(14, 1, 101, (byte) 0, StringUtil.toBytes("hi alice"));
-      AppHarness.waitFor(() -> bob.view != null, 15000);
-      seen(bob.view, "hi alice");
-      b.send(14, 1, 101, (byte) 2, png());
-      AppHarness.waitFor(() -> hasImage(bob.view), 15000);
-      assertTrue(text(bob.view).contains("Bob Stone:"));
-      type((ItemListScreen) bob.view, "hi bob");
+      AppHarness.waitFor(() -> ((ItemListScreen)AppHarness.current()).selectedIndex == 0, 15000);
+      for (int i = 0; i < 4; i++)
+         AppHarness.press(Canvas.DOWN);
+      AppHarness.press(Canvas.FIRE);
+      AppHarness.waitFor(() -> "Friends".equals(AppHarness.current().getTitle()), 15000);
+      for (Object o : ((ItemListScreen) AppHarness.current()).items)
+         if ("Bob Stone (online)".equals(((ActionItem) o).label))
+            ((ActionItem) o).activate();
+      AppHarness.waitFor(() -> AppHarness.current() instanceof ChatView, 15000);
+      ItemListScreen view = (ItemListScreen) AppHarness.current();
+      assertSame(bob.view, view);
+      type(view, "hi bob");
       Vector said = b.await(14, 1, (byte) 0);
       assertEquals(101, said.elementAt(0));
       assertEquals("hi bob", StringUtil.fromBytes((byte[]) said.elementAt(2)));
+      b.send(14, 1, 101, (byte) 0, StringUtil.toBytes("hi alice"));
+      seen(view, "hi alice");
+      b.send(14, 1, 101, (byte) 2, png());
+      AppHarness.waitFor(() -> hasImage(view), 15000);
+      assertTrue(text(view).contains("Bob Stone:"));
       b.logout();
       AppHarness.waitFor(() -> bob.status == 0, 15000);
-      seen(bob.view, "Bob Stone (offline)");
+      seen(view, "Bob Stone (offline)");
    }
 
    @Test

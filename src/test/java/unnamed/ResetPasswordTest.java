@@ -45,7 +45,7 @@ public class ResetPasswordTest
    @Test
    public void resetsPasswordAndChecksAuth() throws Exception
    {
-      for (int i = 0; i < 5; i++)
+      for (int i = 0; i < 6; i++)
          AppHarness.press(Canvas.DOWN);
       AppHarness.press(Canvas.FIRE);
       ResetPasswordScreen s = ResetPasswordScreen.instance;

@@ -15,7 +15,7 @@ public class SettingsTest
    {
       AppHarness.start("alice");
       AppHarness.waitFor(() -> ((ItemListScreen)AppHarness.current()).selectedIndex == 0, 15000);
-      for (int i = 0; i < 4; i++)
+      for (int i = 0; i < 5; i++)
          AppHarness.press(Canvas.DOWN);
       AppHarness.press(Canvas.FIRE);
       AppHarness.waitFor(() -> "Settings".equals(AppHarness.current().getTitle()), 15000);

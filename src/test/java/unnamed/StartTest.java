@@ -17,7 +17,7 @@ public class StartTest
       AppHarness.start("alice");
       assertSame(MainCanvas.screens.getHome(), AppHarness.current());
       AppHarness.waitFor(() -> MORANGE.instance.connection.receiver.running, 15000);
-      assertEquals(6, ((ItemListScreen)AppHarness.current()).items.size());
+      assertEquals(7, ((ItemListScreen)AppHarness.current()).items.size());
 
       PrintStream out = System.out;
       ByteArrayOutputStream log = new ByteArrayOutputStream();
