@@ -91,7 +91,14 @@ public final class Server
          else if (path.startsWith("/page/"))
          {
             Object[] r;
-            synchronized (hub) { r = pages.render(hub.user("guest"), "http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI(), new HashMap<>()); }
+            String ct = ex.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> p = ct != null && ct.startsWith("application/x-www-form-urlencoded") ? Pages.query(StringUtil.fromBytes(body)) : new HashMap<>();
+            synchronized (hub)
+            {
+               Hub.User guest = hub.user("guest");
+               guest.saved.putAll(p);
+               r = pages.render(guest, "http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI(), p);
+            }
             type = (String) r[1];
             out = (byte[]) r[2];
          }

@@ -43,6 +43,7 @@ public final class HttpRequest implements Runnable {
         if (client.cancelled) {
             return;
         }
+        page.setUrl(url);
         page.contentType = null;
         for (Enumeration e = resHeaders.keys(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();

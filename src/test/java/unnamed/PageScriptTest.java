@@ -35,10 +35,12 @@ public class PageScriptTest
 
    static String url(String name) { return "http://localhost:" + AppHarness.port + "/page/" + name; }
 
+   /** Waits until the page is shown and idle for 250 ms: a page shown from the cache may be refreshed at once. */
    static BrowserPage page(String title) throws Exception
    {
-      AppHarness.waitFor(() -> AppHarness.current() instanceof BrowserPage && title.equals(((BrowserPage)AppHarness.current()).getTitle())
-         && ((BrowserPage)AppHarness.current()).controller.loadingPage == null, 10000);
+      int[] idle = { 0 };
+      AppHarness.waitFor(() -> (AppHarness.current() instanceof BrowserPage && title.equals(((BrowserPage)AppHarness.current()).getTitle())
+         && ((BrowserPage)AppHarness.current()).controller.loadingPage == null ? ++idle[0] : (idle[0] = 0)) > 5, 10000);
       return (BrowserPage)AppHarness.current();
    }
 
@@ -77,6 +79,27 @@ public class PageScriptTest
    @Test
    public void formIsSavedThenPosted() throws Exception
    {
+      BrowserPage home = open("index", "Home");
+      home.controller.nativeMode = true;
+      try
+      {
+         BrowserPage plain = open("form", "Form");
+         for (int i = 0; i < plain.items.size(); i++)
+            if ("nick".equals(((FormItem)plain.items.elementAt(i)).name))
+               ((TextInput)plain.items.elementAt(i)).onEdited("Ned");
+         follow("Send");
+         assertTrue(texts(page("Saved")).contains("Nick: Ned"));
+         assertTrue(RecordCache.hasData(url("saved")));
+         MainCanvas.screens.dispatchKey(-7);
+         page("Home");
+         BrowseTest.pick((BrowserPage)AppHarness.current(), "Forward");
+         assertTrue(texts(page("Saved")).contains("Nick: Ned"));
+      }
+      finally
+      {
+         home.controller.nativeMode = false;
+      }
+
       BrowserPage form = open("form", "Form");
       AppHarness.waitFor(() -> RecordCache.hasData(url("saved")) && !form.formPending, 10000);
       for (int i = 0; i < form.items.size(); i++)
