@@ -57,6 +57,11 @@ public final class BrowserPage extends ItemListScreen {
         loadContent(new ByteArrayInputStream(data), show);
     }
 
+    /** Pages are long and laid out while they load: the loading bar shows the layout's progress. */
+    public final boolean hasProgress() {
+        return true;
+    }
+
     public final boolean isScriptResponse() {
         return script;
     }

@@ -109,6 +109,20 @@ public class CollapsibleItem extends FormItem {
         return (itemTop < 0 && dir < 0) ? -itemTop : 0;
     }
 
+    /** A tap inside the open body focuses the body item under it, so that activate opens that item. */
+    public boolean contains(int px, int py) {
+        if (!super.contains(px, py)) {
+            return false;
+        }
+        inner = -1;
+        for (int i = 0; !collapsed && body != null && i < body.size(); ++i) {
+            if (bodyItem(i).visible && bodyItem(i).isFocusable() && bodyItem(i).contains(px, py)) {
+                inner = i;
+            }
+        }
+        return true;
+    }
+
     public void activate() {
         if (inner >= 0 && !collapsed) {
             bodyItem(inner).activate();

@@ -82,5 +82,27 @@ public class ListMoveTest
       s.pickCommand((javax.microedition.lcdui.Command)s.popup.commands.elementAt(0));
       AppHarness.waitFor(() -> AppHarness.current() instanceof BrowserPage, 15000);
       assertEquals(row.url, ((BrowserPage)AppHarness.current()).getUrl());
+
+      ItemListScreen t = new ItemListScreen("B", null, false);
+      CollapsibleItem block = (CollapsibleItem)add(t, new CollapsibleItem(t), 1, null);
+      block.flags = 1;
+      block.body = new java.util.Vector();
+      TextItem link = new TextItem(t, "in block", 0);
+      link.url = "http://h/blk";
+      block.body.addElement(link);
+      t.show();
+      AppHarness.waitFor(() -> AppHarness.current() == t, 15000);
+      t.refreshItems();
+      y = t.getTitleHeight() + link.top - t.getScrollOffset() + 2;
+      MainCanvas.screens.pointerPressed(link.x + 3, y);
+      MainCanvas.screens.pointerReleased(link.x + 3, y);
+      AppHarness.waitFor(() -> t.popup != null, 15000);
+      t.pickCommand(ActionCommand.copyLinkCommand);
+      assertEquals("http://h/blk", MainCanvas.clipboard);
+      assertFalse(block.isCollapsed());
+      y = t.getTitleHeight() + block.top - t.getScrollOffset() + 2;
+      MainCanvas.screens.pointerPressed(block.x + 3, y);
+      MainCanvas.screens.pointerReleased(block.x + 3, y);
+      AppHarness.waitFor(() -> block.isCollapsed(), 15000);
    }
 }
