@@ -182,7 +182,7 @@ final class Hub
       {
          User u = s.user;
          for (String f : u.friends)
-            send(s, 14, "", body(1, user(f).jid, (byte) 3, StringUtil.toBytes(entry(user(f)))));
+            roster(s, user(f));
          for (byte[] b : u.offline) send(s, 14, "", b);
          u.offline.clear();
          status(u);
@@ -195,6 +195,13 @@ final class Hub
    }
 
    String entry(User u) { return u.jid + "\t" + u.display + "\t" + (byUser(u.name) != null ? 1 : 0); }
+
+   /** Sends a friend's roster entry (friend type 1, kind 3, read as online), then its status (type 9) when the friend is not logged in. */
+   void roster(Session s, User f) throws IOException
+   {
+      send(s, 14, "", body(1, f.jid, (byte) 3, StringUtil.toBytes(entry(f))));
+      if (byUser(f.name) == null) send(s, 14, "", body(9, new StringBuilder(entry(f))));
+   }
 
    /** Tells the user's online friends the user's status (friend type 9). */
    synchronized void status(User u) throws IOException
@@ -355,8 +362,8 @@ final class Hub
          }
          me.friends.add(u.name);
          u.friends.add(me.name);
-         send(s, 14, "", body(1, u.jid, (byte) 3, StringUtil.toBytes(entry(u))));
-         send(byUser(u.name), 14, "", body(1, me.jid, (byte) 3, StringUtil.toBytes(entry(me))));
+         roster(s, u);
+         roster(byUser(u.name), me);
       }
       else if (op == 1) // text or image to a friend
       {

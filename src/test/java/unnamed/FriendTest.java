@@ -20,15 +20,20 @@ public class FriendTest
    public void friendTalksAndGoesOffline() throws Exception
    {
       Navigator n = Navigator.getInstance();
-      AppHarness.waitFor(() -> n.getContact(102) != null, 15000);
+      AppHarness.waitFor(() -> n.getContact(102) != null && n.getContact(103) != null && n.getContact(103).status == 0, 15000);
       Contact bob = n.getContact(102);
       assertEquals("Bob Stone", bob.name);
       PlainClient b = new PlainClient("bob");
+      AppHarness.waitFor(() -> bob.status == 1, 15000);
       AppHarness.waitFor(() -> ((ItemListScreen)AppHarness.current()).selectedIndex == 0, 15000);
       for (int i = 0; i < 4; i++)
          AppHarness.press(Canvas.DOWN);
       AppHarness.press(Canvas.FIRE);
       AppHarness.waitFor(() -> "Friends".equals(AppHarness.current().getTitle()), 15000);
+      Vector<String> labels = new Vector<>();
+      for (Object o : ((ItemListScreen) AppHarness.current()).items)
+         labels.add(((ActionItem) o).label);
+      assertTrue(labels.toString(), labels.contains("Bob Stone (online)") && labels.contains("Carol White (offline)"));
       for (Object o : ((ItemListScreen) AppHarness.current()).items)
          if ("Bob Stone (online)".equals(((ActionItem) o).label))
             ((ActionItem) o).activate();
