@@ -108,6 +108,8 @@ public final class Server
          System.out.println("request " + ex.getRequestURI() + ": " + e);
       }
       ex.getResponseHeaders().set("Content-Type", type);
+      // HttpClient asks for "Connection: Close", which the JDK's HttpURLConnection leaves out: the answer closes instead.
+      ex.getResponseHeaders().set("Connection", "close");
       ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
       ex.getResponseBody().write(out);
       ex.close();

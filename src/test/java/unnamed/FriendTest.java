@@ -19,8 +19,9 @@ public class FriendTest
    @Test
    public void friendTalksAndGoesOffline() throws Exception
    {
+      AppHarness.waitFor(() -> Navigator.getInstance().getContact(102) != null && Navigator.getInstance().getContact(103) != null
+         && Navigator.getInstance().getContact(103).status == 0, 15000);
       Navigator n = Navigator.getInstance();
-      AppHarness.waitFor(() -> n.getContact(102) != null && n.getContact(103) != null && n.getContact(103).status == 0, 15000);
       Contact bob = n.getContact(102);
       assertEquals("Bob Stone", bob.name);
       PlainClient b = new PlainClient("bob");
