@@ -57,6 +57,13 @@ public final class AppHarness
       }
    }
 
+   /** Waits until C has held for 250 ms on end (more than 5 polls in a row). */
+   public static void waitSettled(Condition c, long ms) throws Exception
+   {
+      int[] held = { 0 };
+      waitFor(() -> (c.holds() ? ++held[0] : (held[0] = 0)) > 5, ms);
+   }
+
    /** Chooses the command LABEL (or List.SELECT_COMMAND for null) on the shown lcdui screen, as its menu does. */
    public static void command(String label) throws Exception
    {

@@ -14,10 +14,9 @@ public class BrowseTest
 
    static BrowserPage waitPage(String name) throws Exception
    {
-      int[] idle = { 0 };
-      AppHarness.waitFor(() -> (AppHarness.current() instanceof BrowserPage && url(name).equals(((BrowserPage)AppHarness.current()).getUrl())
+      AppHarness.waitSettled(() -> AppHarness.current() instanceof BrowserPage && url(name).equals(((BrowserPage)AppHarness.current()).getUrl())
          && !((BrowserPage)AppHarness.current()).items.isEmpty() && !((BrowserPage)AppHarness.current()).layoutPending
-         && ((BrowserPage)AppHarness.current()).controller.loadingPage == null ? ++idle[0] : (idle[0] = 0)) > 5, 10000);
+         && ((BrowserPage)AppHarness.current()).controller.loadingPage == null, 10000);
       return (BrowserPage)AppHarness.current();
    }
 

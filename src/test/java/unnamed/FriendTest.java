@@ -35,9 +35,7 @@ public class FriendTest
       for (Object o : ((ItemListScreen) AppHarness.current()).items)
          labels.add(((ActionItem) o).label);
       assertTrue(labels.toString(), labels.contains("Bob Stone (online)") && labels.contains("Carol White (offline)"));
-      for (Object o : ((ItemListScreen) AppHarness.current()).items)
-         if ("Bob Stone (online)".equals(((ActionItem) o).label))
-            ((ActionItem) o).activate();
+      ((ActionItem) ((ItemListScreen) AppHarness.current()).items.elementAt(labels.indexOf("Bob Stone (online)"))).activate();
       AppHarness.waitFor(() -> AppHarness.current() instanceof ChatView, 15000);
       ItemListScreen view = (ItemListScreen) AppHarness.current();
       assertSame(bob.view, view);

@@ -38,9 +38,8 @@ public class PageScriptTest
    /** Waits until the page is shown and idle for 250 ms: a page shown from the cache may be refreshed at once. */
    static BrowserPage page(String title) throws Exception
    {
-      int[] idle = { 0 };
-      AppHarness.waitFor(() -> (AppHarness.current() instanceof BrowserPage && title.equals(((BrowserPage)AppHarness.current()).getTitle())
-         && ((BrowserPage)AppHarness.current()).controller.loadingPage == null ? ++idle[0] : (idle[0] = 0)) > 5, 10000);
+      AppHarness.waitSettled(() -> AppHarness.current() instanceof BrowserPage && title.equals(((BrowserPage)AppHarness.current()).getTitle())
+         && ((BrowserPage)AppHarness.current()).controller.loadingPage == null, 10000);
       return (BrowserPage)AppHarness.current();
    }
 
