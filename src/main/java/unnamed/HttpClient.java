@@ -78,6 +78,8 @@ public final class HttpClient
     {
         if (!url.startsWith("http://")) return null;
     	int pathStart = url.indexOf('/', "http://".length());
+    	// A URL with no path after its host asks for "/".
+    	if (pathStart < 0) { url += "/"; pathStart = url.length() - 1; }
     	String host = url.substring("http://".length(), pathStart);
     	String file = url.substring(pathStart);
         

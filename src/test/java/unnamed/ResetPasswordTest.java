@@ -76,9 +76,9 @@ public class ResetPasswordTest
       h.start();
       String gateway = "127.0.0.1:" + h.getAddress().getPort();
       HttpClient c = new HttpClient();
-      for (String url : new String[] { "http://pa.example/a", "http://pa.example/b", "http://other.example/c", "http://pa.example/d" })
+      for (String url : new String[] { "http://pa.example/a", "http://pa.example/b", "http://other.example/c", "http://pa.example/d", "http://pa.example" })
          assertEquals("ok", StringUtil.fromBytes((byte[])c.requestUrl(gateway, url, "GET", null, null, null)));
       h.stop(0);
-      assertEquals("[pa.example null, pa.example id=1, other.example null, pa.example id=2]", seen.toString());
+      assertEquals("[pa.example null, pa.example id=1, other.example null, pa.example id=2, pa.example id=4]", seen.toString());
    }
 }
