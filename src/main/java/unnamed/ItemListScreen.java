@@ -841,8 +841,8 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             final IconItem iconItem = (IconItem) v.elementAt(i);
             iconItem.setHighlighted(false);
 
-            final int imageWidth = image == null ? 1 : image.getWidth();
-            final int imageHeight = image == null ? 1 : image.getHeight();
+            final int imageWidth = iconItem.image == null ? 1 : iconItem.image.getWidth();
+            final int imageHeight = iconItem.image == null ? 1 : iconItem.image.getHeight();
 
             // An image larger than the cell is centred by a negative-free offset. A 60-wide image
             // in a 51-wide cell gets (60-51)/2 = 4.
@@ -884,226 +884,229 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         // beginUpdate makes addItem, removeItem and the other mutators wait in waitForUpdates
         // until this layout pass ends with endUpdate.
         beginUpdate();
-        requestLayout();
-
-        // Captured before layout changes the content height, so autoScroll keeps following the
-        // bottom only if the view was already there.
-        final boolean wasAtEnd = isAtEnd();
-
-        FormItem selected;
-        if ((selected = getSelectedItem()) != null
-                && !selected.visible) {
-            setSelectedIndex(-1);
-        }
-
         try {
+            requestLayout();
 
-            totalWork = 0;
-            // Work units are totalled only when hasProgress() is true, so getLoadProgress reports
-            // 100 otherwise. Clearing running stops the count early.
-            if (hasProgress()) {
+            // Captured before layout changes the content height, so autoScroll keeps following the
+            // bottom only if the view was already there.
+            final boolean wasAtEnd = isAtEnd();
 
-                synchronized (this.items) {
-
-                    for (int i = 0; i < this.items.size() && running; ++i) {
-                        totalWork += ((FormItem) this.items.elementAt(i)).getWorkUnits();
-                    }
-                }
+            FormItem selected;
+            if ((selected = getSelectedItem()) != null
+                    && !selected.visible) {
+                setSelectedIndex(-1);
             }
 
-            doneWork = 0;
+            try {
 
-            int y = 0, x = 0, rightX = 0, rowY = 0,
-                    availableWidth = width - 2 - getScrollBarWidth(),
-                    currentPerc = 0, index = -1, indentWidth = 0;
-
-            final boolean forceLayout;
-            // During a pending layout, contentHeight grows to the bottom of each laid-out visible
-            // item, so scrolling works on partial content.
-            if (forceLayout = layoutPending) {
-                contentHeight = ImageCache.bottomPadding;
-            }
-
-            GroupItem lastGroup = null;
-            CollapsibleItem parentCandidate = null;
-
-            // running is cleared by stopRefresh from another thread, which ends the pass at the
-            // next item.
-            while (running) {
-
-                if (++index >= items.size()) {
-                    break;
-                }
-
-                final FormItem item = currentItem = (FormItem) items.elementAt(index);
-                final int attributes = item.attributes;
-                if (!item.visible) {
-                    continue;
-                }
-
-                // In a run of consecutive CollapsibleItems, the first gets isHead. The last gets
-                // isTail when a different item follows, or after the loop when the run ends the
-                // list.
-                if (item instanceof CollapsibleItem) {
-
-                    if (parentCandidate == null) {
-                        ((CollapsibleItem) item).isHead = true;
-                    } else {
-                        ((CollapsibleItem) item).isHead = false;
-                        ((CollapsibleItem) item).isTail = false;
-                    }
-
-                    parentCandidate = (CollapsibleItem) item;
-                } else if (parentCandidate != null) {
-
-                    parentCandidate.isTail = true;
-                    parentCandidate = null;
-                }
-
-                // Attribute bit 1 starts a new row at the current indent for both columns. Bit 8
-                // places the item in the right column, which advances rightX instead of x.
-                if ((attributes & 1) != 0) {
-                    rightX = indentWidth;
-                    x = indentWidth;
-                    rowY = y;
-                }
-
-                final boolean rightColumn = (attributes & 8) != 0;
-                item.layout(rightColumn ? rightX : x, rowY,
-                        indentWidth, y, availableWidth - indentWidth * 2);
-                if (rightColumn) {
-                    rightX = item.columnEnd;
-                } else {
-                    x = item.columnEnd;
-                }
-
-                rowY = item.nextX;
-                y = item.nextY;
-
+                totalWork = 0;
+                // Work units are totalled only when hasProgress() is true, so getLoadProgress reports
+                // 100 otherwise. Clearing running stops the count early.
                 if (hasProgress()) {
 
-                    doneWork += item.getWorkUnits();
-                    int progress;
-                    // Repaints only when progress has grown by an exact multiple of 10 since the
-                    // last repaint. Going from 0 to 10 repaints; going from 0 to 7 does not.
-                    if ((progress = getLoadProgress()) > currentPerc
-                            && ((progress - currentPerc) % 10) == 0) {
-                        currentPerc = progress;
-                        invalidate();
-                    }
-                }
+                    synchronized (this.items) {
 
-                if (forceLayout && item.visible) {
-                    contentHeight = item.top + item.getHeight();
-                }
-
-                if (item instanceof CollapsibleItem
-                        && ((CollapsibleItem) item).hasBody()) {
-                    index = skipExpandedGroup((CollapsibleItem) item, index);
-                }
-
-                // A kind 1 group opens a block and a kind 2 group closes it. The closer copies the
-                // opener's extent, and the opener's span becomes the distance between their tops.
-                // Only the most recent opener is paired.
-                if (item instanceof GroupItem) {
-
-                    final GroupItem group = (GroupItem) item;
-                    final int next = skipCollapsedGroup(group, index);
-                    if (group.kind == 1) {
-                        lastGroup = group;
-                    } else if (lastGroup != null) {
-
-                        group.setExtent(lastGroup.extent);
-                        lastGroup.span = group.top - lastGroup.top;
-                        lastGroup = null;
-                    }
-
-                    // Indent and grid layout apply only when skipCollapsedGroup returned the
-                    // group's own index. Otherwise the loop resumes after the index it returned.
-                    if (next == index) {
-
-                        layoutImageGrid(group, index);
-                        if (group.kind == 1) {
-                            indentWidth += GroupItem.getIndent();
-
-                            if (x == 0) {
-                                x = indentWidth;
-                            }
-                            if (rightX == 0) {
-                                rightX = indentWidth;
-                            }
-                        } else if (group.kind == 2) {
-                            indentWidth -= GroupItem.getIndent();
+                        for (int i = 0; i < this.items.size() && running; ++i) {
+                            totalWork += ((FormItem) this.items.elementAt(i)).getWorkUnits();
                         }
                     }
-
-                    index = next;
                 }
 
-                // Pending focus and scroll are applied only while the view is still at the top.
-                // pendingScrollIndex is compared with the layout y, so it is a pixel offset, not
-                // an item index.
-                if (scrollOffset == 0) {
-                    if (pendingFocusIndex >= 0 && index == pendingFocusIndex) {
+                doneWork = 0;
 
-                        focusIndex(pendingFocusIndex);
-                        pendingFocusIndex = -1;
-                        // Skips the pendingScrollIndex check for this item, because the focus call
-                        // has already scrolled.
+                int y = 0, x = 0, rightX = 0, rowY = 0,
+                        availableWidth = width - 2 - getScrollBarWidth(),
+                        currentPerc = 0, index = -1, indentWidth = 0;
+
+                final boolean forceLayout;
+                // During a pending layout, contentHeight grows to the bottom of each laid-out visible
+                // item, so scrolling works on partial content.
+                if (forceLayout = layoutPending) {
+                    contentHeight = ImageCache.bottomPadding;
+                }
+
+                GroupItem lastGroup = null;
+                CollapsibleItem parentCandidate = null;
+
+                // running is cleared by stopRefresh from another thread, which ends the pass at the
+                // next item.
+                while (running) {
+
+                    if (++index >= items.size()) {
+                        break;
+                    }
+
+                    final FormItem item = currentItem = (FormItem) items.elementAt(index);
+                    final int attributes = item.attributes;
+                    if (!item.visible) {
                         continue;
                     }
 
-                    if (pendingScrollIndex >= 0 && y >= pendingScrollIndex) {
+                    // In a run of consecutive CollapsibleItems, the first gets isHead. The last gets
+                    // isTail when a different item follows, or after the loop when the run ends the
+                    // list.
+                    if (item instanceof CollapsibleItem) {
 
-                        setScrollOffset(pendingScrollIndex);
-                        pendingScrollIndex = -1;
+                        if (parentCandidate == null) {
+                            ((CollapsibleItem) item).isHead = true;
+                        } else {
+                            ((CollapsibleItem) item).isHead = false;
+                            ((CollapsibleItem) item).isTail = false;
+                        }
+
+                        parentCandidate = (CollapsibleItem) item;
+                    } else if (parentCandidate != null) {
+
+                        parentCandidate.isTail = true;
+                        parentCandidate = null;
+                    }
+
+                    // Attribute bit 1 starts a new row at the current indent for both columns. Bit 8
+                    // places the item in the right column, which advances rightX instead of x.
+                    if ((attributes & 1) != 0) {
+                        rightX = indentWidth;
+                        x = indentWidth;
+                        rowY = y;
+                    }
+
+                    final boolean rightColumn = (attributes & 8) != 0;
+                    item.layout(rightColumn ? rightX : x, rowY,
+                            indentWidth, y, availableWidth - indentWidth * 2);
+                    if (rightColumn) {
+                        rightX = item.columnEnd;
+                    } else {
+                        x = item.columnEnd;
+                    }
+
+                    rowY = item.nextX;
+                    y = item.nextY;
+
+                    if (hasProgress()) {
+
+                        doneWork += item.getWorkUnits();
+                        int progress;
+                        // Repaints only when progress has grown by an exact multiple of 10 since the
+                        // last repaint. Going from 0 to 10 repaints; going from 0 to 7 does not.
+                        if ((progress = getLoadProgress()) > currentPerc
+                                && ((progress - currentPerc) % 10) == 0) {
+                            currentPerc = progress;
+                            invalidate();
+                        }
+                    }
+
+                    if (forceLayout && item.visible) {
+                        contentHeight = item.top + item.getHeight();
+                    }
+
+                    if (item instanceof CollapsibleItem
+                            && ((CollapsibleItem) item).hasBody()) {
+                        index = skipExpandedGroup((CollapsibleItem) item, index);
+                    }
+
+                    // A kind 1 group opens a block and a kind 2 group closes it. The closer copies the
+                    // opener's extent, and the opener's span becomes the distance between their tops.
+                    // Only the most recent opener is paired.
+                    if (item instanceof GroupItem) {
+
+                        final GroupItem group = (GroupItem) item;
+                        final int next = skipCollapsedGroup(group, index);
+                        if (group.kind == 1) {
+                            lastGroup = group;
+                        } else if (lastGroup != null) {
+
+                            group.setExtent(lastGroup.extent);
+                            lastGroup.span = group.top - lastGroup.top;
+                            lastGroup = null;
+                        }
+
+                        // Indent and grid layout apply only when skipCollapsedGroup returned the
+                        // group's own index. Otherwise the loop resumes after the index it returned.
+                        if (next == index) {
+
+                            layoutImageGrid(group, index);
+                            if (group.kind == 1) {
+                                indentWidth += GroupItem.getIndent();
+
+                                if (x == 0) {
+                                    x = indentWidth;
+                                }
+                                if (rightX == 0) {
+                                    rightX = indentWidth;
+                                }
+                            } else if (group.kind == 2) {
+                                indentWidth -= GroupItem.getIndent();
+                            }
+                        }
+
+                        index = next;
+                    }
+
+                    // Pending focus and scroll are applied only while the view is still at the top.
+                    // pendingScrollIndex is compared with the layout y, so it is a pixel offset, not
+                    // an item index.
+                    if (scrollOffset == 0) {
+                        if (pendingFocusIndex >= 0 && index == pendingFocusIndex) {
+
+                            focusIndex(pendingFocusIndex);
+                            pendingFocusIndex = -1;
+                            // Skips the pendingScrollIndex check for this item, because the focus call
+                            // has already scrolled.
+                            continue;
+                        }
+
+                        if (pendingScrollIndex >= 0 && y >= pendingScrollIndex) {
+
+                            setScrollOffset(pendingScrollIndex);
+                            pendingScrollIndex = -1;
+                        }
                     }
                 }
+
+                if (parentCandidate != null) {
+                    parentCandidate.isTail = true;
+                }
+
+                totalWork = 0;
+                doneWork = 0;
+                currentItem = null;
+
+            } catch (Exception exception) {
+                MORANGE.instance.log.print("SV_P: " + exception);
             }
 
-            if (parentCandidate != null) {
-                parentCandidate.isTail = true;
+            // Selection after layout is chosen in this order: an explicit pending index, a pending
+            // item, then the first visible focusable item if the current one is gone or off screen.
+            if (pendingSelection >= 0) {
+
+                setSelectedIndex(pendingSelection);
+                pendingSelection = -1;
+            } else if (pendingItem != null) {
+
+                selectItem(pendingItem);
+                pendingItem = null;
+            } else if (!items.isEmpty()
+                    && (selectedIndex < 0
+                    || !isItemVisible(selectedIndex))) {
+                setSelectedIndex(findFirstVisible(true));
             }
 
-            totalWork = 0;
-            doneWork = 0;
-            currentItem = null;
-
-        } catch (Exception exception) {
-            MORANGE.instance.log.print("SV_P: " + exception);
-        }
-
-        // Selection after layout is chosen in this order: an explicit pending index, a pending
-        // item, then the first visible focusable item if the current one is gone or off screen.
-        if (pendingSelection >= 0) {
-
-            setSelectedIndex(pendingSelection);
             pendingSelection = -1;
-        } else if (pendingItem != null) {
-
-            selectItem(pendingItem);
             pendingItem = null;
-        } else if (!items.isEmpty()
-                && (selectedIndex < 0
-                || !isItemVisible(selectedIndex))) {
-            setSelectedIndex(findFirstVisible(true));
+            computeContentHeight();
+
+            if (!isItemVisible(selectedIndex)) {
+                scrollToSelection();
+            }
+
+            if (autoScroll && wasAtEnd) {
+                scrollToBottom();
+            }
+
+            scrollTo(scrollOffset);
+            invalidate();
+        } finally {
+            endUpdate();
         }
-
-        pendingSelection = -1;
-        pendingItem = null;
-        computeContentHeight();
-
-        if (!isItemVisible(selectedIndex)) {
-            scrollToSelection();
-        }
-
-        if (autoScroll && wasAtEnd) {
-            scrollToBottom();
-        }
-
-        scrollTo(scrollOffset);
-        invalidate();
-        endUpdate();
         layoutPending = false;
         requestLayout();
     }
@@ -1822,267 +1825,268 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     private void paintItems(final Graphics g) {
 
         beginUpdate();
+        try {
+            // The shared cache is rebuilt only when it is smaller than the clip. The old image is
+            // released and System.gc() runs before the new one is allocated, so the old and new
+            // buffers never have to fit in memory together.
+            if (cacheImage == null
+                    || cacheImage.getWidth()
+                    < g.getClipWidth()
+                    || cacheImage.getHeight()
+                    < g.getClipHeight()) {
 
-        // The shared cache is rebuilt only when it is smaller than the clip. The old image is
-        // released and System.gc() runs before the new one is allocated, so the old and new
-        // buffers never have to fit in memory together.
-        if (cacheImage == null
-                || cacheImage.getWidth()
-                < g.getClipWidth()
-                || cacheImage.getHeight()
-                < g.getClipHeight()) {
+                cacheGraphics = null;
+                cacheImage = null;
+                System.gc();
 
-            cacheGraphics = null;
-            cacheImage = null;
-            System.gc();
-
-            cacheImage = Image.createImage(g.getClipWidth(),
-                    g.getClipHeight());
-            cacheGraphics = cacheImage.getGraphics();
-        }
-
-        // Drawing goes to the offscreen cache only when a request is pending, the screen is not an
-        // overlay, no slide is running and the shared canvas supports buffering. In every other
-        // case items are drawn straight to g and all of them are repainted.
-        Graphics gForCopyAreaAndDraw = getIsRequestPending()
-                && !isOverlay()
-                && slideOffset == 0
-                && screens.supportsBuffer() ? cacheGraphics : g;
-
-        final int scrollTop = scrollOffset;
-        final int visibleHeight = this.viewHeight;
-        boolean performCopy = gForCopyAreaAndDraw == g;
-
-        if (gForCopyAreaAndDraw != g) {
-
-            // The cache is kept only while the visible range still overlaps the range it was drawn
-            // at (cacheScroll plus the clip height). Otherwise it is cleared and fully repainted.
-            if (!cacheDirty) {
-                // The cache is useless when the view no longer overlaps it.
-                cacheDirty = !overlaps(scrollTop, visibleHeight, cacheScroll,
-                        gForCopyAreaAndDraw.getClipHeight());
+                cacheImage = Image.createImage(g.getClipWidth(),
+                        g.getClipHeight());
+                cacheGraphics = cacheImage.getGraphics();
             }
 
-            if (cacheDirty) {
-                performCopy = true;
-                cacheScroll = scrollTop;
-                gForCopyAreaAndDraw.setColor(getFillColor());
-                gForCopyAreaAndDraw.fillRect(0, 0, gForCopyAreaAndDraw.getClipWidth(),
-                        gForCopyAreaAndDraw.getClipHeight());
-                cacheDirty = false;
-            } else if (cacheScroll < scrollTop) {
+            // Drawing goes to the offscreen cache only when a request is pending, the screen is not an
+            // overlay, no slide is running and the shared canvas supports buffering. In every other
+            // case items are drawn straight to g and all of them are repainted.
+            Graphics gForCopyAreaAndDraw = getIsRequestPending()
+                    && !isOverlay()
+                    && slideOffset == 0
+                    && screens.supportsBuffer() ? cacheGraphics : g;
 
-                final int shift = scrollTop - cacheScroll;
-                // When the shift is larger than the clip, nothing survives, so the copy is
-                // skipped. The fill then starts above the clip and covers all of it.
-                if (shift <= gForCopyAreaAndDraw.getClipHeight()) {
-                    gForCopyAreaAndDraw.copyArea(0, shift,
-                            gForCopyAreaAndDraw.getClipWidth(),
-                            gForCopyAreaAndDraw.getClipHeight() - shift, 0, 0,
-                            Graphics.TOP | Graphics.LEFT);
+            final int scrollTop = scrollOffset;
+            final int visibleHeight = this.viewHeight;
+            boolean performCopy = gForCopyAreaAndDraw == g;
+
+            if (gForCopyAreaAndDraw != g) {
+
+                // The cache is kept only while the visible range still overlaps the range it was drawn
+                // at (cacheScroll plus the clip height). Otherwise it is cleared and fully repainted.
+                if (!cacheDirty) {
+                    // The cache is useless when the view no longer overlaps it.
+                    cacheDirty = !overlaps(scrollTop, visibleHeight, cacheScroll,
+                            gForCopyAreaAndDraw.getClipHeight());
                 }
 
-                cacheScroll = scrollTop;
-                final int fillTop = gForCopyAreaAndDraw.getClipHeight() - shift;
-                performCopy = true;
-                gForCopyAreaAndDraw.setColor(getFillColor());
-                gForCopyAreaAndDraw.fillRect(0,
-                        fillTop, gForCopyAreaAndDraw.getClipWidth(), shift);
-            } else if (cacheScroll > scrollTop) {
+                if (cacheDirty) {
+                    performCopy = true;
+                    cacheScroll = scrollTop;
+                    gForCopyAreaAndDraw.setColor(getFillColor());
+                    gForCopyAreaAndDraw.fillRect(0, 0, gForCopyAreaAndDraw.getClipWidth(),
+                            gForCopyAreaAndDraw.getClipHeight());
+                    cacheDirty = false;
+                } else if (cacheScroll < scrollTop) {
 
-                final int shift = cacheScroll - scrollTop;
-                if (shift <= gForCopyAreaAndDraw.getClipHeight()) {
-                    gForCopyAreaAndDraw.copyArea(0, 0,
-                            gForCopyAreaAndDraw.getClipWidth(),
-                            gForCopyAreaAndDraw.getClipHeight() - shift, 0, shift,
-                            Graphics.TOP | Graphics.LEFT);
+                    final int shift = scrollTop - cacheScroll;
+                    // When the shift is larger than the clip, nothing survives, so the copy is
+                    // skipped. The fill then starts above the clip and covers all of it.
+                    if (shift <= gForCopyAreaAndDraw.getClipHeight()) {
+                        gForCopyAreaAndDraw.copyArea(0, shift,
+                                gForCopyAreaAndDraw.getClipWidth(),
+                                gForCopyAreaAndDraw.getClipHeight() - shift, 0, 0,
+                                Graphics.TOP | Graphics.LEFT);
+                    }
+
+                    cacheScroll = scrollTop;
+                    final int fillTop = gForCopyAreaAndDraw.getClipHeight() - shift;
+                    performCopy = true;
+                    gForCopyAreaAndDraw.setColor(getFillColor());
+                    gForCopyAreaAndDraw.fillRect(0,
+                            fillTop, gForCopyAreaAndDraw.getClipWidth(), shift);
+                } else if (cacheScroll > scrollTop) {
+
+                    final int shift = cacheScroll - scrollTop;
+                    if (shift <= gForCopyAreaAndDraw.getClipHeight()) {
+                        gForCopyAreaAndDraw.copyArea(0, 0,
+                                gForCopyAreaAndDraw.getClipWidth(),
+                                gForCopyAreaAndDraw.getClipHeight() - shift, 0, shift,
+                                Graphics.TOP | Graphics.LEFT);
+                    }
+
+                    cacheScroll = scrollTop;
+                    performCopy = true;
+                    gForCopyAreaAndDraw.setColor(getFillColor());
+                    gForCopyAreaAndDraw.fillRect(0,
+                            0, gForCopyAreaAndDraw.getClipWidth(), shift);
                 }
 
-                cacheScroll = scrollTop;
-                performCopy = true;
-                gForCopyAreaAndDraw.setColor(getFillColor());
-                gForCopyAreaAndDraw.fillRect(0,
-                        0, gForCopyAreaAndDraw.getClipWidth(), shift);
+                // A global drawPending request forces a repaint of the items. While screens.forceRedraw
+                // is set, items are not redrawn into the cache. The flag is consumed under drawLock so
+                // a request raised during painting is not lost.
+                synchronized (drawLock) {
+                    performCopy = (drawPending || performCopy) && !screens.forceRedraw;
+                    drawPending = false;
+                }
             }
 
-            // A global drawPending request forces a repaint of the items. While screens.forceRedraw
-            // is set, items are not redrawn into the cache. The flag is consumed under drawLock so
-            // a request raised during painting is not lost.
-            synchronized (drawLock) {
-                performCopy = (drawPending || performCopy) && !screens.forceRedraw;
-                drawPending = false;
+            gForCopyAreaAndDraw.setFont(font);
+
+            gForCopyAreaAndDraw.getClipX();
+            gForCopyAreaAndDraw.getClipY();
+            gForCopyAreaAndDraw.getClipWidth();
+            final int clipHeight = gForCopyAreaAndDraw.getClipHeight();
+
+            final int contentTop = 1 + getTitleHeight();
+            final int maxClipWidth = getViewWidth();
+            final int areaHeight = clipHeight - contentTop;
+            final int halfWidth = width / 2;
+            final int halfHeight = height / 2;
+
+            // performCopy means "paint the items". When it is false, the cached image is blitted
+            // unchanged.
+            if (performCopy) {
+
+                int levelCount = 0,
+                        activeColorIndex = 0,
+                        itemIndex = -1;
+
+                Object logicIterator;
+                FormItem iter;
+
+                // Items are expected in ascending top order. Painting stops at the first item that
+                // starts below the view, and items before a pending focus index are not drawn.
+                while (++itemIndex < items.size()) {
+                    if (!((logicIterator = items.elementAt(itemIndex))
+                            instanceof FormItem)
+                            || (pendingFocusIndex >= 0
+                            && itemIndex < pendingFocusIndex)
+                            || !(iter = (FormItem) logicIterator).visible) {
+                        continue;
+                    }
+
+                    // Colors alternate across every visible ActionItem, including those above the
+                    // view, so stripes keep their colors while scrolling.
+                    if (iter instanceof ActionItem) {
+
+                        ((ActionItem) iter).setColor(Colors.alternateColors[activeColorIndex % 2]);
+                        ++activeColorIndex;
+                    }
+
+                    if (iter.top > scrollTop
+                            + visibleHeight) {
+                        break;
+                    }
+
+                    // A group is measured by its span, not its own height. This lets a group whose
+                    // header has scrolled off still be painted while its body is visible.
+                    if ((iter.top + ((iter instanceof GroupItem)
+                            ? ((GroupItem) iter).span : iter.getHeight()))
+                            < scrollTop) {
+                        continue;
+                    }
+
+                    final int itemY = iter.top
+                            - scrollTop
+                            + getItemOffset(itemIndex);
+
+                    // The slide offset moves items away from the screen centre in proportion to their
+                    // distance from it. It is zero at rest. Example: width 240 (half 120), item x 180,
+                    // slideOffset 60 gives 1 + 60*60/120 = 31.
+                    iter.paint(gForCopyAreaAndDraw,
+                            1 + slideOffset * (iter.x - halfWidth) / halfWidth,
+                            contentTop + slideOffset * (itemY - halfHeight) / halfHeight,
+                            maxClipWidth, areaHeight, itemY, false,
+                            levelCount);
+
+                    if (iter instanceof GroupItem) {
+                        // Leverage state changes from layout to skip items:
+
+                        final int next;
+                        // skipCollapsedGroup here also re-applies the hidden state of group children
+                        // on every paint. Indent changes only when the group was not skipped, matching
+                        // layout.
+                        if ((next = skipCollapsedGroup((GroupItem) iter, itemIndex)) == itemIndex) {
+
+                            if (((GroupItem) iter).kind == 1) {
+                                levelCount += GroupItem.getIndent();
+                            } else if (((GroupItem) iter).kind == 2) {
+                                levelCount -= GroupItem.getIndent();
+                            }
+                        }
+
+                        itemIndex = next;
+                    }
+                }
+
             }
-        }
 
-        gForCopyAreaAndDraw.setFont(font);
+            // The selected item is painted after the blit, directly onto g, so its highlight never
+            // gets into the shared cache.
+            if (gForCopyAreaAndDraw != g) {
 
-        gForCopyAreaAndDraw.getClipX();
-        gForCopyAreaAndDraw.getClipY();
-        gForCopyAreaAndDraw.getClipWidth();
-        final int clipHeight = gForCopyAreaAndDraw.getClipHeight();
+                g.drawImage(cacheImage, 0, 0, 0);
+                gForCopyAreaAndDraw = g;
+            }
 
-        final int contentTop = 1 + getTitleHeight();
-        final int maxClipWidth = getViewWidth();
-        final int areaHeight = clipHeight - contentTop;
-        final int halfWidth = width / 2;
-        final int halfHeight = height / 2;
+            final FormItem selected;
+            // Changing the selection restarts the tooltip timing.
+            if ((selected = getSelectedItem()) != lastHighlighted) {
+                lastHighlighted = null;
+                highlightTime = -1;
+            }
 
-        // performCopy means "paint the items". When it is false, the cached image is blitted
-        // unchanged.
-        if (performCopy) {
+            if (selected != null) {
 
-            int levelCount = 0,
-                    activeColorIndex = 0,
-                    itemIndex = -1;
+                final int itemY = selected.top - scrollTop
+                        + getItemOffset(selectedIndex);
 
-            Object logicIterator;
-            FormItem iter;
-
-            // Items are expected in ascending top order. Painting stops at the first item that
-            // starts below the view, and items before a pending focus index are not drawn.
-            while (++itemIndex < items.size()) {
-                if (!((logicIterator = items.elementAt(itemIndex))
-                        instanceof FormItem)
-                        || (pendingFocusIndex >= 0
-                        && itemIndex < pendingFocusIndex)
-                        || !(iter = (FormItem) logicIterator).visible) {
-                    continue;
-                }
-
-                // Colors alternate across every visible ActionItem, including those above the
-                // view, so stripes keep their colors while scrolling.
-                if (iter instanceof ActionItem) {
-
-                    ((ActionItem) iter).setColor(Colors.alternateColors[activeColorIndex % 2]);
-                    ++activeColorIndex;
-                }
-
-                if (iter.top > scrollTop
-                        + visibleHeight) {
-                    break;
-                }
-
-                // A group is measured by its span, not its own height. This lets a group whose
-                // header has scrolled off still be painted while its body is visible.
-                if ((iter.top + ((iter instanceof GroupItem)
-                        ? ((GroupItem) iter).span : iter.getHeight()))
-                        < scrollTop) {
-                    continue;
-                }
-
-                final int itemY = iter.top
-                        - scrollTop
-                        + getItemOffset(itemIndex);
-
-                // The slide offset moves items away from the screen centre in proportion to their
-                // distance from it. It is zero at rest. Example: width 240 (half 120), item x 180,
-                // slideOffset 60 gives 1 + 60*60/120 = 31.
-                iter.paint(gForCopyAreaAndDraw,
-                        1 + slideOffset * (iter.x - halfWidth) / halfWidth,
+                selected.paint(gForCopyAreaAndDraw,
+                        1 + slideOffset * (selected.x - halfWidth) / halfWidth,
                         contentTop + slideOffset * (itemY - halfHeight) / halfHeight,
-                        maxClipWidth, areaHeight, itemY, false,
-                        levelCount);
+                        maxClipWidth, areaHeight,
+                        itemY, !focusLocked,
+                        selected.highlight);
 
-                if (iter instanceof GroupItem) {
-                    // Leverage state changes from layout to skip items:
+                // The tooltip shows on the paint where the selection changes and then while no more
+                // than 5 seconds have passed, counted in whole seconds.
+                if (selected != lastHighlighted
+                        || ((int) (System.currentTimeMillis() / 1000L) - highlightTime) <= 5) {
 
-                    final int next;
-                    // skipCollapsedGroup here also re-applies the hidden state of group children
-                    // on every paint. Indent changes only when the group was not skipped, matching
-                    // layout.
-                    if ((next = skipCollapsedGroup((GroupItem) iter, itemIndex)) == itemIndex) {
+                    final String tooltip;
+                    if (!StringUtil.isEmpty(tooltip = selected.text)) {
 
-                        if (((GroupItem) iter).kind == 1) {
-                            levelCount += GroupItem.getIndent();
-                        } else if (((GroupItem) iter).kind == 2) {
-                            levelCount -= GroupItem.getIndent();
+                        gForCopyAreaAndDraw.setFont(ImageCache.tooltipFont);
+                        final int boxWidth = gForCopyAreaAndDraw.getFont().stringWidth(tooltip) + 4;
+                        final int boxHeight = gForCopyAreaAndDraw.getFont().getHeight() + 4;
+                        int boxX = selected.x;
+                        final int boxY = contentTop + itemY
+                                + selected.getHeight();
+
+                        // The box is pulled left so it and its border rings (one per tooltip color)
+                        // stay inside the view width.
+                        if (boxX + boxWidth + Colors.tooltipColors.length > getViewWidth()) {
+                            boxX = getViewWidth() - boxWidth - Colors.tooltipColors.length;
                         }
+
+                        StreamUtil.drawBox(gForCopyAreaAndDraw, boxX, boxY, boxWidth, boxHeight, 0xFFFFAA, -1, Colors.tooltipColors);
+
+                        gForCopyAreaAndDraw.setColor(Colors.textColor);
+                        gForCopyAreaAndDraw.drawString(tooltip, boxX + 2,
+                                boxY + ImageCache.tooltipTextOffset
+                                + 2, 0);
                     }
 
-                    itemIndex = next;
-                }
-            }
+                    // Records the first paint of this selection and schedules stopBlink 7 seconds
+                    // later.
+                    if (lastHighlighted == null) {
 
-        }
+                        lastHighlighted = selected;
+                        highlightTime
+                                = (int) (System.currentTimeMillis() / 1000L);
 
-        // The selected item is painted after the blit, directly onto g, so its highlight never
-        // gets into the shared cache.
-        if (gForCopyAreaAndDraw != g) {
+                        final TimerTask timerTaskRef = new TimerTask() {
 
-            g.drawImage(cacheImage, 0, 0, 0);
-            gForCopyAreaAndDraw = g;
-        }
+                            public final void run() {
+                                MainCanvas.screens.stopBlink();
+                            }
+                        };
 
-        final FormItem selected;
-        // Changing the selection restarts the tooltip timing.
-        if ((selected = getSelectedItem()) != lastHighlighted) {
-            lastHighlighted = null;
-            highlightTime = -1;
-        }
-
-        if (selected != null) {
-
-            final int itemY = selected.top - scrollTop
-                    + getItemOffset(selectedIndex);
-
-            selected.paint(gForCopyAreaAndDraw,
-                    1 + slideOffset * (selected.x - halfWidth) / halfWidth,
-                    contentTop + slideOffset * (itemY - halfHeight) / halfHeight,
-                    maxClipWidth, areaHeight,
-                    itemY, !focusLocked,
-                    selected.highlight);
-
-            // The tooltip shows on the paint where the selection changes and then while no more
-            // than 5 seconds have passed, counted in whole seconds.
-            if (selected != lastHighlighted
-                    || ((int) (System.currentTimeMillis() / 1000L) - highlightTime) <= 5) {
-
-                final String tooltip;
-                if (!StringUtil.isEmpty(tooltip = selected.text)) {
-
-                    gForCopyAreaAndDraw.setFont(ImageCache.tooltipFont);
-                    final int boxWidth = gForCopyAreaAndDraw.getFont().stringWidth(tooltip) + 4;
-                    final int boxHeight = gForCopyAreaAndDraw.getFont().getHeight() + 4;
-                    int boxX = selected.x;
-                    final int boxY = contentTop + itemY
-                            + selected.getHeight();
-
-                    // The box is pulled left so it and its border rings (one per tooltip color)
-                    // stay inside the view width.
-                    if (boxX + boxWidth + Colors.tooltipColors.length > getViewWidth()) {
-                        boxX = getViewWidth() - boxWidth - Colors.tooltipColors.length;
+                        MORANGE.instance.timer.schedule(timerTaskRef, 7000L);
                     }
 
-                    StreamUtil.drawBox(gForCopyAreaAndDraw, boxX, boxY, boxWidth, boxHeight, 0xFFFFAA, -1, Colors.tooltipColors);
-
-                    gForCopyAreaAndDraw.setColor(Colors.textColor);
-                    gForCopyAreaAndDraw.drawString(tooltip, boxX + 2,
-                            boxY + ImageCache.tooltipTextOffset
-                            + 2, 0);
                 }
-
-                // Records the first paint of this selection and schedules stopBlink 7 seconds
-                // later.
-                if (lastHighlighted == null) {
-
-                    lastHighlighted = selected;
-                    highlightTime
-                            = (int) (System.currentTimeMillis() / 1000L);
-
-                    final TimerTask timerTaskRef = new TimerTask() {
-
-                        public final void run() {
-                            MainCanvas.screens.stopBlink();
-                        }
-                    };
-
-                    MORANGE.instance.timer.schedule(timerTaskRef, 7000L);
-                }
-
             }
+        } finally {
+            endUpdate();
         }
-
-        endUpdate();
     }
 
     /**
@@ -2574,6 +2578,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         FormItem item;
         synchronized (items) {
 
+            waitForUpdates();
             // Removes the block from the first marker id through the second, inclusive, before
             // rebuilding it. Without the second marker, everything to the end of the list goes.
             for (int i = items.size() - 1;
