@@ -138,11 +138,14 @@ public final class EmailAccountsScreen extends ListScreen
                 EmailAccount ea = (EmailAccount)accounts.elementAt(i);
                 processAccount(ea, null);
             }
-            updateLock.unlock(); setLoading(true);
         } 
         catch (Exception e) 
         {
             app.log.error("EmailAccounts.processResponse: " + e);
+        }
+        finally
+        {
+            updateLock.unlock(); setLoading(true);
         }
     }
     
@@ -170,13 +173,19 @@ public final class EmailAccountsScreen extends ListScreen
                 case 6:
                     setLoading(false); 
                     updateLock.lock(); 
-                    Vector accounts = data.accounts; 
-                    for (int i = 0; i < accounts.size(); ++i) 
+                    try
                     {
-                        EmailAccount ea = (EmailAccount) accounts.elementAt(i);
-                        processAccount(ea, obj);
+                        Vector accounts = data.accounts; 
+                        for (int i = 0; i < accounts.size(); ++i) 
+                        {
+                            EmailAccount ea = (EmailAccount) accounts.elementAt(i);
+                            processAccount(ea, obj);
+                        }
                     }
-                    updateLock.unlock(); setLoading(true);
+                    finally
+                    {
+                        updateLock.unlock(); setLoading(true);
+                    }
                 return;
                 
                 case 8:
