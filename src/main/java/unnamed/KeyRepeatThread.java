@@ -7,6 +7,8 @@ public final class KeyRepeatThread extends Thread {
     private Object lock = new Object();
     private int keyCode;
     private boolean repeating;
+    /** Set by keyPressed and cleared when run takes the press, so a press made while run is busy is not lost. */
+    private boolean pressed;
     private long pressTime;
     // Each stage: {elapsed ms before moving to the next stage, repeat delay in ms}
     private static final int[][] repeatSchedule = new int[][] { {400, 400}, {1000, 50}, {2000, 1}};
@@ -22,6 +24,7 @@ public final class KeyRepeatThread extends Thread {
             this.keyCode = code;
             this.repeating = true;
             this.pressTime = System.currentTimeMillis();
+            this.pressed = true;
             this.lock.notifyAll();
         }
     }
@@ -39,9 +42,12 @@ public final class KeyRepeatThread extends Thread {
         block3: while (true) {
             synchronized (this.lock) {
                 try {
-                    this.lock.wait();
+                    while (!this.pressed) {
+                        this.lock.wait();
+                    }
                 } catch (Exception exception) {
                 }
+                this.pressed = false;
             }
             int action = KeyRepeatThread.screen.getGameAction(this.keyCode);
             try {

@@ -49,7 +49,13 @@ public class ListMoveTest
       AppHarness.press(Canvas.DOWN);
       assertSame(inner, s.getSelectedItem());
 
+      // A press made before a new repeat thread first waits is still dispatched.
       int key = MainCanvas.screens.getKeyCode(Canvas.DOWN);
+      KeyRepeatThread fresh = new KeyRepeatThread(MainCanvas.screens);
+      fresh.keyPressed(key);
+      fresh.keyReleased(key);
+      AppHarness.waitFor(() -> s.getSelectedItem() != inner, 5000);
+
       MainCanvas.screens.keyPressed(key);
       AppHarness.waitFor(() -> s.selectedIndex > 20, 15000);
       MainCanvas.screens.keyReleased(key);
