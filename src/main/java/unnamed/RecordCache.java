@@ -92,10 +92,12 @@ public final class RecordCache {
 
     /**
      * Does nothing unless all three values are non-empty. The store name also goes into validKeys,
-     * so clearStores keeps it.
+     * so clearStores keeps it. As in touchEntry, the key moves from groupIndex to sessionIndex, so
+     * it is never in both.
      */
     public static synchronized void addMapping(String group, String key, String storeName) {
         if (!StringUtil.isEmpty(key) && !StringUtil.isEmpty(group) && !StringUtil.isEmpty(storeName)) {
+            removeFromIndex(groupIndex, group, key);
             addToIndex(sessionIndex, group, key);
             storeNames.put(key, storeName);
             validKeys.put(storeName, storeName);

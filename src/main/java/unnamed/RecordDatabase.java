@@ -97,6 +97,8 @@ public final class RecordDatabase {
 	                break;
 	            } catch (RecordStoreFullException e) {
 	                MORANGE.instance.log.print("addRecord: " + e + " (" + data.length + " bytes)");
+	                if (record.getDataId() > 0) dataStore.delete(record.getDataId());
+	                record.setDataId(-1);
 	                if (freeUpSpace(freeableRecords, record)) continue;
 
 	                MainCanvas.screens.current.reset();
@@ -119,6 +121,8 @@ public final class RecordDatabase {
 	                break;
 	            } catch (RecordStoreFullException e) {
 	                MORANGE.instance.log.print("addRecord: " + e + " (" + data.length + " bytes)");
+	                if (record.getDataId() > 0) dataStore.delete(record.getDataId());
+	                record.setDataId(-1);
 	                if (freeUpSpace(freeableRecords, record)) continue;
 
 	                MainCanvas.screens.current.showAlert(Strings.get("No more storage space. Please delete some old data."), 1);

@@ -77,6 +77,13 @@ public class StorageTest
       assertTrue(RecordCache.hasData("k2"));
       assertNull(RecordStoreWrapper.read(names[1]));
       assertNotNull(RecordStoreWrapper.read(names[2]));
+
+      // A saved key that is then mapped moves to the other index, so eviction meets it once.
+      for (int i = 0; i < names.length; i++)
+         RecordCache.addMapping("0", "m" + i, RecordCache.saveData("0", "m" + i, new byte[] { 1 }));
+      RecordCache.evictForGroup("0");
+      assertFalse(RecordCache.hasData("m1"));
+      assertTrue(RecordCache.hasData("m2"));
    }
 
    @Test
