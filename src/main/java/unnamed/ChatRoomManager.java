@@ -347,7 +347,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
         ChatInterface chatInterface = (ChatInterface) Services.get("ChatInterface");
 
         if (chatInterface != null) {
-            chatInterface.addText(request.chatHandle, StringUtil.replace(Strings.get("%NAME% has left."), "%NAME%", user.getName()), 8224125);
+            chatInterface.addText(request.chatHandle, StringUtil.replace(Strings.get("%NAME% has left."), "%NAME%", dummy.getName()), 8224125);
         }
 
         if (RefreshScreen.getInstance().request == request) {

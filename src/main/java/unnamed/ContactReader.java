@@ -13,7 +13,7 @@ Runnable {
     private byte state = 1;
     private Object lock;
     private ContactSink sink;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private ContactList contactList;
     private Enumeration items;
     private Thread worker;
@@ -75,14 +75,17 @@ Runnable {
         System.gc();
         try {
             this.items = this.contactList.items();
+            return true;
         } catch (Exception e) {
             this.state = 2;
-            return false;
         } catch (Error e) {
             this.state = 3;
-            return false;
         }
-        return true;
+        try {
+            this.contactList.close();
+        } catch (Exception e) {
+        }
+        return false;
     }
 
     private void readContacts(ContactList contactList, Enumeration contactEnumeration) {
