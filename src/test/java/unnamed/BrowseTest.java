@@ -77,10 +77,15 @@ public class BrowseTest
       waitPage("index");
 
       BrowserController.expiryTimes.put(url("news"), new Integer(0));
-      pick((BrowserPage)AppHarness.current(), "Forward");
-      BrowserPage cached = (BrowserPage)AppHarness.current();
-      assertEquals(url("news"), cached.getUrl());
-      assertNotNull(cached.controller.loadingPage);
+      BrowserPage cached;
+      // The refresh's reply waits on the controller until the page shown from the cache has been read.
+      synchronized (((BrowserPage)AppHarness.current()).controller)
+      {
+         pick((BrowserPage)AppHarness.current(), "Forward");
+         cached = (BrowserPage)AppHarness.current();
+         assertEquals(url("news"), cached.getUrl());
+         assertNotNull(cached.controller.loadingPage);
+      }
       AppHarness.waitFor(() -> AppHarness.current() != cached && cached.controller.loadingPage == null, 10000);
       assertEquals(url("news"), ((BrowserPage)AppHarness.current()).getUrl());
 
