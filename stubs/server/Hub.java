@@ -238,6 +238,7 @@ final class Hub
    byte[] poll(Session s, int ack) throws IOException, InterruptedException
    {
       ByteArrayOutputStream b = new ByteArrayOutputStream();
+      boolean last;
       synchronized (s)
       {
          s.seen = System.currentTimeMillis();
@@ -248,8 +249,10 @@ final class Hub
             StreamUtil.writeInt(b, (Integer) q[0]);
             b.write((byte[]) q[2]);
          }
+         // read with the answer: a session ended after the answer was made keeps its queue for the next poll
+         last = s.ended;
       }
-      if (s.ended) synchronized (this) { sessions.remove(s.id); }
+      if (last) synchronized (this) { sessions.remove(s.id); }
       return b.toByteArray();
    }
 
