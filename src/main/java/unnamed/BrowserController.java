@@ -31,6 +31,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
   public String backUrl;
   public String forwardUrl;
+  // The request Forward made; its reply keeps the rest of the forward history.
+  private String forwardId;
   public String currentUrl;
   public BrowserPage currentPage;
   public int savedScrollX;
@@ -915,7 +917,9 @@ public final class BrowserController implements SizedItem, PageEventListener {
         if (currentPage.isShown()) {
           MainCanvas.screens.show(page, 1);
         }
-        clearForward();
+        if (!StringUtil.equal(forwardId, id)) {
+          clearForward();
+        }
       }
       else if (StringUtil.equal(forwardUrl, id)) {
         pushHistory(forwardStack, currentPage,
@@ -1134,6 +1138,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       navigate(null, hi.url,
                1,
                hi.scrollIndex, hi.referer, hi.selectedIndex);
+      forwardId = backUrl;
     }
   }
 
