@@ -17,7 +17,7 @@ public final class ChatRecord extends ScreenItem
    /**
     * The data record id; -1 means none of its own, and getDataId then falls back to id.
     */
-   private int overrideId;
+   private int dataId;
 
    public long timestamp;
 
@@ -29,7 +29,7 @@ public final class ChatRecord extends ScreenItem
    {
       super(ChatRecordList.getInstance());
       lines = new Vector();
-      overrideId = -1;
+      dataId = -1;
       this.id = id;
    }
 
@@ -47,10 +47,10 @@ public final class ChatRecord extends ScreenItem
       { return id; }
 
    public final void setDataId(int id)
-      { overrideId = id; }
+      { dataId = id; }
 
    public final int getDataId()
-      { return (overrideId == -1) ? id : overrideId; }
+      { return (dataId == -1) ? id : dataId; }
 
 
    /**
@@ -72,7 +72,7 @@ public final class ChatRecord extends ScreenItem
          if (dis.available() > 0)
             timestamp = dis.readLong();
          if (dis.available() > 0)
-            overrideId = dis.readInt();
+            dataId = dis.readInt();
       }
       catch (Exception e)
          { MORANGE.instance.log.print("ChatRecord.setHeaderBytes: " + e); }
@@ -90,7 +90,7 @@ public final class ChatRecord extends ScreenItem
       {
          dos.writeUTF(title);
          dos.writeLong(timestamp);
-         dos.writeInt(overrideId);
+         dos.writeInt(dataId);
 
          dos.flush();
          dos.close();

@@ -39,9 +39,9 @@ public final class ChatRecordList extends ListScreen
    public final boolean handleCommand(Command c)
       { return false; }
 
-   public final void openRecord(ScreenItem p, boolean b)
+   public final void deleteRecord(ScreenItem p, boolean b)
    {
-      // Opening a record deletes it from both the store and the list.
+      // Deletes the record from both the store and the list.
       if ((p == null) || !(p instanceof ChatRecord))
          return;
       ChatRecord cr = (ChatRecord)p;
@@ -49,11 +49,11 @@ public final class ChatRecordList extends ListScreen
       removeItem(cr);
    }
 
-   public final ChatRecord addRecord(String title)
+   public final ChatRecord findRecord(String title)
    {
       ChatRecord cr = new ChatRecord(-1);
       cr.title = title;
-      return (ChatRecord)addEntry(cr);
+      return (ChatRecord)findEntry(cr);
    }
 
    public final void exportRecord(ScreenItem item)
@@ -63,27 +63,27 @@ public final class ChatRecordList extends ListScreen
 
       ChatRecord cr = (ChatRecord)item;
 
-      unregisterEntry(cr);
+      loadEntryData(cr);
 
       ItemListScreen screen = new ItemListScreen(cr.title, null, true);
       screen.setLoading(false);
 
-      // Style carries over: a line with none of the three prefixes keeps the colour of the line
+      // The colour carries over: a line with none of the three prefixes keeps the colour of the line
       // before it. Lines before any prefix get 0.
-      int style = 0;
+      int color = 0;
       Vector lines = cr.lines;
       for (int i = 0; i < lines.size(); i++)
       {
          String line = (String)lines.elementAt(i);
 
          if (line.startsWith(TextFormatter.PREFIX_TITLE))
-            style = 0x3366FF;
+            color = 0x3366FF;
          else if (line.startsWith(TextFormatter.PREFIX_PLAIN))
-            style = 0;
+            color = 0;
          else if (line.startsWith(". "))
-            style = 0x008800;
+            color = 0x008800;
 
-         TextFormatter.addFormatted(screen, "", line, style, style);
+         TextFormatter.addFormatted(screen, "", line, color, color);
       }
 
       screen.setLoading(true);
@@ -127,11 +127,11 @@ public final class ChatRecordList extends ListScreen
       cr.title = room.getTitle((byte)0);
 
       // get existing chat record
-      ChatRecord oldCR = (ChatRecord)addEntry(cr);
+      ChatRecord oldCR = (ChatRecord)findEntry(cr);
       if (oldCR != null)
       {
          cr = oldCR;
-         unregisterEntry(cr);
+         loadEntryData(cr);
       }
 
       // drop oldest lines to make room for the pending ones
@@ -154,7 +154,7 @@ public final class ChatRecordList extends ListScreen
       if (oldCR == null)
          registerEntry(cr);
       else
-         insertEntry(cr, true);
+         updateEntry(cr, true);
 
       // Stored lines are not kept in memory afterwards, as in exportRecord.
       cr.clearLines();

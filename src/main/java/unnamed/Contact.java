@@ -12,11 +12,11 @@ public final class Contact {
 
     public Contact(String description) {
         String s = StringUtil.safe(description);
-        int a = s.indexOf('\t');
-        int b = (a < 0) ? -1 : s.indexOf('\t', a + 1);
-        jid = StringUtil.parseInt(a < 0 ? s : s.substring(0, a), 10, -1);
-        name = (a < 0) ? "" : (b < 0 ? s.substring(a + 1) : s.substring(a + 1, b));
-        status = (b < 0) ? 0 : StringUtil.parseInt(s.substring(b + 1), 10, 0);
+        int firstTab = s.indexOf('\t');
+        int secondTab = (firstTab < 0) ? -1 : s.indexOf('\t', firstTab + 1);
+        jid = StringUtil.parseInt(firstTab < 0 ? s : s.substring(0, firstTab), 10, -1);
+        name = (firstTab < 0) ? "" : (secondTab < 0 ? s.substring(firstTab + 1) : s.substring(firstTab + 1, secondTab));
+        status = (secondTab < 0) ? 0 : StringUtil.parseInt(s.substring(secondTab + 1), 10, 0);
     }
 
     public void update(Contact c) {

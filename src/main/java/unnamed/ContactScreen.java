@@ -51,11 +51,11 @@ public final class ContactScreen extends ItemListScreen
         ContactScreen inst = instance;
         if (inst!= null) 
         {
-            if (inst.contact == contact) { inst.beginUpdate(); }
+            if (inst.contact == contact) { inst.repopulate(); }
         }
     }
     
-    private void beginUpdate() 
+    private void repopulate() 
     {
         populate(contact);
     }
@@ -135,7 +135,7 @@ public final class ContactScreen extends ItemListScreen
     	addCommand(commands, editCommand);
     }
     
-    private void endUpdate() 
+    private void openEditor() 
     {
         new ContactEditor().edit(contact);
     }
@@ -145,7 +145,7 @@ public final class ContactScreen extends ItemListScreen
         boolean consumed = false;
         if (command == editCommand) 
         {
-            endUpdate();
+            openEditor();
             consumed = true;
         } 
         else if (command == deleteCommand) 
@@ -195,7 +195,7 @@ public final class ContactScreen extends ItemListScreen
         } 
         else if (item == editItem) 
         {
-            endUpdate();
+            openEditor();
             return true;
         }
         else { return super.handleItemAction(item); }

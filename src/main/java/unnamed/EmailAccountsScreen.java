@@ -51,7 +51,7 @@ public final class EmailAccountsScreen extends ListScreen
      * Items that are not accounts are ignored. An account is detached first, then removed from the
      * list.
      */
-    public final void handleItem(ScreenItem item, boolean refreshUi) 
+    public final void removeAccount(ScreenItem item, boolean refreshUi) 
     {
         if (item == null || !(item instanceof EmailAccount)) return;
         EmailAccount ea = (EmailAccount) item;
@@ -60,35 +60,36 @@ public final class EmailAccountsScreen extends ListScreen
     }
     
     /**
-     * With obj given, obj is the account a caller is waiting on. ea is copied into it and its
-     * waiters are woken. If busy, or if flag 1 is set after the copy, ea is removed instead of
-     * merged. Otherwise ea updates the matching list item or is added.
+     * With waiter given, waiter is the account a caller is waiting on. If busy, ea is removed and
+     * the waiter is neither filled nor woken; else ea is copied into it and its waiters are woken,
+     * and if flag 1 is then set, ea is removed instead of merged. Otherwise ea updates the
+     * matching list item or is added.
      */
-    private void processAccount(EmailAccount ea, Object obj) 
+    private void processAccount(EmailAccount ea, Object waiter) 
     {
-        if (obj != null)
+        if (waiter != null)
         {
-            EmailAccount temp = (EmailAccount) obj;
+            EmailAccount waitingAccount = (EmailAccount) waiter;
             if (busy)
             {
-                handleItem(ea, true); 
+                removeAccount(ea, true); 
                 return;
             }
-            else if (temp == null) return;
-            temp.copyFrom(ea);
+            else if (waitingAccount == null) return;
+            waitingAccount.copyFrom(ea);
              
-            synchronized (temp) { temp.notifyAll(); } 
+            synchronized (waitingAccount) { waitingAccount.notifyAll(); } 
             if (ea.getFlag((byte) 1) != 0)
             {
-                handleItem(ea,true); 
+                removeAccount(ea,true); 
                 return;
             }
         }
-        EmailAccount instance = (EmailAccount) findItem(ea);
-        if (instance != null)
+        EmailAccount listed = (EmailAccount) findItem(ea);
+        if (listed != null)
         {
-            instance.copyFrom(ea);
-            updateItem(instance, false);
+            listed.copyFrom(ea);
+            updateItem(listed, false);
         }
         else addAccount(ea); 
     }
@@ -111,7 +112,7 @@ public final class EmailAccountsScreen extends ListScreen
             for (int i = -1; ; ) 
             {
             	EmailAccount ea; int j;
-                // handleItem removes the element, so --i revisits the same index, which now holds
+                // removeAccount removes the element, so --i revisits the same index, which now holds
                 // the next item. For example, after removing index 2 of 5, index 2 is checked
                 // again.
                 synchronized (items) 
@@ -129,7 +130,7 @@ public final class EmailAccountsScreen extends ListScreen
                 
                 if (!found) 
                 {
-                    handleItem(ea, false);
+                    removeAccount(ea, false);
                     --i; 
                 }
             }
@@ -161,10 +162,10 @@ public final class EmailAccountsScreen extends ListScreen
     }
     
     /**
-     * Type 6 merges the accounts and wakes whoever waits on obj. Type 8 runs a full sync. Other
+     * Type 6 merges the accounts and wakes whoever waits on waiter. Type 8 runs a full sync. Other
      * types are ignored.
      */
-    public final void processEmailAccount(ServerResponse data, Object obj) 
+    public final void processEmailAccount(ServerResponse data, Object waiter) 
     {
         try 
         {
@@ -179,7 +180,7 @@ public final class EmailAccountsScreen extends ListScreen
                         for (int i = 0; i < accounts.size(); ++i) 
                         {
                             EmailAccount ea = (EmailAccount) accounts.elementAt(i);
-                            processAccount(ea, obj);
+                            processAccount(ea, waiter);
                         }
                     }
                     finally

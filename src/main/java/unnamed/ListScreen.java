@@ -23,7 +23,7 @@ public class ListScreen extends ItemListScreen
    private boolean loaded;
    /** The stored entries, newest first; the store frees the last ones when it is full. */
    private final Vector records = new Vector();
-   private final Command openCommand = new Command(Strings.get("Delete"), Command.ITEM, 2);
+   private final Command deleteCommand = new Command(Strings.get("Delete"), Command.ITEM, 2);
    private final Command exportCommand = new Command(Strings.get("Export"), Command.ITEM, 1);
 
    /** A lock that its owner thread may take again. */
@@ -85,7 +85,7 @@ public class ListScreen extends ItemListScreen
       return null;
    }
 
-   public void openRecord(ScreenItem item, boolean b)
+   public void deleteRecord(ScreenItem item, boolean b)
    {
    }
 
@@ -125,17 +125,17 @@ public class ListScreen extends ItemListScreen
       if (db != null && getSelectedItem() instanceof ScreenItem)
       {
          addCommand(commands, exportCommand);
-         addCommand(commands, openCommand);
+         addCommand(commands, deleteCommand);
       }
    }
 
    public void commandAction(Command c, Displayable d)
    {
       FormItem item = getSelectedItem();
-      if (!(item instanceof ScreenItem) || (c != openCommand && c != exportCommand))
+      if (!(item instanceof ScreenItem) || (c != deleteCommand && c != exportCommand))
          super.commandAction(c, d);
-      else if (c == openCommand)
-         openRecord((ScreenItem)item, true);
+      else if (c == deleteCommand)
+         deleteRecord((ScreenItem)item, true);
       else
          exportRecord((ScreenItem)item);
    }
@@ -178,14 +178,14 @@ public class ListScreen extends ItemListScreen
    }
 
    /** Returns the stored entry that matches e, or null. */
-   public final ScreenItem addEntry(ScreenItem e)
+   public final ScreenItem findEntry(ScreenItem e)
    {
       beginLoad();
       return (ScreenItem)find(records, e);
    }
 
    /** Loads the stored data of e (it is not kept in memory otherwise). */
-   public final void unregisterEntry(ScreenItem e)
+   public final void loadEntryData(ScreenItem e)
    {
       beginLoad();
       synchronized (records)
@@ -208,7 +208,7 @@ public class ListScreen extends ItemListScreen
    }
 
    /** Stores an entry again; with move set it goes to the top of the list. */
-   public final void insertEntry(ScreenItem e, boolean move)
+   public final void updateEntry(ScreenItem e, boolean move)
    {
       beginLoad();
       synchronized (records)

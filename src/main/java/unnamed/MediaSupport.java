@@ -6,7 +6,7 @@ public final class MediaSupport
     * -1 until first checked, then 1 or 0, cached from then on.
     */
    private static int available;
-   private static PlayerFactory player;
+   private static PlayerFactory playerFactory;
 
    public static boolean isAvailable()
    {
@@ -17,22 +17,22 @@ public final class MediaSupport
 
    public static synchronized PlayerFactory getPlayerFactory()
    {
-      if (player != null)
-         return player;
+      if (playerFactory != null)
+         return playerFactory;
 
       try
       {
          // The media API classes are probed before the implementation is loaded. Any failure
-         // leaves player null, so the next call tries again.
+         // leaves playerFactory null, so the next call tries again.
          Class.forName("javax.microedition.media.Manager");
          Class.forName("javax.microedition.media.Player");
          Class.forName("javax.microedition.media.PlayerListener");
-         player = (PlayerFactory)Class.forName("unnamed.MediaPlayerFactory").newInstance();
-         return player;
+         playerFactory = (PlayerFactory)Class.forName("unnamed.MediaPlayerFactory").newInstance();
+         return playerFactory;
       }
       catch (Throwable e)
       {
-         player = null;
+         playerFactory = null;
          return null;
       }
    }

@@ -10,16 +10,16 @@ import javax.microedition.rms.RecordStore;
 /**
  * Maps cache keys to "C_" record store names and tracks keys per group in two indexes. groupIndex
  * gets keys first stored by saveData; sessionIndex gets keys from addMapping and touchEntry.
- * validKeys holds the store names that clearStores must keep.
+ * keptStores holds the store names that clearStores must keep.
  */
 public final class RecordCache {
     private static final Hashtable sessionIndex = new Hashtable();
     private static final Hashtable groupIndex = new Hashtable();
-    public static final Hashtable validKeys = new Hashtable();
+    public static final Hashtable keptStores = new Hashtable();
     public static final Hashtable storeNames = new Hashtable();
 
     /**
-     * Deletes every "P_" store and every "C_" store not in validKeys; other names are skipped. A
+     * Deletes every "P_" store and every "C_" store not in keptStores; other names are skipped. A
      * null array does nothing. A failed deletion is logged and the loop moves on. With delay set,
      * each successful deletion is followed by a one second pause.
      */
@@ -40,7 +40,7 @@ public final class RecordCache {
                 if (name.startsWith("P_")) {
                 }
                 // cached
-                else if (name.startsWith("C_") && !validKeys.containsKey(name)) {
+                else if (name.startsWith("C_") && !keptStores.containsKey(name)) {
                 } else continue;
 
                 try {
@@ -91,7 +91,7 @@ public final class RecordCache {
     }
 
     /**
-     * Does nothing unless all three values are non-empty. The store name also goes into validKeys,
+     * Does nothing unless all three values are non-empty. The store name also goes into keptStores,
      * so clearStores keeps it. As in touchEntry, the key moves from groupIndex to sessionIndex, so
      * it is never in both.
      */
@@ -100,7 +100,7 @@ public final class RecordCache {
             removeFromIndex(groupIndex, group, key);
             addToIndex(sessionIndex, group, key);
             storeNames.put(key, storeName);
-            validKeys.put(storeName, storeName);
+            keptStores.put(storeName, storeName);
         }
     }
 
@@ -118,7 +118,7 @@ public final class RecordCache {
      */
     public static synchronized void touchEntry(String group, String key, String storeName) {
         if (!StringUtil.isEmpty(storeName)) {
-            validKeys.put(storeName, storeName);
+            keptStores.put(storeName, storeName);
             removeFromIndex(groupIndex, group, key);
             addToIndex(sessionIndex, group, key);
         }
@@ -133,13 +133,13 @@ public final class RecordCache {
         while (keys.size() > 150) {
             // Index 0 is the oldest key; with 153 keys the three oldest go.
             String oldKey = (String) keys.firstElement();
-            // The store is dropped from the mapping, validKeys, the index and StoreRegistry
+            // The store is dropped from the mapping, keptStores, the index and StoreRegistry
             // together, so no trace of it remains.
             String deletedStore = (String) storeNames.remove(oldKey);
             RecordStoreWrapper removedRecord = RecordStoreWrapper.open(deletedStore);
 
             removedRecord.delete();
-            validKeys.remove(deletedStore);
+            keptStores.remove(deletedStore);
             keys.removeElementAt(0);
 
             StoreRegistry.getInstance().remove(deletedStore);
@@ -157,7 +157,7 @@ public final class RecordCache {
     /**
      * Returns null and writes nothing for an empty key or null or empty data. A known key keeps
      * its store and is overwritten. A new key gets a fresh "C_" name in groupIndex but not in
-     * validKeys, so clearStores deletes that store unless touchEntry or addMapping marks it first.
+     * keptStores, so clearStores deletes that store unless touchEntry or addMapping marks it first.
      */
     public static synchronized String saveData(String group, String key, byte[] data) {
         if (StringUtil.isEmpty(key) || (data == null) || (data.length == 0)) {
@@ -233,7 +233,7 @@ public final class RecordCache {
 
         if (storeName != null) {
             RecordStoreWrapper.open(storeName).delete();
-            validKeys.remove(storeName);
+            keptStores.remove(storeName);
 
             StoreRegistry.getInstance().remove(storeName);
         }

@@ -101,16 +101,16 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         boolean isSuccess = false;
         String response = null;
         HttpClient httpClient = new HttpClient();
-        String httpContent = MORANGE.instance.state.getConnectionString();
-        Hashtable httpSettings = new Hashtable();
+        String gateway = MORANGE.instance.state.getConnectionString();
+        Hashtable responseHeaders = new Hashtable();
         try {
-            String paramName = MORANGE.instance.getAppProperty("PA_U");
-            Object params = null;
-            if (!StringUtil.isEmpty((String)paramName) && !StringUtil.isEmpty((String)param)) {
-                params = new Hashtable();
-                ((Hashtable)params).put(paramName, param);
+            String headerName = MORANGE.instance.getAppProperty("PA_U");
+            Object headers = null;
+            if (!StringUtil.isEmpty((String)headerName) && !StringUtil.isEmpty((String)param)) {
+                headers = new Hashtable();
+                ((Hashtable)headers).put(headerName, param);
             }
-            response = StringUtil.fromBytes((byte[]) httpClient.requestUrl(httpContent, paUrl, "GET", (Hashtable)params, null, httpSettings));
+            response = StringUtil.fromBytes((byte[]) httpClient.requestUrl(gateway, paUrl, "GET", (Hashtable)headers, null, responseHeaders));
             MORANGE.instance.log.debug("SDP: " + response);
         }
         catch (Exception e) {

@@ -5,5 +5,5 @@ import java.util.Vector;
 public interface ResultListener extends ResultBase {
     public boolean isBusy();
 
-    public void startRequest(String contentType, String method, String url, String auxUrl, Vector params, Object headers, boolean redirect);
+    public void startRequest(String address, String method, String url, String auxUrl, Vector params, Object headers, boolean redirect);
 }

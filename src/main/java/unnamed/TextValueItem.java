@@ -37,7 +37,7 @@ public final class TextValueItem extends FormItem implements Struct, ValueChange
         } else if (format == 1) {
             this.valueText = TimeFormat.format(value, true);
         } else if (format == 2) {
-            this.valueText = TimeFormat.formatAlt(value, true);
+            this.valueText = TimeFormat.formatDate(value, true);
         } else if (format == 3) {
             this.valueText = TimeFormat.formatFull(value, true, true);
         }

@@ -24,14 +24,14 @@ public final class TimeFormat {
     }
 
     /** Date, "2024-05-01"; every caller asks for the numeric form. */
-    public static String formatAlt(long time, boolean numeric) {
+    public static String formatDate(long time, boolean numeric) {
         Calendar c = calendar(time);
         return c.get(Calendar.YEAR) + "-" + pad(c.get(Calendar.MONTH) + 1) + "-" + pad(c.get(Calendar.DAY_OF_MONTH));
     }
 
     /** Date and time. */
     public static String formatFull(long time, boolean numeric, boolean twentyFourHour) {
-        return formatAlt(time, numeric) + " " + format(time, twentyFourHour);
+        return formatDate(time, numeric) + " " + format(time, twentyFourHour);
     }
 
     /** Date and time of a record. */

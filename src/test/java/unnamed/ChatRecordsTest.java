@@ -46,8 +46,8 @@ public class ChatRecordsTest
 
       ChatRecordList list = restartList();
       list.show();
-      AppHarness.waitFor(() -> AppHarness.current() == list && list.addRecord("Lobby") != null, 15000);
-      AppHarness.waitFor(() -> list.getSelectedItem() == list.addRecord("Lobby"), 15000);
+      AppHarness.waitFor(() -> AppHarness.current() == list && list.findRecord("Lobby") != null, 15000);
+      AppHarness.waitFor(() -> list.getSelectedItem() == list.findRecord("Lobby"), 15000);
       AppHarness.press(Canvas.FIRE);
       AppHarness.waitFor(() -> AppHarness.current() != list && line(AppHarness.current(), ". Hello room") != null, 15000);
       assertEquals(0x008800, line(AppHarness.current(), ". Hello room").style);
@@ -58,8 +58,8 @@ public class ChatRecordsTest
          if ("Delete".equals(((Command)c).getLabel()))
             delete = (Command)c;
       list.commandAction(delete, null);
-      assertNull(list.addRecord("Lobby"));
-      assertNull(restartList().addRecord("Lobby"));
+      assertNull(list.findRecord("Lobby"));
+      assertNull(restartList().findRecord("Lobby"));
    }
 
    @Test
@@ -78,7 +78,7 @@ public class ChatRecordsTest
       ChatRecordList.maxLines = 300;
 
       ChatRecordList again = restartList();
-      again.exportRecord(again.addRecord("Cap"));
+      again.exportRecord(again.findRecord("Cap"));
       AppHarness.waitFor(() -> line(AppHarness.current(), "  new") != null, 15000);
       MainCanvas s = AppHarness.current();
       assertNull(line(s, "x"));

@@ -46,15 +46,15 @@ public class StorageTest
          save("A", 600);
          save("B", 600);
          save("C", 600);
-         assertNull(list.addRecord("A"));
-         assertNotNull(list.addRecord("C"));
+         assertNull(list.findRecord("A"));
+         assertNotNull(list.findRecord("C"));
          save("B", 600);
-         assertNull(list.addRecord("C"));
+         assertNull(list.findRecord("C"));
          assertEquals(1, list.items.size());
 
          ChatRecordList.clearInstance();
-         ChatRecord b = ChatRecordList.getInstance().addRecord("B");
-         ChatRecordList.getInstance().unregisterEntry(b);
+         ChatRecord b = ChatRecordList.getInstance().findRecord("B");
+         ChatRecordList.getInstance().loadEntryData(b);
          assertEquals(2, b.lines.size());
 
          save("D", 1600);
