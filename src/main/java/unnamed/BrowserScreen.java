@@ -125,7 +125,7 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
     }
 
     /** Routes a reply by its id, on its own thread (some replies wait for the user). */
-    public final synchronized void processFriend(String id, Message m) {
+    public final synchronized void processMessage(String id, Message m) {
         BrowserController c = (BrowserController) controllers.remove(id);
         if (m.elements == null) {
             return;

@@ -28,15 +28,15 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
     }
 
     /**
-     * Unregisters the current instance and drops it; endUpdate or getInstance builds a new one.
+     * Unregisters the current instance and drops it; init or getInstance builds a new one.
      */
-    public static void beginUpdate() {
+    public static void shutdown() {
         MORANGE.instance.connection.receiver.unregisterProcessor(ChatRoomMessage.protocolId, instance);
         ItemListScreen.unregisterHandler("mochatroom", instance);
         instance = null;
     }
 
-    public static void endUpdate() {
+    public static void init() {
         if (instance != null) {
             return;
         }
@@ -46,7 +46,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
 
     public static synchronized ChatRoomManager getInstance() {
         if (instance == null) {
-            endUpdate();
+            init();
         }
 
         return instance;
@@ -55,7 +55,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
     /**
      * Sends opcode 1 with no parameters, target or context.
      */
-    public final void computeContentHeight() {
+    public final void announceOnline() {
         sendRequest((byte) 1, null, null, 0, null);
     }
 
@@ -88,7 +88,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
             RequestInfo request = findRoom(StringUtil.parseInt((String) fields.get("roomId"), 10, -1));
 
             if (request != null) {
-                closeRoom(request);
+                showPeerList(request);
             }
         }
 
@@ -96,13 +96,13 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
     }
 
     /**
-     * Opcodes 9, 11 and 47 pass a fresh id as target and the room as context. onMessage looks the
-     * context up by sender to tie the reply to its room.
+     * Opcodes 9, 11 and 47 pass a fresh id as key and the room as context. processMessage looks the
+     * context up by the reply's key to tie the reply to its room.
      */
-    public static void sendRequest(byte opcode, Vector params, String targetNick, int requestId, Object context) {
+    public static void sendRequest(byte opcode, Vector params, String key, int count, Object context) {
         Message message = new ChatRoomMessage().create(opcode, params);
 
-        MORANGE.instance.connection.send(targetNick, ChatRoomMessage.protocolId, requestId, message, context);
+        MORANGE.instance.connection.send(key, ChatRoomMessage.protocolId, count, message, context);
     }
 
     /**
@@ -213,12 +213,12 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
     /**
      * Shows RefreshScreen for the room and triggers its onShow.
      */
-    public static void closeRoom(RequestInfo request) {
+    public static void showPeerList(RequestInfo request) {
         RefreshScreen.getInstance().show(request);
         RefreshScreen.getInstance().onShow();
     }
 
-    public final Message parsePacket(int messageSize, InputStream in) throws IOException {
+    public final Message parsePacket(int packetType, InputStream in) throws IOException {
         return new ChatRoomMessage().readFrom(in);
     }
 
@@ -375,14 +375,14 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
      * Messages failing the session check are dropped. Any exception, including a malformed field,
      * is only logged.
      */
-    public final void processFriend(String fromNick, Message message) {
+    public final void processMessage(String key, Message message) {
         if (!StreamUtil.isValid(message, MORANGE.instance.connection)) {
             return;
         }
 
         try {
             ChatRoomMessage roomMessage = (ChatRoomMessage) message;
-            Object context = MORANGE.instance.connection.getContext(fromNick);
+            Object context = MORANGE.instance.connection.getContext(key);
             Vector fields = roomMessage.elements;
 
             switch (roomMessage.type) {
@@ -482,8 +482,8 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
 
                 case 45:
                     // The first field carries an "EnterRoom?" link; its prefix is cut by length.
-                    RequestInfo dummy = new RequestInfo(((String) fields.firstElement()).substring("EnterRoom?".length()));
-                    showRoom(dummy, false);
+                    RequestInfo invited = new RequestInfo(((String) fields.firstElement()).substring("EnterRoom?".length()));
+                    showRoom(invited, false);
                     break;
 
                 case 47:

@@ -172,7 +172,7 @@ public final class ChatView extends ItemListScreen implements ChatInterface, Cha
             args.addElement(new Integer(((Contact) context).jid));
             args.addElement(new Byte((byte) 0));
             args.addElement(data);
-            FriendManager.sendFriendRequest((byte) 1, args, StreamUtil.nextId(), 0);
+            FriendManager.sendFriendMessage((byte) 1, args, StreamUtil.nextId(), 0);
         }
         addLine(TextFormatter.PREFIX_PLAIN + nick + ": " + text, nick + ": " + text, 0);
     }

@@ -9,12 +9,12 @@ import java.io.InputStream;
  */
 public final class CodedPacket extends Message
 {
-   public int id;
+   public int innerType;
    private byte[] data;
 
    public final Message readFrom(InputStream in) throws IOException
    {
-      id = StreamUtil.readInt(in);
+      innerType = StreamUtil.readInt(in);
       data = StreamUtil.readBlob(in);
       return this;
    }

@@ -55,7 +55,7 @@ public final class Connection
          MORANGE.instance.log.print("Login: " + e);
       }
       status = StringUtil.isEmpty(session) ? 0 : 1;
-      receiver.start2();
+      receiver.start();
    }
 
    public final Packet readPacket() throws IOException

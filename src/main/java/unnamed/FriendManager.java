@@ -20,7 +20,7 @@ public final class FriendManager
    {
       instance = this;
       Navigator.init();
-      ChatRoomManager.endUpdate();
+      ChatRoomManager.init();
       MORANGE.instance.connection.receiver.registerProcessor(14, this);
    }
 
@@ -32,7 +32,7 @@ public final class FriendManager
       if (instance == null)
          return null;
       Navigator.shutdown();
-      ChatRoomManager.beginUpdate();
+      ChatRoomManager.shutdown();
       MORANGE.instance.connection.receiver
          .unregisterProcessor(14, instance);
 
@@ -50,7 +50,7 @@ public final class FriendManager
 
    public final void onConnect()
    {
-      ChatRoomManager.getInstance().computeContentHeight();
+      ChatRoomManager.getInstance().announceOnline();
    }
 
    public final void onDisconnect() { }
@@ -58,7 +58,7 @@ public final class FriendManager
    public final void onSubtitle(String t) { }
    public final void onResume() { }
 
-   public static void sendFriendRequest(
+   public static void sendFriendMessage(
       byte type, Vector args, String context, int count)
    {
       // Sent as type 14, the same type this manager receives.
@@ -75,7 +75,7 @@ public final class FriendManager
 
    /**
     * args holds an Integer jid, a Byte kind and a byte[] payload. A shorter vector throws, and
-    * processFriend logs the exception.
+    * processMessage logs the exception.
     */
    private static void processFriendList(Vector args)
    {
@@ -110,7 +110,7 @@ public final class FriendManager
          if (chat == null)
             return;
          if (contact.view == null)
-            nav.updateContact(contact, false);
+            nav.openChat(contact, false);
          if (contact.view != null)
          {
             if (kind == 0)
@@ -127,7 +127,7 @@ public final class FriendManager
       }
    }
 
-   public final void processFriend(String context, Message m)
+   public final void processMessage(String context, Message m)
    {
       // Messages that do not match the current screen are dropped before being marked read.
       if (!StreamUtil.isMatch(m, MainCanvas.screens.current))

@@ -162,7 +162,7 @@ final class HomeScreen extends ItemListScreen
 
       public final boolean handleItemAction(FormItem item)
       {
-         Navigator.getInstance().updateContact((Contact)friends.elementAt(items.indexOf(item)), true);
+         Navigator.getInstance().openChat((Contact)friends.elementAt(items.indexOf(item)), true);
          return true;
       }
    }

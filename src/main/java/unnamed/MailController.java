@@ -42,7 +42,7 @@ public final class MailController implements PacketProcessor {
         return new ServerResponse().readFrom(in);
     }
 
-    public void processFriend(String context, Message m) {
+    public void processMessage(String context, Message m) {
         if (!(m instanceof ServerResponse))
             return;
         Object waiter = MORANGE.instance.connection.getContext(context);

@@ -44,7 +44,7 @@ public final class Navigator {
     /**
      * Opens the friend's chat window if it has none; show brings it to the front.
      */
-    public void updateContact(Contact c, boolean show) {
+    public void openChat(Contact c, boolean show) {
         ChatInterface chat = (ChatInterface) Services.get("ChatInterface");
         if (chat == null)
             return;
@@ -64,7 +64,7 @@ public final class Navigator {
             StringUtil.parseParams(data.substring("AddFriend?".length()), p, "\t");
             Vector args = new Vector();
             args.addElement(StringUtil.safe((String) p.get("username")));
-            FriendManager.sendFriendRequest((byte) 2, args, StreamUtil.nextId(), 0);
+            FriendManager.sendFriendMessage((byte) 2, args, StreamUtil.nextId(), 0);
         } else if (!StringUtil.isEmpty(data)) {
             BrowserScreen.getInstance().openUrl(data, false);
         }

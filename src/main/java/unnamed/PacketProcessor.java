@@ -10,5 +10,5 @@ public interface PacketProcessor
 {
    Message parsePacket(int packetType, InputStream in) throws IOException;
 
-   void processFriend(String context, Message message);
+   void processMessage(String context, Message message);
 }

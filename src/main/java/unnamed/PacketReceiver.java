@@ -51,7 +51,7 @@ public final class PacketReceiver
    /**
     * run() sets running to true itself once the thread starts.
     */
-   public final void start2()
+   public final void start()
    {
       running = false;
       new Thread(this).start();
@@ -61,32 +61,32 @@ public final class PacketReceiver
    {
       running = true;
       
-      long lastAlive = System.currentTimeMillis();
+      long lastReset = System.currentTimeMillis();
 
-      int num = 0;
+      int resetCount = 0;
 
       while (running)
       {
          try
          {
-            // lastAlive changes only here, so the connection is reset every MORANGE.instance.timeout ms
+            // lastReset changes only here, so the connection is reset every MORANGE.instance.timeout ms
             // whatever traffic arrives. The P and Q lines share a counter and bracket the reset in
             // the log.
-            if (System.currentTimeMillis()-lastAlive > MORANGE.instance.timeout)
+            if (System.currentTimeMillis()-lastReset > MORANGE.instance.timeout)
             {
-               num++;
+               resetCount++;
 
                // log
-               MORANGE.instance.log.print("P" + num);
+               MORANGE.instance.log.print("P" + resetCount);
 
                 // reset connection
                 connection.resetConnection();
 
                 // log
-                MORANGE.instance.log.print("Q" + num);
+                MORANGE.instance.log.print("Q" + resetCount);
 
-               // reset counter
-               lastAlive = System.currentTimeMillis();
+               // restart the timer
+               lastReset = System.currentTimeMillis();
             }
 
             // read packet
@@ -176,7 +176,7 @@ public final class PacketReceiver
       {
          CodedPacket codedPacket = (CodedPacket)
             new CodedPacket().readFrom(in);
-         typeObj = new Integer(codedPacket.id);
+         typeObj = new Integer(codedPacket.innerType);
          in = codedPacket.getStream();
       }
       else if (typeObj.intValue() == 17)
@@ -211,7 +211,7 @@ public final class PacketReceiver
       Message message = null;
       try
       {
-         // A failed parse becomes a sentinel message that still reaches processFriend; only a null
+         // A failed parse becomes a sentinel message that still reaches processMessage; only a null
          // result is skipped.
          message = (Message)processor.parsePacket(packetType, in);
       }
@@ -234,7 +234,7 @@ public final class PacketReceiver
       }
 
       // process packet
-      processor.processFriend(context, message);
+      processor.processMessage(context, message);
       // Only when debugging with a visible canvas is the error shown for flagged packets.
       if (isPim && MORANGE.instance.isDebug() && MainCanvas.screens.isShown())
       {
@@ -314,7 +314,7 @@ public final class PacketReceiver
                   PacketReceiver.getConnection(this.receiver).clearSession();
 
                   String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
-                  Notice screen = MainCanvas.screens.getAccount().showNotice(msg, 2);
+                  Notice notice = MainCanvas.screens.getAccount().showNotice(msg, 2);
 
                   int remain = 0;
                   long from = System.currentTimeMillis();
@@ -325,7 +325,7 @@ public final class PacketReceiver
                      && MainCanvas.screens.getAccount().token != null)
                   {
                      remain = (int)((5*60*1000-(int)(System.currentTimeMillis()-from))/1000);
-                     screen.update(
+                     notice.update(
                         Strings.get("System is under maintenance. Will automatically login again soon.") +
                            " (" + remain + ")");
 
@@ -359,7 +359,7 @@ public final class PacketReceiver
 
       // Runs on its own thread, so an exception from a short args vector is thrown there, not into
       // tryProcessSysInfo's catch.
-      Thread src = new Thread() { private final PayloadMessage message = arg;
+      Thread messageThread = new Thread() { private final PayloadMessage message = arg;
          public void run()
          {
             Vector args = message.elements;
@@ -374,7 +374,7 @@ public final class PacketReceiver
             screen.show();
          }
       };
-      src.start();
+      messageThread.start();
    }
 
    /**

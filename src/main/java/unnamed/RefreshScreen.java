@@ -44,7 +44,7 @@ public final class RefreshScreen extends ListScreen
         for (int i = 0; this.request == request && i < request.peers.size(); i++) addPeer((ActionList) request.peers.elementAt(i));
         this.request = request;
         setLoading(false);
-        setHeader(request.title, request.getItems());
+        setHeader(request.title, request.getIcon());
         setStatus(request.statusText);
         setLoading(true);
     }

@@ -32,7 +32,7 @@ public final class RequestInfo {
         url = (String) p.get("url");
     }
 
-    public Image getItems() {
+    public Image getIcon() {
         return ImageCache.icon;
     }
 

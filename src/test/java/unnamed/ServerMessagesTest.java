@@ -68,7 +68,7 @@ public class ServerMessagesTest
       final Vector got = new Vector();
       r.registerProcessor(9, new PacketProcessor() {
          public Message parsePacket(int t, InputStream in) throws IOException { got.addElement(new Integer(in.read())); return new Message(); }
-         public void processFriend(String ctx, Message m) { got.addElement(ctx); }
+         public void processMessage(String ctx, Message m) { got.addElement(ctx); }
       });
       r.onPacket(packet(17, new byte[] { 1, 0, 0, 0, 1, 0, 42 }));
       assertEquals("[42, ]", got.toString());
