@@ -34,7 +34,7 @@ public class ActionItem extends FormItem {
     }
 
     /** The link the item opens. */
-    public void setTarget(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 

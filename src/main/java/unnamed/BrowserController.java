@@ -379,7 +379,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       stopProgress = false;
     }
 
-    ((ItemListScreen)newPage).pendingScrollIndex = scrollLine;
+    ((ItemListScreen)newPage).pendingScrollOffset = scrollLine;
     ((ItemListScreen)newPage).pendingSelection = selectedItem;
     newPage.setPaintEnabled(true);
 
@@ -831,7 +831,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     {
       fixup = true;
       if (StringUtil.equal(page.getUrl(), currentPage.getUrl())) {
-        ((ItemListScreen)page).pendingScrollIndex = ((ItemListScreen)currentPage).scrollOffset;
+        ((ItemListScreen)page).pendingScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
       }
       ((ItemListScreen)page).pendingSelection = ((ItemListScreen)currentPage).selectedIndex;
     }

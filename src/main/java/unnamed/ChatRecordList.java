@@ -66,7 +66,7 @@ public final class ChatRecordList extends ListScreen
       loadEntryData(cr);
 
       ItemListScreen screen = new ItemListScreen(cr.title, null, true);
-      screen.setLoading(false);
+      screen.setRepaintEnabled(false);
 
       // The colour carries over: a line with none of the three prefixes keeps the colour of the line
       // before it. Lines before any prefix get 0.
@@ -86,7 +86,7 @@ public final class ChatRecordList extends ListScreen
          TextFormatter.addFormatted(screen, "", line, color, color);
       }
 
-      screen.setLoading(true);
+      screen.setRepaintEnabled(true);
 
       // Lines are held only while exporting, and the vector is emptied once the screen is filled.
       cr.clearLines();

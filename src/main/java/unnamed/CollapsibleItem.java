@@ -63,7 +63,7 @@ public class CollapsibleItem extends FormItem {
     }
 
     public void layout(int colX, int rowY, int indent, int y, int width) {
-        highlight = indent;
+        layoutIndent = indent;
         int head = FontCache.rowHeight + 4;
         layout(FontCache.font, indent, y, width, head, width);
         if (collapsed || body == null) {
@@ -79,11 +79,11 @@ public class CollapsibleItem extends FormItem {
             }
             item.layout(bx, row, in, by, width - GroupItem.getIndent() * 2);
             bx = item.columnEnd;
-            row = item.nextX;
+            row = item.nextRowY;
             by = item.nextY;
         }
         height = by - y + 2;
-        nextX = nextY = y + height;
+        nextRowY = nextY = y + height;
     }
 
     /** Moves through the focusable body items, scrolling to show the one reached. */
@@ -158,7 +158,7 @@ public class CollapsibleItem extends FormItem {
         for (int i = 0; i < body.size(); ++i) {
             FormItem item = bodyItem(i);
             if (item.visible) {
-                item.paint(g, x, y, clipWidth, areaHeight, itemY + item.top - this.top, focused && i == inner, item.highlight);
+                item.paint(g, x, y, clipWidth, areaHeight, itemY + item.top - this.top, focused && i == inner, item.layoutIndent);
             }
         }
     }

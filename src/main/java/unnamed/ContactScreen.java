@@ -91,28 +91,28 @@ public final class ContactScreen extends ItemListScreen
         if (!StringUtil.isEmpty(mobile)) 
         {
             mobileItem = new ActionItem(this, Strings.get("Call mobile"), mobile, "", 2, Icons.get(Icons.PHONE), null);
-            mobileItem.setTarget("tel:" + mobile);
+            mobileItem.setUrl("tel:" + mobile);
             addItem(mobileItem);
             // SMS is offered only when there is a mobile number and the device reports SMS
             // support.
             if (DeviceFeatures.supportsSms()) 
             {
                 smsItem = new ActionItem(this, Strings.get("Send SMS"), mobile, "", 2, Icons.get(Icons.PHONE), Icons.get(Icons.SMS));
-                smsItem.setTarget("sms:" + mobile);
+                smsItem.setUrl("sms:" + mobile);
                 addItem(smsItem);
             }
         }
         String office = c.getField((byte) 5);
         if (!StringUtil.isEmpty(office)) {
             officeItem = new ActionItem(this, Strings.get("Call office"), office, "", 2, Icons.get(Icons.OFFICE), null);
-            officeItem.setTarget("tel:" + office);
+            officeItem.setUrl("tel:" + office);
             addItem(officeItem);
         }
         String home = c.getField((byte) 4);
         if (!StringUtil.isEmpty(home)) 
         {
             homeItem = new ActionItem(this, Strings.get("Call home"), home, "", 2, Icons.get(Icons.HOME), null);
-            homeItem.setTarget("tel:" + home);
+            homeItem.setUrl("tel:" + home);
             addItem(homeItem);
         }
 

@@ -104,7 +104,7 @@ public final class EmailAccountsScreen extends ListScreen
         beginLoad();
         try 
         {
-            setLoading(false);
+            setRepaintEnabled(false);
             Vector accounts = data.accounts; 
             updateLock.lock(); 
             
@@ -146,7 +146,7 @@ public final class EmailAccountsScreen extends ListScreen
         }
         finally
         {
-            updateLock.unlock(); setLoading(true);
+            updateLock.unlock(); setRepaintEnabled(true);
         }
     }
     
@@ -172,7 +172,7 @@ public final class EmailAccountsScreen extends ListScreen
             switch (data.type) 
             {
                 case 6:
-                    setLoading(false); 
+                    setRepaintEnabled(false); 
                     updateLock.lock(); 
                     try
                     {
@@ -185,7 +185,7 @@ public final class EmailAccountsScreen extends ListScreen
                     }
                     finally
                     {
-                        updateLock.unlock(); setLoading(true);
+                        updateLock.unlock(); setRepaintEnabled(true);
                     }
                 return;
                 

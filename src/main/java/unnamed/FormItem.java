@@ -23,8 +23,8 @@ public class FormItem {
     public ItemListScreen owner;
     public int type;
     public boolean visible = true;
-    public int x, top, columnEnd, nextX, nextY;
-    public int attributes, highlight, state;
+    public int x, top, columnEnd, nextRowY, nextY;
+    public int attributes, layoutIndent, state;
     public int style = DEFAULT_STYLE;
     public String text, url, target, referer, key, name, altAnchor;
     public Font font = FontCache.font;
@@ -157,11 +157,11 @@ public class FormItem {
 
     /**
      * Places the item in the flow. colX and rowY are the free x and the top of the current row,
-     * y the bottom of the content so far; the item then sets columnEnd and nextX (the next x and
+     * y the bottom of the content so far; the item then sets columnEnd and nextRowY (the next x and
      * row top) and nextY. This form starts a row of its own at the indent.
      */
     public void layout(int colX, int rowY, int indent, int y, int width) {
-        highlight = indent;
+        layoutIndent = indent;
         layout(FontCache.font, indent, y, width, getRowHeight(), width);
     }
 
@@ -172,7 +172,7 @@ public class FormItem {
         this.width = width;
         this.height = height;
         columnEnd = x;
-        nextX = nextY = y + height;
+        nextRowY = nextY = y + height;
     }
 
     /**

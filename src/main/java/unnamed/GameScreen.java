@@ -25,7 +25,7 @@ public final class GameScreen extends Canvas implements CommandListener
    public MainCanvas current;
 
    /** While set, list items are not redrawn into the offscreen cache. */
-   public boolean forceRedraw;
+   public boolean suppressRedraw;
 
    private MainCanvas home;
    private final Vector stack = new Vector();
@@ -118,7 +118,7 @@ public final class GameScreen extends Canvas implements CommandListener
          ItemListScreen l = (ItemListScreen)s;
          if (l.scrollBar == null)
             l.scrollBar = new ScrollBar(l);
-         l.handleSelectionEnd();
+         l.startSlideIn();
       }
       ItemListScreen.drawPending = true;
       s.onShown();

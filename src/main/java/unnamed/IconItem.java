@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class IconItem extends FormItem {
     public Image image;
     /** A cell height for the grid this icon starts, or 0. */
-    public int fixedWidth;
+    public int fixedCellHeight;
 
     private boolean region, highlighted;
     private int srcX, srcY, srcW, srcH;
@@ -42,13 +42,13 @@ public class IconItem extends FormItem {
     public void readFieldValue(byte fieldType, byte[] data) throws IOException {
         switch (fieldType) {
             case 2: image = ImageUtil.createImage(data, 0, data.length); break;
-            case 4: fixedWidth = StreamUtil.readInt(data); break;
+            case 4: fixedCellHeight = StreamUtil.readInt(data); break;
             default: super.readFieldValue(fieldType, data);
         }
     }
 
     /** Sets the link (url) the icon belongs to. */
-    public IconItem setLabel(String url) {
+    public IconItem setUrl(String url) {
         this.url = url;
         return this;
     }
@@ -83,11 +83,11 @@ public class IconItem extends FormItem {
         this.width = w;
         height = h;
         columnEnd = colX + w;
-        nextX = rowY;
+        nextRowY = rowY;
         nextY = Math.max(y, rowY + h);
         if ((attributes & 2) != 0) {
             columnEnd = indent;
-            nextX = nextY;
+            nextRowY = nextY;
         }
     }
 

@@ -27,7 +27,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
      * it.
      */
     private static PointerHandler pointerHandler = new PointerHandler();
-    private static ItemSelector sharedRunnable = new ItemSelector();
+    private static ItemSelector itemSelector = new ItemSelector();
 
     /** Shared command. */
     public static final Command okCommand = new Command(Strings.get("OK"), Command.OK, 1);
@@ -70,7 +70,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     public int defaultItemStyle = -1;
 
     /** The style for loaded link items without a style. */
-    public int overrideItemStyle = -1;
+    public int linkItemStyle = -1;
 
     public String label = null;
 
@@ -104,7 +104,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     /**
      * One line: the scroll step when focus is locked or stays inside an item.
      */
-    private static final int defaultHeight = barHeight;
+    private static final int lineHeight = barHeight;
 
     /** The default command. */
     public Command defaultCommand = backCommand;
@@ -143,9 +143,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
     /**
      * Both are -1 when unset and are applied during layout only while scrollOffset is 0.
-     * pendingScrollIndex is a pixel offset.
+     * pendingScrollOffset is a pixel offset.
      */
-    public int pendingScrollIndex = -1, pendingFocusIndex = -1;
+    public int pendingScrollOffset = -1, pendingFocusIndex = -1;
 
     public int pendingSelection = -1;
 
@@ -413,8 +413,8 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         }
     }
 
-    public final void setScrollOffset(int index) {
-        scrollOffset = index;
+    public final void setScrollOffset(int offset) {
+        scrollOffset = offset;
         invalidate();
     }
 
@@ -437,9 +437,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         selectedIndex = index;
     }
 
-    public final void scrollTo(int index) {
+    public final void scrollTo(int offset) {
 
-        if (index == scrollOffset) {
+        if (offset == scrollOffset) {
             return;
         }
 
@@ -447,16 +447,16 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         // content 1000 and view 300, 900 becomes 700. Content shorter than the view always ends at
         // 0.
         int bottom, maxHeight = getContentHeight();
-        if ((bottom = index + viewHeight) > maxHeight) {
-            index += (maxHeight - index - viewHeight);
+        if ((bottom = offset + viewHeight) > maxHeight) {
+            offset += (maxHeight - offset - viewHeight);
         }
 
-        if (index < 0) {
-            index = 0;
+        if (offset < 0) {
+            offset = 0;
         }
 
-        if (index != scrollOffset) {
-            scrollOffset = index;
+        if (offset != scrollOffset) {
+            scrollOffset = offset;
             invalidate();
         }
     }
@@ -518,7 +518,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             }
         }
 
-        if (getIsRequestPending()) {
+        if (isCurrent()) {
             requestRepaint();
         }
     }
@@ -535,7 +535,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             items.addElement(item);
         }
 
-        if (getIsRequestPending()) {
+        if (isCurrent()) {
             requestRepaint();
         }
 
@@ -561,7 +561,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             }
         }
 
-        if (getIsRequestPending()) {
+        if (isCurrent()) {
             requestRepaint();
         }
 
@@ -582,7 +582,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             }
         }
 
-        if (getIsRequestPending()) {
+        if (isCurrent()) {
             requestRepaint();
         }
 
@@ -618,65 +618,65 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
      * @return Returns a reference to the added item.
      */
     public TextItem addTextItemFull(String text, int start, int finish,
-            int style, int extra, int specifier) {
+            int attributes, int style, int width) {
 
         return (TextItem) addItem(new TextItem(this, text, start, finish,
-                style, extra, specifier, null));
+                attributes, style, width, null));
     }
 
-    public final TextItem addTextItemAt(String text, int x, int y) {
+    public final TextItem addTextItemAt(String text, int start, int end) {
 
         return (TextItem) addItem(new TextItem(this,
-                text, x, y));
+                text, start, end));
     }
 
-    public final TextItem addTextItemStyled(final String text, int style) {
+    public final TextItem addTextItemStyled(final String text, int attributes) {
 
-        return (TextItem) addItem(new TextItem(this, text, style));
+        return (TextItem) addItem(new TextItem(this, text, attributes));
     }
 
-    public final TextItem addTextItemSized(final String text, int start,
-            int extra, int specifier) {
+    public final TextItem addTextItemSized(final String text, int attributes,
+            int style, int width) {
 
         return (TextItem) addItem(new TextItem(this, text,
-                start, extra, specifier));
+                attributes, style, width));
     }
 
     /**
      * Adds all {@link TextItem} that make sense after parsing the specified text.
      * @param text The item text to parse.
      */
-    public final void addFormattedText(final String text, int style,
-            int extra, int specifier) {
+    public final void addFormattedText(final String text, int attributes,
+            int style, int width) {
 
-        int i, val = 0, k = 0;
-        // Clears the two low style bits for the split pieces.
-        style &= ~3;
+        int i, pos = 0, linkStart = 0;
+        // Clears the two low attribute bits for the split pieces.
+        attributes &= ~3;
 
-        while ((k = StringUtil.indexOf(text, "http://", val)) >= 0) {
+        while ((linkStart = StringUtil.indexOf(text, "http://", pos)) >= 0) {
 
-            if (k > val) {
-                addTextItemFull(text, val, k, style, extra, specifier);
+            if (linkStart > pos) {
+                addTextItemFull(text, pos, linkStart, attributes, style, width);
             }
 
-            i = (val = k);
+            i = (pos = linkStart);
             while (i < text.length()
                     && " \n\r>)}]".indexOf(text.charAt(i)) < 0) {
                 ++i;
             }
 
-            val = i;
-            addLinkItem(text.substring(k, val),
-                    text, k, i);
+            pos = i;
+            addLinkItem(text.substring(linkStart, pos),
+                    text, linkStart, i);
         }
 
-        if (val == 0) {
-            addTextItemFull(text, -1, -1, style, extra, specifier);
-        } else if (val < text.length()) {
-            addTextItemFull(text, val, text.length(), style, extra, specifier);
+        if (pos == 0) {
+            addTextItemFull(text, -1, -1, attributes, style, width);
+        } else if (pos < text.length()) {
+            addTextItemFull(text, pos, text.length(), attributes, style, width);
         }
 
-        // A single-space item with style 2 always follows the text.
+        // A single-space item with attributes 2 always follows the text.
         addTextItemStyled(" ", 2);
     }
 
@@ -799,7 +799,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         }
 
         final IconItem firstIcon = (IconItem) v.elementAt(0);
-        final int fixedCellHeight = firstIcon.fixedWidth;
+        final int fixedCellHeight = firstIcon.fixedCellHeight;
         final int gridStep = firstIcon.getGridStep();
         final Image image = firstIcon.image;
         final int iconWidth = image == null ? 1 : image.getWidth();
@@ -830,7 +830,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             }
         }
 
-        // A positive fixedWidth on the first icon sets the cell height. Otherwise height keeps the
+        // A positive fixedCellHeight on the first icon sets the cell height. Otherwise height keeps the
         // icon's aspect ratio: a 40x30 icon in a 51-wide cell gets 30*51/40 = 38.
         final int cellHeight = fixedCellHeight <= 0
                 ? iconHeight * cellWidth / iconWidth
@@ -885,7 +885,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         // until this layout pass ends with endUpdate.
         beginUpdate();
         try {
-            requestLayout();
+            markCacheDirty();
 
             // Captured before layout changes the content height, so autoScroll keeps following the
             // bottom only if the view was already there.
@@ -978,7 +978,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         x = item.columnEnd;
                     }
 
-                    rowY = item.nextX;
+                    rowY = item.nextRowY;
                     y = item.nextY;
 
                     if (hasProgress()) {
@@ -1042,22 +1042,22 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                     }
 
                     // Pending focus and scroll are applied only while the view is still at the top.
-                    // pendingScrollIndex is compared with the layout y, so it is a pixel offset, not
+                    // pendingScrollOffset is compared with the layout y, so it is a pixel offset, not
                     // an item index.
                     if (scrollOffset == 0) {
                         if (pendingFocusIndex >= 0 && index == pendingFocusIndex) {
 
-                            focusIndex(pendingFocusIndex);
+                            scrollToItem(pendingFocusIndex);
                             pendingFocusIndex = -1;
-                            // Skips the pendingScrollIndex check for this item, because the focus call
+                            // Skips the pendingScrollOffset check for this item, because the focus call
                             // has already scrolled.
                             continue;
                         }
 
-                        if (pendingScrollIndex >= 0 && y >= pendingScrollIndex) {
+                        if (pendingScrollOffset >= 0 && y >= pendingScrollOffset) {
 
-                            setScrollOffset(pendingScrollIndex);
-                            pendingScrollIndex = -1;
+                            setScrollOffset(pendingScrollOffset);
+                            pendingScrollOffset = -1;
                         }
                     }
                 }
@@ -1108,18 +1108,18 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             endUpdate();
         }
         layoutPending = false;
-        requestLayout();
+        markCacheDirty();
     }
 
-    public final void setLoading(boolean isLoading) {
-        adjustLoadCount(isLoading, true);
+    public final void setRepaintEnabled(boolean enabled) {
+        adjustLockCount(enabled, true);
     }
 
     /**
-     * Increments or decrements the loading count.
-     * @param adding True if calling begin load or false for end load.
+     * Increments or decrements lockCount.
+     * @param adding True to end an update (setRepaintEnabled(true)), false to begin one.
      */
-    public final void adjustLoadCount(final boolean adding,
+    public final void adjustLockCount(final boolean adding,
             final boolean repaint) {
 
         // Repaints are refused while lockCount is negative. Two unmatched decrements need two
@@ -1135,7 +1135,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             canRun = !(lockCount < 0);
             if (canRun) {
 
-                if (repaint && getIsRequestPending()) {
+                if (repaint && isCurrent()) {
                     requestRepaint();
                 }
             }
@@ -1189,10 +1189,10 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     }
 
     /**
-     * Focuses an item by index.
-     * @param index The index of an item in {@link #items} to focus.
+     * Scrolls an item by index to the view top.
+     * @param index The index of an item in {@link #items} to scroll to.
      */
-    public final void focusIndex(int index) {
+    public final void scrollToItem(int index) {
 
         synchronized (items) {
 
@@ -1314,18 +1314,18 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     /**
      * Gets the next navigable item given a start point.
      * @param startIndex The start index.
-     * @param keyCode The game action of the navigation key.
+     * @param gameAction The game action of the navigation key.
      * @return Returns the index of the item found.
      */
-    private int findNextSelectable(int startIndex, int keyCode) {
+    private int findNextSelectable(int startIndex, int gameAction) {
 
         // Multi-select walks items in list order. Horizontal keys stay on the selected item's row,
         // or any row if nothing is selected. Vertical keys look only at the nearest row in that
         // direction and pick the item whose x (anchorX for text) is closest to the selection. If
         // nothing qualifies, the current index is returned.
         final int selectedY = (getSelectedItem() == null) ? -1 : getSelectedItem().top;
-        final int dir = (keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT) ? 1 : -1;
-        final boolean horizontal = keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT;
+        final int dir = (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT) ? 1 : -1;
+        final boolean horizontal = gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT;
 
         synchronized (items) {
 
@@ -1391,22 +1391,22 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         }
     }
 
-    private int findNavigationTarget(int keyCode) {
+    private int findNavigationTarget(int gameAction) {
 
         final int startIndex;
         // With no selection, down and right start at the first focusable visible item; up and left
         // start at the last.
         if ((startIndex = selectedIndex) < 0) {
-            return (keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT)
+            return (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT)
                     ? findFirstVisible(true)
                     : findLastVisible(true);
         }
 
         final FormItem startItem = getItem(startIndex);
-        if ((keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT)
+        if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT)
                 || startItem == null
                 || (startItem.attributes & 8) == 0) {
-            return findNextSelectable(startIndex, keyCode);
+            return findNextSelectable(startIndex, gameAction);
         }
 
         // Items in the right column may share a row with other items, so
@@ -1423,7 +1423,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         // LEFT goes to the right-column neighbour when it is a different item, or when the left
         // neighbour is also in the right column. Otherwise it goes to the left neighbour. RIGHT
         // mirrors this.
-        if (keyCode == Canvas.LEFT) {
+        if (gameAction == Canvas.LEFT) {
             if (rightItem == null) {
                 return selectedIndex;
             }
@@ -1522,36 +1522,36 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
      * A locked focus or an item that scrolls internally moves the view by one line. A negative
      * moveFocus result moves the selection to another item instead.
      */
-    private void moveSelection(int keyCode) {
+    private void moveSelection(int gameAction) {
 
         final FormItem selectedItem = getItem(selectedIndex);
         final int oldSelectedIndex = selectedIndex;
-        final boolean forward = keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT;
+        final boolean forward = gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT;
 
         int result;
         if (focusLocked) {
-            result = defaultHeight;
+            result = lineHeight;
         } else if (selectedItem == null) {
             result = -1;
         } else {
-            result = selectedItem.moveFocus(keyCode,
+            result = selectedItem.moveFocus(gameAction,
                     getItemScreenY(selectedIndex),
-                    viewHeight, defaultHeight);
+                    viewHeight, lineHeight);
         }
 
         if (result < 0) {
 
-            setSelectedIndex(findNavigationTarget(keyCode));
+            setSelectedIndex(findNavigationTarget(gameAction));
 
             final int top = getItemScreenY(selectedIndex);
             // The view also scrolls by a line when the new target is off screen, cut off at the
             // edge being moved toward, or unchanged. This reveals the target gradually instead of
             // jumping to it.
             if (!isItemVisible(selectedIndex)
-                    || (keyCode == Canvas.UP && top < 0)
+                    || (gameAction == Canvas.UP && top < 0)
                     || (forward && top + getItemHeight(selectedIndex) >= viewHeight)
                     || oldSelectedIndex == selectedIndex) {
-                result = defaultHeight;
+                result = lineHeight;
             }
         }
 
@@ -1583,16 +1583,16 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         }
     }
 
-    public final boolean handleKeyMove(int keyCode) {
+    public final boolean handleKeyMove(int gameAction) {
 
         boolean result = true;
-        if (keyCode == Canvas.DOWN) {
+        if (gameAction == Canvas.DOWN) {
 
             moveSelection(Canvas.DOWN);
-        } else if (keyCode == Canvas.UP) {
+        } else if (gameAction == Canvas.UP) {
 
             moveSelection(Canvas.UP);
-        } else if (keyCode == Canvas.RIGHT) {
+        } else if (gameAction == Canvas.RIGHT) {
 
             if (isPagingMode()) {
 
@@ -1631,7 +1631,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 invalidate();
             } else {
 
-                boolean hasFocus = isNavigable();
+                boolean shouldPage = isNavigable();
                 FormItem currentSelected = getItem(selectedIndex),
                         bestCandidate = getItem(findNavigationTarget(Canvas.RIGHT));
 
@@ -1643,11 +1643,11 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         && currentSelected != bestCandidate
                         && currentSelected.top
                         == bestCandidate.top) {
-                    hasFocus = false;
+                    shouldPage = false;
                     moveSelection(Canvas.RIGHT);
                 }
 
-                if (hasFocus) {
+                if (shouldPage) {
 
                     int oldScrollOffset = scrollOffset;
                     pageDown();
@@ -1663,7 +1663,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 }
             }
 
-        } else if (keyCode == Canvas.LEFT) {
+        } else if (gameAction == Canvas.LEFT) {
 
             if (isPagingMode()) {
 
@@ -1699,7 +1699,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 invalidate();
             } else {
 
-                boolean hasFocus = isNavigable();
+                boolean shouldPage = isNavigable();
 
                 FormItem currentSelected = getItem(selectedIndex),
                         bestCandidate = getItem(findNavigationTarget(Canvas.LEFT));
@@ -1710,11 +1710,11 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         && currentSelected.top
                         == bestCandidate.top) {
 
-                    hasFocus = false;
+                    shouldPage = false;
                     moveSelection(Canvas.LEFT);
                 }
 
-                if (hasFocus) {
+                if (shouldPage) {
 
                     final int oldScrollOffset = scrollOffset;
                     pageUp();
@@ -1783,17 +1783,17 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     /**
      * Paints the progress bar.
      */
-    public static void paintProgressBar(final Graphics g, int fLeft, int fRight, int fBottom) {
+    public static void paintProgressBar(final Graphics g, int left, int barWidth, int filledWidth) {
 
         g.setColor(Colors.textColor);
-        g.fillRect(fLeft, height
+        g.fillRect(left, height
                 - barHeight - screens.getSoftKeyHeight(),
-                fRight, barHeight);
+                barWidth, barHeight);
 
         g.setColor(Colors.progressColor);
-        g.fillRect(fLeft, height
+        g.fillRect(left, height
                 - barHeight - screens.getSoftKeyHeight(),
-                fBottom, barHeight);
+                filledWidth, barHeight);
     }
 
     public static int getViewWidth() {
@@ -1811,9 +1811,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     /**
      * Marks the frame buffer cache dirty.
      */
-    public final void requestLayout() {
+    public final void markCacheDirty() {
 
-        if (getIsRequestPending()) {
+        if (isCurrent()) {
             cacheDirty = true;
         }
     }
@@ -1844,17 +1844,17 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 cacheGraphics = cacheImage.getGraphics();
             }
 
-            // Drawing goes to the offscreen cache only when a request is pending, the screen is not an
+            // Drawing goes to the offscreen cache only when this is the current screen, it is not an
             // overlay, no slide is running and the shared canvas supports buffering. In every other
             // case items are drawn straight to g and all of them are repainted.
-            Graphics gForCopyAreaAndDraw = getIsRequestPending()
+            Graphics gForCopyAreaAndDraw = isCurrent()
                     && !isOverlay()
                     && slideOffset == 0
                     && screens.supportsBuffer() ? cacheGraphics : g;
 
             final int scrollTop = scrollOffset;
             final int visibleHeight = this.viewHeight;
-            boolean performCopy = gForCopyAreaAndDraw == g;
+            boolean repaintItems = gForCopyAreaAndDraw == g;
 
             if (gForCopyAreaAndDraw != g) {
 
@@ -1867,7 +1867,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 }
 
                 if (cacheDirty) {
-                    performCopy = true;
+                    repaintItems = true;
                     cacheScroll = scrollTop;
                     gForCopyAreaAndDraw.setColor(getFillColor());
                     gForCopyAreaAndDraw.fillRect(0, 0, gForCopyAreaAndDraw.getClipWidth(),
@@ -1887,7 +1887,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
                     cacheScroll = scrollTop;
                     final int fillTop = gForCopyAreaAndDraw.getClipHeight() - shift;
-                    performCopy = true;
+                    repaintItems = true;
                     gForCopyAreaAndDraw.setColor(getFillColor());
                     gForCopyAreaAndDraw.fillRect(0,
                             fillTop, gForCopyAreaAndDraw.getClipWidth(), shift);
@@ -1902,17 +1902,17 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                     }
 
                     cacheScroll = scrollTop;
-                    performCopy = true;
+                    repaintItems = true;
                     gForCopyAreaAndDraw.setColor(getFillColor());
                     gForCopyAreaAndDraw.fillRect(0,
                             0, gForCopyAreaAndDraw.getClipWidth(), shift);
                 }
 
-                // A global drawPending request forces a repaint of the items. While screens.forceRedraw
+                // A global drawPending request forces a repaint of the items. While screens.suppressRedraw
                 // is set, items are not redrawn into the cache. The flag is consumed under drawLock so
                 // a request raised during painting is not lost.
                 synchronized (drawLock) {
-                    performCopy = (drawPending || performCopy) && !screens.forceRedraw;
+                    repaintItems = (drawPending || repaintItems) && !screens.suppressRedraw;
                     drawPending = false;
                 }
             }
@@ -1930,25 +1930,25 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             final int halfWidth = width / 2;
             final int halfHeight = height / 2;
 
-            // performCopy means "paint the items". When it is false, the cached image is blitted
+            // repaintItems means "paint the items". When it is false, the cached image is blitted
             // unchanged.
-            if (performCopy) {
+            if (repaintItems) {
 
-                int levelCount = 0,
+                int indent = 0,
                         activeColorIndex = 0,
                         itemIndex = -1;
 
-                Object logicIterator;
+                Object element;
                 FormItem iter;
 
                 // Items are expected in ascending top order. Painting stops at the first item that
                 // starts below the view, and items before a pending focus index are not drawn.
                 while (++itemIndex < items.size()) {
-                    if (!((logicIterator = items.elementAt(itemIndex))
+                    if (!((element = items.elementAt(itemIndex))
                             instanceof FormItem)
                             || (pendingFocusIndex >= 0
                             && itemIndex < pendingFocusIndex)
-                            || !(iter = (FormItem) logicIterator).visible) {
+                            || !(iter = (FormItem) element).visible) {
                         continue;
                     }
 
@@ -1984,7 +1984,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                             1 + slideOffset * (iter.x - halfWidth) / halfWidth,
                             contentTop + slideOffset * (itemY - halfHeight) / halfHeight,
                             maxClipWidth, areaHeight, itemY, false,
-                            levelCount);
+                            indent);
 
                     if (iter instanceof GroupItem) {
                         // Leverage state changes from layout to skip items:
@@ -1996,9 +1996,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         if ((next = skipCollapsedGroup((GroupItem) iter, itemIndex)) == itemIndex) {
 
                             if (((GroupItem) iter).kind == 1) {
-                                levelCount += GroupItem.getIndent();
+                                indent += GroupItem.getIndent();
                             } else if (((GroupItem) iter).kind == 2) {
-                                levelCount -= GroupItem.getIndent();
+                                indent -= GroupItem.getIndent();
                             }
                         }
 
@@ -2033,7 +2033,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                         contentTop + slideOffset * (itemY - halfHeight) / halfHeight,
                         maxClipWidth, areaHeight,
                         itemY, !focusLocked,
-                        selected.highlight);
+                        selected.layoutIndent);
 
                 // The tooltip shows on the paint where the selection changes and then while no more
                 // than 5 seconds have passed, counted in whole seconds.
@@ -2219,7 +2219,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         if (!StringUtil.isEmpty(fragment)
                 && ((i = findItemByAnchor(fragment)) >= 0)) {
 
-            focusIndex(i);
+            scrollToItem(i);
             invalidate();
             return true;
         }
@@ -2320,7 +2320,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
     public void commandAction(Command command, Displayable target) {
 
-        getClipboardCheck();
+        getClipboard();
 
         if (command == openInBrowserCommand) {
 
@@ -2489,9 +2489,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
                         if ((hitFlags & 2) != 0) {
 
-                            sharedRunnable.item = item;
+                            itemSelector.item = item;
                             invalidate();
-                            MORANGE.instance.display.callSerially(sharedRunnable);
+                            MORANGE.instance.display.callSerially(itemSelector);
                         }
 
                         return;
@@ -2737,9 +2737,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         scrollTo((y - getTitleHeight() - offset) * getContentHeight() / super.getTrackHeight());
     }
 
-    public final void applyProperty(final byte keyCode, final byte[] buffer) {
+    public final void applyProperty(final byte propertyType, final byte[] buffer) {
 
-        switch (keyCode) {
+        switch (propertyType) {
 
             case 1:
                 title = StringUtil.fromBytes(buffer);
@@ -2773,7 +2773,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 break;
 
             case 8:
-                overrideItemStyle = StreamUtil.readInt(buffer);
+                linkItemStyle = StreamUtil.readInt(buffer);
                 break;
 
             case 9:
@@ -2850,17 +2850,17 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     /**
      * Loads {@link FormItem} instance values from the specified stream.
      * @param stream The source stream.
-     * @param preamble True to read the items that follow the properties, or
+     * @param readItems True to read the items that follow the properties, or
      * false to read the properties only.
      */
     public final synchronized void loadContent(final InputStream stream,
-            final boolean preamble) throws IOException {
+            final boolean readItems) throws IOException {
 
         FormItem newItem;
 
-        boolean getPlaintextFlag = false;
+        boolean blockStartsCollapsed = false;
 
-        Vector currentSelectedItem = null;
+        Vector openBlockBody = null;
 
         // Layout after loading records content height progressively and shows progress.
         layoutPending = true;
@@ -2870,7 +2870,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         reset();
         StreamUtil.readProperties(stream, this);
 
-        if (!preamble) {
+        if (!readItems) {
             return;
         }
 
@@ -2891,9 +2891,9 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 // Unstyled text gets the override style if it is a link, else the default style.
                 if ((textItem = (TextItem) newItem).style < 0) {
 
-                    if (overrideItemStyle >= 0
+                    if (linkItemStyle >= 0
                             && !StringUtil.isEmpty(newItem.url)) {
-                        textItem.style = overrideItemStyle;
+                        textItem.style = linkItemStyle;
                     } else if (defaultItemStyle >= 0) {
                         textItem.style = defaultItemStyle;
                     }
@@ -2902,23 +2902,23 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 // Text is split for smileys when clear-on-load or separate is set, or inside a
                 // block that starts collapsed.
                 if ((clearOnLoad || textItem.separate
-                        || (currentSelectedItem != null
-                        && getPlaintextFlag))
+                        || (openBlockBody != null
+                        && blockStartsCollapsed))
                         && !StringUtil.isEmpty(textItem.content)) {
 
                     SmileyItem.parseSmileys(this,
-                            (currentSelectedItem == null)
+                            (openBlockBody == null)
                             ? items
-                            : currentSelectedItem,
+                            : openBlockBody,
                             textItem.content, -1, -1,
                             textItem.attributes, textItem.style,
-                            textItem.imageWidth, textItem.url, false);
+                            textItem.minWidth, textItem.url, false);
                 } else {
 
-                    if (currentSelectedItem == null) {
+                    if (openBlockBody == null) {
                         addItem(textItem);
                     } else {
-                        currentSelectedItem.addElement(textItem);
+                        openBlockBody.addElement(textItem);
                     }
                 }
             } else if (newItem instanceof NoteItem) {
@@ -2937,19 +2937,19 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 // is listed normally.
                 if ((collapsibleItem = (CollapsibleItem) newItem).opensBlock()) {
 
-                    getPlaintextFlag = collapsibleItem.startsCollapsed();
-                    currentSelectedItem = new Vector();
-                    collapsibleItem.body = currentSelectedItem;
+                    blockStartsCollapsed = collapsibleItem.startsCollapsed();
+                    openBlockBody = new Vector();
+                    collapsibleItem.body = openBlockBody;
                     addItem(collapsibleItem);
-                } else if (currentSelectedItem != null) {
+                } else if (openBlockBody != null) {
 
-                    getPlaintextFlag = false;
-                    currentSelectedItem = null;
+                    blockStartsCollapsed = false;
+                    openBlockBody = null;
                 } else {
                     addItem(collapsibleItem);
                 }
-            } else if (currentSelectedItem != null) {
-                currentSelectedItem.addElement(newItem);
+            } else if (openBlockBody != null) {
+                openBlockBody.addElement(newItem);
             } else {
                 addItem(newItem);
             }
@@ -2958,7 +2958,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         addItem(new MarkerItem(this, 5));
     }
 
-    public final void handleSelectionStart() {
+    public final void startSlideOut() {
 
         if (scrollBar == null) {
             return;
@@ -2968,7 +2968,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         scrollBar.scrollBy(-width);
     }
 
-    public final void handleSelectionEnd() {
+    public final void startSlideIn() {
 
         if (scrollBar == null) {
             return;

@@ -39,7 +39,7 @@ public final class KeyRepeatThread extends Thread {
 
     @Override
 	public final void run() {
-        block3: while (true) {
+        nextPress: while (true) {
             synchronized (this.lock) {
                 try {
                     while (!this.pressed) {
@@ -54,7 +54,7 @@ public final class KeyRepeatThread extends Thread {
                 do {
                     if (!KeyRepeatThread.screen.isShown()) {
                         this.keyReleased(this.keyCode);
-                        continue block3;
+                        continue nextPress;
                     }
                     try {
                         KeyRepeatThread.screen.dispatchKey(this.keyCode);
@@ -62,7 +62,7 @@ public final class KeyRepeatThread extends Thread {
                         MORANGE.instance.log.debug("TCKT1: " + exception);
                     }
                     // Only directional game actions repeat
-                    if (action != 2 && action != 5 && action != 1 && action != 6) continue block3;
+                    if (action != 2 && action != 5 && action != 1 && action != 6) continue nextPress;
                     synchronized (this) {
                         try {
                             this.wait(KeyRepeatThread.repeatSchedule[this.stage][1]);
@@ -70,7 +70,7 @@ public final class KeyRepeatThread extends Thread {
                         }
                     }
                     if (!this.repeating) {
-                        continue block3;
+                        continue nextPress;
                     }
                     if (this.stage + 1 >= KeyRepeatThread.repeatSchedule.length || System.currentTimeMillis() - this.pressTime <= (long)KeyRepeatThread.repeatSchedule[this.stage][0]) continue;
                     ++this.stage;

@@ -171,7 +171,7 @@ public abstract class MainCanvas
    }
 
    /** True while this is the current screen, so changes to it are laid out and drawn. */
-   public boolean getIsRequestPending()
+   public boolean isCurrent()
    {
       return screens != null && screens.current == this;
    }
@@ -256,7 +256,7 @@ public abstract class MainCanvas
       return screens;
    }
 
-   public String getClipboardCheck()
+   public String getClipboard()
    {
       return clipboard;
    }

@@ -36,17 +36,17 @@ public final class RefreshScreen extends ListScreen
     }
     
     /**
-     * setLoading(false) and setLoading(true) bracket the update of header and status.
+     * setRepaintEnabled(false) and setRepaintEnabled(true) bracket the update of header and status.
      */
     public final void show(RequestInfo request) 
     {
         beginLoad();
         for (int i = 0; this.request == request && i < request.peers.size(); i++) addPeer((ActionList) request.peers.elementAt(i));
         this.request = request;
-        setLoading(false);
+        setRepaintEnabled(false);
         setHeader(request.title, request.getIcon());
         setStatus(request.statusText);
-        setLoading(true);
+        setRepaintEnabled(true);
     }
     
     /**

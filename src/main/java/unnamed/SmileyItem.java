@@ -50,7 +50,7 @@ public class SmileyItem extends ActionItem
                 sink.addElement(last = new TextItem(parent, text, start, i, flags, extraFlags, w, popup, outgoing));
                 flags &= ~1;
             } 
-            sink.addElement(new IconItem(parent, smileyCodes[index], ImageCache.get(ImageCache.SMILEY_SHEET), flags, null, true, index * 20, 0, 20, 20).setLabel(popup));
+            sink.addElement(new IconItem(parent, smileyCodes[index], ImageCache.get(ImageCache.SMILEY_SHEET), flags, null, true, index * 20, 0, 20, 20).setUrl(popup));
             // Skips past the code. For example, ":-O" at i = 4 sets i to 6, and the loop moves on
             // to 7.
             flags &= ~1; i += smileyCodes[index].length() - 1;

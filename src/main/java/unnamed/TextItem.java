@@ -15,8 +15,8 @@ public class TextItem extends FormItem {
 
     public String content;
     public boolean separate;
-    /** A fixed width in pixels for a one-line item, or -1. */
-    public int imageWidth = -1;
+    /** A minimum width in pixels for a one-line item, or -1. */
+    public int minWidth = -1;
     /** The x where the text starts (its first line). */
     public int anchorX;
 
@@ -48,7 +48,7 @@ public class TextItem extends FormItem {
         this.content = (start < 0) ? text : text.substring(start, end);
         this.attributes = attributes;
         this.style = style;
-        this.imageWidth = width;
+        this.minWidth = width;
         this.url = url;
     }
 
@@ -60,7 +60,7 @@ public class TextItem extends FormItem {
         switch (fieldType) {
             case 2: content = StringUtil.fromBytes(data); break;
             case 3: separate = StreamUtil.readInt(data) != 0; break;
-            case 4: imageWidth = StreamUtil.readInt(data); break;
+            case 4: minWidth = StreamUtil.readInt(data); break;
             default: super.readFieldValue(fieldType, data);
         }
     }
@@ -108,7 +108,7 @@ public class TextItem extends FormItem {
             this.width = w;
             height = lh;
             columnEnd = colX + w;
-            nextX = rowY;
+            nextRowY = rowY;
             nextY = Math.max(y, rowY + lh);
             return;
         }
@@ -146,9 +146,9 @@ public class TextItem extends FormItem {
         int lastWidth = font.substringWidth(s, starts[n - 1], ends[n - 1] - starts[n - 1]);
         if (n == 1) {
             x = lx;
-            this.width = Math.max(lastWidth, imageWidth);
+            this.width = Math.max(lastWidth, minWidth);
             columnEnd = lx + this.width;
-            nextX = ly;
+            nextRowY = ly;
             nextY = Math.max(y, ly + lh);
             height = lh;
         } else {
@@ -156,15 +156,15 @@ public class TextItem extends FormItem {
             x = indent;
             this.width = width;
             columnEnd = indent + lastWidth;
-            nextX = ly + gap + (n - 1) * lh;
-            nextY = nextX + lh;
+            nextRowY = ly + gap + (n - 1) * lh;
+            nextY = nextRowY + lh;
             height = nextY - ly;
         }
 
         // Attribute 2 ends the row after this item.
         if ((attributes & 2) != 0) {
             columnEnd = indent;
-            nextX = nextY;
+            nextRowY = nextY;
         }
     }
 

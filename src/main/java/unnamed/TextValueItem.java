@@ -25,8 +25,8 @@ public final class TextValueItem extends FormItem implements Struct, ValueChange
         this.setValue(value);
     }
 
-    private void setCaption(String value) {
-        this.caption = (value == null) ? label : value;
+    private void setCaption(String caption) {
+        this.caption = (caption == null) ? label : caption;
     }
 
     private void setValue(long value) {
