@@ -29,14 +29,14 @@ public final class BrowserController implements SizedItem, PageEventListener {
   public Stack forwardStack = new Stack();
   public MainCanvas screen;
 
-  public String backUrl;
-  public String forwardUrl;
+  public String backRequestId;
+  public String forwardRequestId;
   // The request Forward made; its reply keeps the rest of the forward history.
   private String forwardId;
-  public String currentUrl;
+  public String currentRequestId;
   public BrowserPage currentPage;
-  public int savedScrollX;
-  public int savedScrollY;
+  public int savedScrollOffset;
+  public int savedSelectedIndex;
   public BrowserPage loadingPage;
   public BrowserPage prefetchPage;
   public int loadProgress;
@@ -58,7 +58,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
   private boolean queueing = false;
   private String queuedUrl = null;
   private String queuedReferer = null;
-  private boolean queuedCache = false;
+  private boolean queuedDropCached = false;
   private BrowserPage queuedPage = null;
 
   static {
@@ -85,8 +85,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
       screen = BrowserScreen.getInstance();
     }
     currentPage = new BrowserPage(this);
-    savedScrollX = 0;
-    savedScrollY = -1;
+    savedScrollOffset = 0;
+    savedSelectedIndex = -1;
     active = BrowserScreen.defaultActive;
     nativeMode = false;
   }
@@ -96,10 +96,10 @@ public final class BrowserController implements SizedItem, PageEventListener {
     if (p != null) currentPage = p;
   }
 
-  public final void reload2() {
+  public final void reload() {
     if (!hasLoadingPage()) {
       // Restore the saved scroll position
-      navigate(null, currentPage.getUrl(), 0, savedScrollX, null, savedScrollY);
+      navigate(null, currentPage.getUrl(), 0, savedScrollOffset, null, savedSelectedIndex);
     }
   }
 
@@ -121,7 +121,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
   public final void reloadPage() {
     MainCanvas.screens.show(currentPage, 1);
-    reload2();
+    reload();
   }
 
   public final void setActive( boolean b ) {
@@ -169,8 +169,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
   public final void saveScroll() {
     BrowserPage bp = currentPage;
     if (bp != null && !((ItemListScreen)bp).items.isEmpty()) {
-      savedScrollX = ((ItemListScreen)bp).scrollOffset;
-      savedScrollY = ((ItemListScreen)bp).selectedIndex;
+      savedScrollOffset = ((ItemListScreen)bp).scrollOffset;
+      savedSelectedIndex = ((ItemListScreen)bp).selectedIndex;
       bp.releaseItems();
     }
   }
@@ -197,9 +197,9 @@ public final class BrowserController implements SizedItem, PageEventListener {
               Vector data = new Vector();
               data.addElement(id);
 
-              currentUrl = null;
-              forwardUrl = null;
-              backUrl = null;
+              currentRequestId = null;
+              forwardRequestId = null;
+              backRequestId = null;
               if (!offline) {
                 BrowserScreen.getInstance().requestData(
                     null,
@@ -213,9 +213,9 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
             detachPage(p);
 
-            backUrl = null;
-            currentUrl = null;
-            forwardUrl = null;
+            backRequestId = null;
+            currentRequestId = null;
+            forwardRequestId = null;
           }
         }
       }
@@ -223,8 +223,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
   }
 
   public final void load(String baseUrl, String reference, int direction,
-                         String currentUrl) {
-    navigate(baseUrl, reference, direction, -1, currentUrl, -1);
+                         String referer) {
+    navigate(baseUrl, reference, direction, -1, referer, -1);
   }
 
   private static void setScreen(BrowserPage page, int d) {
@@ -244,19 +244,19 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
   public final boolean tryLoad(BrowserPage newPage, String baseUrl,
       String cacheKey, int direction, int scrollLine, int selectedItem,
-      String currentUrl, boolean cacheOnly)
+      String referer, boolean cacheOnly)
   {
     boolean b;
     synchronized (loadLock) {
       b = tryLoadFromCache(newPage, baseUrl, cacheKey, direction, scrollLine,
-                           selectedItem, currentUrl, cacheOnly);
+                           selectedItem, referer, cacheOnly);
     }
     return b;
   }
 
   private boolean tryLoadFromCache(BrowserPage newPage, String baseUrl,
       String cacheKey, int direction, int scrollLine, int selectedItem,
-      String currentUrl, boolean cacheOnly)
+      String referer, boolean cacheOnly)
   {
     String key = cacheKey;
     String redir;
@@ -284,7 +284,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         currentPage.setLoadState((byte)2);
         // refresh it in background.
         ((ItemListScreen)newPage).title = baseUrl;
-        if (!cacheOnly) requestUrl(cacheKey, newPage, currentUrl, true);
+        if (!cacheOnly) requestUrl(cacheKey, newPage, referer, true);
         return true;
       }
     }
@@ -297,7 +297,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     boolean stopProgress = true;
     boolean fromBaseUrl = false;
     boolean refreshLater = false;
-    boolean cancelLoad = true;
+    boolean dropCached = true;
 
     if (!active && newPage.isShown()) {
       GameScreen.startLoading(this);
@@ -311,7 +311,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       if (StringUtil.isEmpty(baseUrl)) {
         // All caches have missed. Update the cache from the web.
         if (!cacheOnly) {
-          requestUrl(cacheKey, newPage, currentUrl, true);
+          requestUrl(cacheKey, newPage, referer, true);
         }
         return true;
       }
@@ -323,11 +323,11 @@ public final class BrowserController implements SizedItem, PageEventListener {
       fromBaseUrl = true;
     } else {
       // Figure out if we should try to load from the web later.
-      Integer tm = (Integer)expiryTimes.get(key);
+      Integer expiry = (Integer)expiryTimes.get(key);
 
-      if (tm != null && tm.intValue() < (System.currentTimeMillis() / 1000)) {
+      if (expiry != null && expiry.intValue() < (System.currentTimeMillis() / 1000)) {
         refreshLater = MORANGE.instance.connection.status == 1;
-        cancelLoad = false;
+        dropCached = false;
       }
     }
 
@@ -373,7 +373,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
       BrowserPage toUpdate = getNextPage();
       if (!cacheOnly) {
-        requestUrl(cacheKey, toUpdate, currentUrl, cancelLoad);
+        requestUrl(cacheKey, toUpdate, referer, dropCached);
       }
 
       stopProgress = false;
@@ -407,8 +407,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
 
     BrowserPage.cleanup();
-    savedScrollX = 0;
-    savedScrollY = -1;
+    savedScrollOffset = 0;
+    savedSelectedIndex = -1;
 
     if (active) {
       removeFromBack(cacheKey);
@@ -417,14 +417,14 @@ public final class BrowserController implements SizedItem, PageEventListener {
   }
 
   private void navigate(String baseUrl, String reference, int direction,
-                        int scrollOffset, String currentUrl, int selectedIndex)
+                        int scrollOffset, String referer, int selectedIndex)
   {
-    navigateTo(baseUrl, reference, direction, scrollOffset, currentUrl, selectedIndex, true);
+    navigateTo(baseUrl, reference, direction, scrollOffset, referer, selectedIndex, true);
   }
 
   private synchronized void navigateTo(String baseUrl,
       String reference, int direction,
-      int scrollOffset, String currentUrl, int selectedIndex, boolean cacheOnly)
+      int scrollOffset, String referer, int selectedIndex, boolean allowRequest)
   {
     if (StringUtil.isEmpty(reference)) {
       return ;
@@ -454,10 +454,10 @@ public final class BrowserController implements SizedItem, PageEventListener {
     int selected = selectedIndex;
     if (newPage == this.currentPage) {
       // save and reload use the current scroll position
-      scroll = savedScrollX;
-      selected = savedScrollY;
+      scroll = savedScrollOffset;
+      selected = savedSelectedIndex;
     }
-    if (!tryLoad(newPage, baseUrl, reference, direction, scroll, selected, currentUrl, !cacheOnly)
+    if (!tryLoad(newPage, baseUrl, reference, direction, scroll, selected, referer, !allowRequest)
         && loadingPage == null)
     {
       if (active) {
@@ -470,17 +470,17 @@ public final class BrowserController implements SizedItem, PageEventListener {
           setScreen(newPage, direction);
         }
       }
-      baseUrl = requestUrl(reference, newPage, currentUrl, true);
+      String id = requestUrl(reference, newPage, referer, true);
 
       if (!active) {
         if (direction == 1) {
-          backUrl = baseUrl;
+          backRequestId = id;
         }
         else if (direction == 2) {
-          forwardUrl = baseUrl;
+          forwardRequestId = id;
         }
         else {
-          this.currentUrl = baseUrl;
+          currentRequestId = id;
         }
       }
     }
@@ -553,7 +553,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
   }
 
-  public final int getWidth() {
+  public final int getFrameX() {
     return ( centerEnabled
              && MainCanvas.screens.current instanceof BrowserPage
              && (nativeMode || NativeHttp.isActive() || MORANGE.instance.isFramed())
@@ -561,7 +561,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
            ? (MainCanvas.width - FrameTicker.getFrameWidth()) / 2 : MainCanvas.width ;
   }
 
-  public final int getHeight() {
+  public final int getFrameY() {
     return ( centerEnabled
              && MainCanvas.screens.current instanceof BrowserPage
              && (nativeMode || NativeHttp.isActive() || MORANGE.instance.isFramed())
@@ -570,7 +570,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
   }
 
   public final String requestPage(BrowserPage page) {
-    String origId = page.formBaseUrl;
+    String formBaseUrl = page.formBaseUrl;
     String id = StreamUtil.nextId();
     BrowserPage nextPage = getNextPage();
 
@@ -615,26 +615,26 @@ public final class BrowserController implements SizedItem, PageEventListener {
       BrowserScreen.getInstance().registerRequest(id, this);
     }
 
-    if (active && StringUtil.equal(currentPage.getBaseUrl(), origId)) {
-      currentUrl = id;
+    if (active && StringUtil.equal(currentPage.getBaseUrl(), formBaseUrl)) {
+      currentRequestId = id;
     } else {
-      backUrl = id;
+      backRequestId = id;
     }
     return id;
   }
 
-  public final String requestUrl(String url, BrowserPage page, String currentUrl, boolean stopAudio) {
+  public final String requestUrl(String url, BrowserPage page, String referer, boolean dropCached) {
     page.setUrl(url);
     if (active && queueing) {
       queuedUrl = url;
       queuedPage = page;
-      queuedReferer = currentUrl;
-      queuedCache = stopAudio;
+      queuedReferer = referer;
+      queuedDropCached = dropCached;
       return null;
     }
     String id = StreamUtil.nextId();
 
-    if (stopAudio) {
+    if (dropCached) {
       RecordCache.removeData(url);
     }
 
@@ -642,8 +642,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
     if (nativeMode) {
       Hashtable headers = new Hashtable();
-      if (!StringUtil.isEmpty(currentUrl)) {
-        headers.put("Referer", currentUrl);
+      if (!StringUtil.isEmpty(referer)) {
+        headers.put("Referer", referer);
       }
       headers.put("MoMaxImageWidth", "" + (4 * ItemListScreen.getViewWidth() / 5));
       headers.put("MoImageQuality", "" + BrowserScreen.imageQualities[BrowserScreen.imageQuality]);
@@ -654,25 +654,25 @@ public final class BrowserController implements SizedItem, PageEventListener {
     } else if (!offline) {
       Vector data = new Vector();
       data.addElement(url);
-      data.addElement(currentUrl);
-      data.addElement(new Byte((byte)(stopAudio ? 1 : 0)));
+      data.addElement(referer);
+      data.addElement(new Byte((byte)(dropCached ? 1 : 0)));
       BrowserScreen.getInstance().
           requestData(
               url,
               (byte) 1,
               data,
               id,
-              (stopAudio ? 2 : 0),
+              (dropCached ? 2 : 0),
               page);
       BrowserScreen.getInstance().registerRequest(id, this);
     }
 
-    this.currentUrl = id;
+    currentRequestId = id;
     urlByRequestId.put(id, url);
     return id;
   }
 
-  private void requestImage(String url, String imageSrc, ImageViewer wbi) {
+  private void requestImage(String url, String imageSrc, ImageViewer viewer) {
     if (nativeMode) {
       return;
     }
@@ -681,7 +681,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
     String id = StreamUtil.nextId();
     if (active) {
-      GameScreen.startLoading((SizedItem)wbi);
+      GameScreen.startLoading((SizedItem)viewer);
     }
 
     Vector data = new Vector();
@@ -696,16 +696,16 @@ public final class BrowserController implements SizedItem, PageEventListener {
               data,
               id,
               2,
-              wbi);
+              viewer);
       BrowserScreen.getInstance().registerRequest(id, this);
     }
   }
 
-  private void requestAudio(String url, String audioSrc, MainCanvas canvas) {
+  private void requestMedia(String url, String src, MainCanvas canvas) {
     if (nativeMode) {
       return;
     }
-    if (StringUtil.isEmpty(audioSrc)) {
+    if (StringUtil.isEmpty(src)) {
       return;
     }
     String id = StreamUtil.nextId();
@@ -716,12 +716,12 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
     Vector data = new Vector();
     data.addElement(url);
-    data.addElement(audioSrc);
-    MORANGE.instance.log.print("FB: " + audioSrc);
+    data.addElement(src);
+    MORANGE.instance.log.print("FB: " + src);
     if (!offline) {
       BrowserScreen.getInstance().
           requestData(
-              audioSrc,
+              src,
               (byte) 10,
               data,
               id,
@@ -736,7 +736,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       return;
     }
 
-    String svId = StreamUtil.nextId();
+    String id = StreamUtil.nextId();
 
     Vector data = new Vector();
     data.addElement(page.getUrl());
@@ -748,7 +748,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
     page.formPending = true;
 
-    attachPage(page, svId, true);
+    attachPage(page, id, true);
     GameScreen.stopLoading(this);
 
     MORANGE.instance.log.print("FIWSF: " + page.getUrl());
@@ -762,10 +762,10 @@ public final class BrowserController implements SizedItem, PageEventListener {
               page.getUrl(),
               (byte) 9,
               data,
-              svId,
+              id,
               0,
               page);
-      BrowserScreen.getInstance().registerRequest(svId, this);
+      BrowserScreen.getInstance().registerRequest(id, this);
     }
   }
 
@@ -812,7 +812,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       return;
     }
     if (response == null || response.length == 0) {
-      BrowserController.expiryTimes.put(page.getUrl(), new Integer((int) ((System.currentTimeMillis() / 1000) + ((ItemListScreen)page).layoutMode)));
+      BrowserController.expiryTimes.put(page.getUrl(), new Integer((int) ((System.currentTimeMillis() / 1000) + ((ItemListScreen)page).expirySeconds)));
       detachPage(page);
       notifyLoaded(page);
       onData(null, null);
@@ -827,7 +827,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     byte loadMethod = 0;
     boolean fixup = false;
     if (page != currentPage &&
-        StringUtil.equal(currentUrl, id))
+        StringUtil.equal(currentRequestId, id))
     {
       fixup = true;
       if (StringUtil.equal(page.getUrl(), currentPage.getUrl())) {
@@ -889,7 +889,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         CacheIndex.getInstance().add(new CacheEntry("0", key, storeId));
       }
       if (active) {
-        BrowserController.expiryTimes.put(key, new Integer((int) ((System.currentTimeMillis() / 1000) + ((ItemListScreen)page).layoutMode)));
+        BrowserController.expiryTimes.put(key, new Integer((int) ((System.currentTimeMillis() / 1000) + ((ItemListScreen)page).expirySeconds)));
         if (!StringUtil.isEmpty(page.getBaseUrl())) {
           keyByUrl.put(page.getBaseUrl(), key);
         }
@@ -910,10 +910,10 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
 
     if (currentPage.isShown()) {
-      if (StringUtil.equal(backUrl, id)) {
+      if (StringUtil.equal(backRequestId, id)) {
         pushHistory(backStack, currentPage,
-                    savedScrollX,
-                    savedScrollY);
+                    savedScrollOffset,
+                    savedSelectedIndex);
         if (currentPage.isShown()) {
           MainCanvas.screens.show(page, 1);
         }
@@ -921,15 +921,15 @@ public final class BrowserController implements SizedItem, PageEventListener {
           clearForward();
         }
       }
-      else if (StringUtil.equal(forwardUrl, id)) {
+      else if (StringUtil.equal(forwardRequestId, id)) {
         pushHistory(forwardStack, currentPage,
-                    savedScrollX,
-                    savedScrollY);
+                    savedScrollOffset,
+                    savedSelectedIndex);
         if (currentPage.isShown()) {
           MainCanvas.screens.show(page, 2);
         }
       }
-      else if (StringUtil.equal(currentUrl, id)) {
+      else if (StringUtil.equal(currentRequestId, id)) {
         MainCanvas.screens.show(page, 0);
       }
     }
@@ -952,35 +952,35 @@ public final class BrowserController implements SizedItem, PageEventListener {
     if (currentPage.isShown()) {
       if (((ItemListScreen)currentPage).items.isEmpty()) {
         MORANGE.instance.log.print("PL: " + currentPage.getUrl());
-        reload2();
+        reload();
       }
     }
 
     notifyLoaded(page);
   }
 
-  public final void onImageLoaded(Vector params, ImageViewer wbi) {
+  public final void onImageLoaded(Vector params, ImageViewer viewer) {
     if (active) {
-      GameScreen.stopLoading(wbi);
+      GameScreen.stopLoading(viewer);
     }
-    if (wbi == null || !wbi.isShown()) {
+    if (viewer == null || !viewer.isShown()) {
       return;
     }
 
     String fileName = (String)params.elementAt(1);
-    int ls;
+    int lastSlash;
     if (!StringUtil.isEmpty(fileName) &&
-        ((ls = fileName.lastIndexOf('/')) > 0 &&
-         ls < fileName.length() - 1))
+        ((lastSlash = fileName.lastIndexOf('/')) > 0 &&
+         lastSlash < fileName.length() - 1))
     {
-      fileName = fileName.substring(ls + 1);
+      fileName = fileName.substring(lastSlash + 1);
     }
     byte[] rawData = (byte[]) params.elementAt(2);
     Image i = ImageUtil.createImage(rawData, 0, rawData.length);
 
-    wbi.fileName  = fileName;
-    wbi.rawData = rawData;
-    wbi.setImage(i);
+    viewer.fileName  = fileName;
+    viewer.rawData = rawData;
+    viewer.setImage(i);
   }
 
   public final void onMediaLoaded(Vector params, MainCanvas canvas) {
@@ -989,11 +989,11 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
     if (canvas == null || !canvas.isShown() || canvas.closing) return;
 
-    // Remember the url we started at
-    String requestUrl = null;
+    // The url to open once the contacts are written (the action's urlAfter)
+    String urlAfter = null;
     Popup popup;
     if ((popup = canvas.popup) != null) {
-      requestUrl = (String)popup.data;
+      urlAfter = (String)popup.data;
     }
 
     canvas.hideStatus();
@@ -1021,11 +1021,11 @@ public final class BrowserController implements SizedItem, PageEventListener {
         return;
       }
       canvas.showStatus(Strings.get("Looking for duplicates") + "...");
-      ContactInterface ps = (ContactInterface)Services.get(
+      ContactInterface contactInterface = (ContactInterface)Services.get(
           "ContactInterface");
       ContactRequest reqMonitor = new ContactRequest();
       synchronized (reqMonitor) {
-        ps.readContacts(reqMonitor);
+        contactInterface.readContacts(reqMonitor);
         try {
           reqMonitor.wait();
         }
@@ -1033,37 +1033,37 @@ public final class BrowserController implements SizedItem, PageEventListener {
           // ignore
         }
       }
-      Hashtable dup = new Hashtable();
+      Hashtable existing = new Hashtable();
       if (reqMonitor.contacts != null) {
         for (int i = 0; i < reqMonitor.contacts.size(); i++) {
           ContactRecord record = (ContactRecord)reqMonitor.contacts.elementAt(i);
-          dup.put(record.getKey(), record);
+          existing.put(record.getKey(), record);
         }
       }
-      Vector uploadContacts = new Vector();
+      Vector receivedContacts = new Vector();
       ByteArrayInputStream bin = new ByteArrayInputStream(response);
       try {
         int numContacts = StreamUtil.readInt(bin);
         for (int i = 0; i < numContacts; i++) {
           ContactRecord contact = new ContactRecord(bin);
-          uploadContacts.addElement(contact);
+          receivedContacts.addElement(contact);
         }
       }
       catch (Exception e) {
         // ignore
       }
-      int numNewContacts = uploadContacts.size();
-      for (int i = 0; i < uploadContacts.size(); i++) {
+      int numNewContacts = receivedContacts.size();
+      for (int i = 0; i < receivedContacts.size(); i++) {
         ContactRecord record =
-            (ContactRecord)uploadContacts.elementAt(i);
-        if (dup.containsKey(record.getKey())) {
-          uploadContacts.setElementAt(null, i);
+            (ContactRecord)receivedContacts.elementAt(i);
+        if (existing.containsKey(record.getKey())) {
+          receivedContacts.setElementAt(null, i);
           numNewContacts--;
         }
       }
       canvas.showStatus(Strings.get("Writing to phone") + "...");
 
-      byte v = ContactWriter.getInstance().write(uploadContacts);
+      byte v = ContactWriter.getInstance().write(receivedContacts);
       canvas.hideStatus();
       String msg = ContactMessages.texts[v];
       if (v == 0) {
@@ -1082,7 +1082,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         }
       }
 
-      load(null, requestUrl, 1, currentPage.getUrl());
+      load(null, urlAfter, 1, currentPage.getUrl());
 
     }
   }
@@ -1109,11 +1109,11 @@ public final class BrowserController implements SizedItem, PageEventListener {
     MainCanvas.screens.show(screen, 2);
   }
 
-  public final void goBack(boolean cacheOnly) {
+  public final void goBack(boolean allowRequest) {
     if (backStack.isEmpty()) {
       BrowserScreen.getInstance().setRefreshEnabled(false);
-      savedScrollX = ((ItemListScreen)currentPage).scrollOffset;
-      savedScrollY = ((ItemListScreen)currentPage).selectedIndex;
+      savedScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
+      savedSelectedIndex = ((ItemListScreen)currentPage).selectedIndex;
       saveScroll();
       BrowserScreen.getInstance().close(this);
       BrowserScreen.getInstance().setRefreshEnabled(true);
@@ -1122,15 +1122,15 @@ public final class BrowserController implements SizedItem, PageEventListener {
       HistoryEntry hi = (HistoryEntry)pop(backStack);
       navigateTo(null, hi.url,
                  2,
-                 hi.scrollIndex, hi.referer, hi.selectedIndex, cacheOnly);
+                 hi.scrollIndex, hi.referer, hi.selectedIndex, allowRequest);
     }
   }
 
   public final void goForward() {
     if (forwardStack.isEmpty()) {
       MainCanvas.screens.show(BrowserScreen.getInstance(), 2);
-      savedScrollX = ((ItemListScreen)currentPage).scrollOffset;
-      savedScrollY = ((ItemListScreen)currentPage).selectedIndex;
+      savedScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
+      savedSelectedIndex = ((ItemListScreen)currentPage).selectedIndex;
       saveScroll();
     }
     else {
@@ -1138,16 +1138,16 @@ public final class BrowserController implements SizedItem, PageEventListener {
       navigate(null, hi.url,
                1,
                hi.scrollIndex, hi.referer, hi.selectedIndex);
-      forwardId = backUrl;
+      forwardId = backRequestId;
     }
   }
 
   public final void saveScrollPosition() {
-    savedScrollX = ((ItemListScreen)currentPage).scrollOffset;
-    savedScrollY = ((ItemListScreen)currentPage).selectedIndex;
+    savedScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
+    savedSelectedIndex = ((ItemListScreen)currentPage).selectedIndex;
   }
 
-  public final void close2(boolean n) {
+  public final void close(boolean restore) {
     ControllerRegistry.getInstance().remove(this);
     saveScroll();
 
@@ -1162,7 +1162,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     cancelLoads();
     backStack.removeAllElements();
     forwardStack.removeAllElements();
-    if (n && currentPage.isShown()) {
+    if (restore && currentPage.isShown()) {
       restoreScreen();
     }
   }
@@ -1170,37 +1170,37 @@ public final class BrowserController implements SizedItem, PageEventListener {
   private void clearQueued() {
     queuedReferer = null;
     queuedUrl = null;
-    queuedCache = false;
+    queuedDropCached = false;
     queuedPage = null;
   }
 
   public final boolean processUrlLines(BrowserPage page,
-                                       String referer, String url, boolean cacheData) {
-    if (StringUtil.isEmpty(url)) {
+                                       String referer, String lines, boolean allowActions) {
+    if (StringUtil.isEmpty(lines)) {
       return false;
     }
-    boolean hasOptions = false;
-    LineTokenizer st = new LineTokenizer(url, "\r\n");
+    boolean handled = false;
+    LineTokenizer st = new LineTokenizer(lines, "\r\n");
     clearQueued();
     queueing = true;
     while (st.hasMore()) {
       String s = st.next();
-      if (cacheData) {
+      if (allowActions) {
         if (handleAction(page, referer, s)) {
-          hasOptions = true;
+          handled = true;
         }
       } else {
         if (handleCommand(page, referer, s)) {
-          hasOptions = true;
+          handled = true;
         }
       }
     }
     queueing = false;
     // run the last url request that was queued while processing
     if (!StringUtil.isEmpty(queuedUrl)) {
-      requestUrl(queuedUrl, queuedPage, queuedReferer, queuedCache);
+      requestUrl(queuedUrl, queuedPage, queuedReferer, queuedDropCached);
     }
-    return hasOptions;
+    return handled;
   }
 
   private boolean handleUrl(String referer, String url) {
@@ -1214,14 +1214,14 @@ public final class BrowserController implements SizedItem, PageEventListener {
       return ItemListScreen.dispatchUrl(url);
     }
     else {
-      String utf8Url = currentPage.resolveUrl(url);
+      String resolvedUrl = currentPage.resolveUrl(url);
 
       if (!active && BrowserScreen.handlesLinks) {
-        BrowserScreen.getInstance().openUrl(utf8Url, false);
+        BrowserScreen.getInstance().openUrl(resolvedUrl, false);
       } else {
-        load(referer, utf8Url, 1, currentPage.getUrl());
+        load(referer, resolvedUrl, 1, currentPage.getUrl());
       }
-      MORANGE.instance.onUrlOpened(utf8Url);
+      MORANGE.instance.onUrlOpened(resolvedUrl);
 
       currentPage.onLinkFollowed();
       return true;
@@ -1332,16 +1332,16 @@ public final class BrowserController implements SizedItem, PageEventListener {
       Hashtable params = new Hashtable();
       StringUtil.parseParams(action.substring("viewImage?".length()), params, "\t");
       String imageSrc = (String)params.get("url");
-      ImageViewer wbm = new ImageViewer();
-      wbm.setHeader(Strings.get("View Image"), ImageCache.defaultIcon);
-      requestImage(currentPage.getUrl(), imageSrc, wbm);
+      ImageViewer viewer = new ImageViewer();
+      viewer.setHeader(Strings.get("View Image"), ImageCache.defaultIcon);
+      requestImage(currentPage.getUrl(), imageSrc, viewer);
     }
     else if (StringUtil.startsWith(action, "playAudio")) {
       Hashtable params = new Hashtable();
       StringUtil.parseParams(action.substring("playAudio?".length()), params, "\t");
       String audioSrc = (String)params.get("url");
       MainCanvas canvas = MainCanvas.screens.current;
-      requestAudio(currentPage.getUrl(), audioSrc, canvas);
+      requestMedia(currentPage.getUrl(), audioSrc, canvas);
       canvas.showProgress(
             Strings.get("Loading") + "...", MORANGE.instance.connection);
     }
@@ -1362,9 +1362,9 @@ public final class BrowserController implements SizedItem, PageEventListener {
       boolean canImport = StringUtil.equal("1", (String)params.get("import"));
 
       if (!StringUtil.isEmpty(url)) {
-        ContactInterface ps = (ContactInterface)Services.get(
+        ContactInterface contactInterface = (ContactInterface)Services.get(
             "ContactInterface");
-        ps.uploadContacts(new BrowserCallback(this, url), canImport);
+        contactInterface.uploadContacts(new BrowserCallback(this, url), canImport);
       }
     }
     else if (StringUtil.startsWith(action, "downloadContacts")) {
@@ -1376,7 +1376,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         MainCanvas canvas = MainCanvas.screens.current;
         canvas.showProgressAndOpen(
             Strings.get("Loading") + "...", MORANGE.instance.connection, fallbackUrl);
-        requestAudio(currentPage.getUrl(), url, canvas);
+        requestMedia(currentPage.getUrl(), url, canvas);
       }
     }
     else if (StringUtil.startsWith(action, "sendMMS")) {
@@ -1395,8 +1395,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
     return true;
   }
 
-  public final void onEvent(final EventDispatcher ls, Object userArg) {
-    if (ls == pageListener) {
+  public final void onEvent(final EventDispatcher source, Object userArg) {
+    if (source == pageListener) {
       BrowserPage p = (BrowserPage)userArg;
       if (!BrowserScreen.formsEnabled && !active) {
         p.runAfterLoad();

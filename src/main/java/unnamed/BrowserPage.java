@@ -102,7 +102,7 @@ public final class BrowserPage extends ItemListScreen {
 
     /** Runs the page's after-load script with the full actions; false when it did nothing. */
     public final boolean runAfterLoad() {
-        return !StringUtil.isEmpty(hint) && controller.processUrlLines(this, null, hint, true);
+        return !StringUtil.isEmpty(afterLoadScript) && controller.processUrlLines(this, null, afterLoadScript, true);
     }
 
     /** name, value of each named field. */
@@ -157,7 +157,7 @@ public final class BrowserPage extends ItemListScreen {
 
     public final void reload() {
         RecordCache.removeData(url);
-        controller.reload2();
+        controller.reload();
     }
 
     public final boolean jumpToAnchor(String anchor) {

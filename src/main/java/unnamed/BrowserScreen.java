@@ -63,7 +63,7 @@ public final class BrowserScreen extends ItemListScreen implements WebInterface,
     }
 
     public final void close(BrowserController c) {
-        c.close2(true);
+        c.close(true);
     }
 
     public final void setRefreshEnabled(boolean b) {

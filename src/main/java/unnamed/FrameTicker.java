@@ -152,7 +152,7 @@ public final class FrameTicker implements Runnable
 		int i = -1;
 		while (true)
 		{
-			SizedItem ai;
+			SizedItem item;
 			// Each element is read under the lock so that concurrent add or remove cannot make
 			// elementAt fail. Drawing happens outside the lock.
 			synchronized (listeners)
@@ -162,18 +162,18 @@ public final class FrameTicker implements Runnable
 					return;
 				}
 				
-				ai = (SizedItem) listeners.elementAt(i);
+				item = (SizedItem) listeners.elementAt(i);
 			}
 			
-			int xpos = ai.getWidth(); 
-			int ypos = ai.getHeight();
-			int size = currentFrame.getWidth();
-			int otherSize = currentFrame.getHeight();
+			int xpos = item.getFrameX(); 
+			int ypos = item.getFrameY();
+			int frameWidth = currentFrame.getWidth();
+			int frameHeight = currentFrame.getHeight();
 			
 			// Draws only if the frame rectangle overlaps the canvas. For example, x = -30 with a
 			// 20 px wide frame is skipped.
-			if ((xpos + size) > 0 && xpos < MainCanvas.width &&
-				(ypos + otherSize) > 0 && ypos < MainCanvas.height)
+			if ((xpos + frameWidth) > 0 && xpos < MainCanvas.width &&
+				(ypos + frameHeight) > 0 && ypos < MainCanvas.height)
 			{
 				drawFrame(g, xpos, ypos);
 			}

@@ -19,11 +19,11 @@ public final class ImageViewer extends ItemListScreen implements SizedItem {
         scheduleRefresh();
     }
 
-    public int getWidth() {
+    public int getFrameX() {
         return (MainCanvas.width - FrameTicker.getFrameWidth()) / 2;
     }
 
-    public int getHeight() {
+    public int getFrameY() {
         return (MainCanvas.height - FrameTicker.getFrameHeight()) / 2;
     }
 }

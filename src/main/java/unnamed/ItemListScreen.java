@@ -74,10 +74,10 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
 
     public String label = null;
 
-    public String hint = null;
+    public String afterLoadScript = null;
 
-    /** The layout mode. */
-    public int layoutMode = 0;
+    /** Seconds a page stays fresh in the cache (property 11). */
+    public int expirySeconds = 0;
 
     /**
      * Margins and spacing default to -1 and are set by properties 13 to 18. Only top and bottom
@@ -2781,11 +2781,11 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
                 break;
 
             case 10:
-                hint = StringUtil.fromBytes(buffer);
+                afterLoadScript = StringUtil.fromBytes(buffer);
                 break;
 
             case 11:
-                layoutMode = StreamUtil.readInt(buffer);
+                expirySeconds = StreamUtil.readInt(buffer);
                 break;
 
             case 12: {

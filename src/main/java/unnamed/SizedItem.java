@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Reports a width and a height.
+ * Reports where the loading frame is drawn: the x and y of its top-left corner.
  */
 public interface SizedItem {
-    int getWidth();
-    int getHeight();
+    int getFrameX();
+    int getFrameY();
 }

@@ -33,7 +33,7 @@ public class SmileyItem extends ActionItem
      * Splits text into TextItems and smiley IconItems, appended to sink. Flag bit 1 stays only on
      * the first emitted item, bit 2 (row end) only on the last. Returns the last TextItem, or null if none was made.
      */
-    public static TextItem parseSmileys(ItemListScreen parent, Vector sink, String text, int offset, int end, int flags, int extraFlags, int w, String popup, boolean outgoing) 
+    public static TextItem parseSmileys(ItemListScreen parent, Vector sink, String text, int offset, int end, int flags, int style, int width, String url, boolean outgoing) 
     {
         text = StringUtil.normalize(text); 
         offset = (offset < 0) ? 0 : offset; end = (end < 0) ? text.length() : end;
@@ -47,10 +47,10 @@ public class SmileyItem extends ActionItem
             
             if (i > start) 
             {
-                sink.addElement(last = new TextItem(parent, text, start, i, flags, extraFlags, w, popup, outgoing));
+                sink.addElement(last = new TextItem(parent, text, start, i, flags, style, width, url, outgoing));
                 flags &= ~1;
             } 
-            sink.addElement(new IconItem(parent, smileyCodes[index], ImageCache.get(ImageCache.SMILEY_SHEET), flags, null, true, index * 20, 0, 20, 20).setUrl(popup));
+            sink.addElement(new IconItem(parent, smileyCodes[index], ImageCache.get(ImageCache.SMILEY_SHEET), flags, null, true, index * 20, 0, 20, 20).setUrl(url));
             // Skips past the code. For example, ":-O" at i = 4 sets i to 6, and the loop moves on
             // to 7.
             flags &= ~1; i += smileyCodes[index].length() - 1;
@@ -61,7 +61,7 @@ public class SmileyItem extends ActionItem
         {
             // If the text has no smileys at all, -1 and -1 pass the whole string.
             if (start == 0 && end == text.length()) { end = start = -1; }
-            sink.addElement(last = new TextItem(parent, text, start, end, flags, extraFlags, -1, popup, outgoing));
+            sink.addElement(last = new TextItem(parent, text, start, end, flags, style, -1, url, outgoing));
         }
         ((FormItem) sink.lastElement()).attributes |= rowEnd;
         return last;
