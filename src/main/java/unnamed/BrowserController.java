@@ -151,7 +151,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
   {
     if ( bp != null && !StringUtil.isEmpty(bp.getUrl()) ) {
       HistoryEntry entry = new HistoryEntry(bp.getUrl(),
-          scrollIndex, ((ItemListScreen)bp).referer,
+          scrollIndex, bp.referer,
           selectedIndex);
       stack.push(entry);
       return entry;
@@ -168,9 +168,9 @@ public final class BrowserController implements SizedItem, PageEventListener {
   // Remember the scroll position and release the page's items
   public final void saveScroll() {
     BrowserPage bp = currentPage;
-    if (bp != null && !((ItemListScreen)bp).items.isEmpty()) {
-      savedScrollOffset = ((ItemListScreen)bp).scrollOffset;
-      savedSelectedIndex = ((ItemListScreen)bp).selectedIndex;
+    if (bp != null && !bp.items.isEmpty()) {
+      savedScrollOffset = bp.scrollOffset;
+      savedSelectedIndex = bp.selectedIndex;
       bp.releaseItems();
     }
   }
@@ -235,10 +235,10 @@ public final class BrowserController implements SizedItem, PageEventListener {
 
   private void recordHistory(int d) {
     if (d == 2) {
-      pushHistory(forwardStack, currentPage, ((ItemListScreen)currentPage).scrollOffset, ((ItemListScreen)currentPage).selectedIndex);
+      pushHistory(forwardStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
     }
     else if (d == 1) {
-      pushHistory(backStack, currentPage, ((ItemListScreen)currentPage).scrollOffset, ((ItemListScreen)currentPage).selectedIndex);
+      pushHistory(backStack, currentPage, currentPage.scrollOffset, currentPage.selectedIndex);
     }
   }
 
@@ -283,7 +283,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       if (StringUtil.equal(currentPage.getBaseUrl(), baseUrl)) {
         currentPage.setLoadState((byte)2);
         // refresh it in background.
-        ((ItemListScreen)newPage).title = baseUrl;
+        newPage.title = baseUrl;
         if (!cacheOnly) requestUrl(cacheKey, newPage, referer, true);
         return true;
       }
@@ -379,14 +379,14 @@ public final class BrowserController implements SizedItem, PageEventListener {
       stopProgress = false;
     }
 
-    ((ItemListScreen)newPage).pendingScrollOffset = scrollLine;
-    ((ItemListScreen)newPage).pendingSelection = selectedItem;
+    newPage.pendingScrollOffset = scrollLine;
+    newPage.pendingSelection = selectedItem;
     newPage.setPaintEnabled(true);
 
     if (active) {
       if (selectedItem < 0) {
         if (StringUtil.equal(currentPage.getBaseUrl(),baseUrl)) {
-          ((ItemListScreen)newPage).pendingSelection = ((ItemListScreen)currentPage).selectedIndex;
+          newPage.pendingSelection = currentPage.selectedIndex;
         }
       }
 
@@ -681,7 +681,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     }
     String id = StreamUtil.nextId();
     if (active) {
-      GameScreen.startLoading((SizedItem)viewer);
+      GameScreen.startLoading(viewer);
     }
 
     Vector data = new Vector();
@@ -812,7 +812,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       return;
     }
     if (response == null || response.length == 0) {
-      BrowserController.expiryTimes.put(page.getUrl(), new Integer((int) ((System.currentTimeMillis() / 1000) + ((ItemListScreen)page).expirySeconds)));
+      BrowserController.expiryTimes.put(page.getUrl(), new Integer((int) ((System.currentTimeMillis() / 1000) + page.expirySeconds)));
       detachPage(page);
       notifyLoaded(page);
       onData(null, null);
@@ -831,9 +831,9 @@ public final class BrowserController implements SizedItem, PageEventListener {
     {
       fixup = true;
       if (StringUtil.equal(page.getUrl(), currentPage.getUrl())) {
-        ((ItemListScreen)page).pendingScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
+        page.pendingScrollOffset = currentPage.scrollOffset;
       }
-      ((ItemListScreen)page).pendingSelection = ((ItemListScreen)currentPage).selectedIndex;
+      page.pendingSelection = currentPage.selectedIndex;
     }
     else {
       saveScroll();
@@ -846,7 +846,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
           currentPage.isShown()
           || page.isShown()
           || loadListener != null,
-          (byte) loadMethod);
+          loadMethod);
     }
     catch (OutOfMemoryError e) {
       System.gc();
@@ -889,7 +889,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
         CacheIndex.getInstance().add(new CacheEntry("0", key, storeId));
       }
       if (active) {
-        BrowserController.expiryTimes.put(key, new Integer((int) ((System.currentTimeMillis() / 1000) + ((ItemListScreen)page).expirySeconds)));
+        BrowserController.expiryTimes.put(key, new Integer((int) ((System.currentTimeMillis() / 1000) + page.expirySeconds)));
         if (!StringUtil.isEmpty(page.getBaseUrl())) {
           keyByUrl.put(page.getBaseUrl(), key);
         }
@@ -903,8 +903,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
       HistoryStore.add(Storage.getHistory(),
           new HistoryRecord(page.getUrl(),
                  page.getTitle(),
-                 ((ItemListScreen)page).rawData,
-                 ((ItemListScreen)page).label,
+                 page.rawData,
+                 page.label,
                  System.currentTimeMillis(),
                  true));
     }
@@ -950,7 +950,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
     BrowserScreen.getInstance().updateState();
 
     if (currentPage.isShown()) {
-      if (((ItemListScreen)currentPage).items.isEmpty()) {
+      if (currentPage.items.isEmpty()) {
         MORANGE.instance.log.print("PL: " + currentPage.getUrl());
         reload();
       }
@@ -1112,8 +1112,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
   public final void goBack(boolean allowRequest) {
     if (backStack.isEmpty()) {
       BrowserScreen.getInstance().setRefreshEnabled(false);
-      savedScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
-      savedSelectedIndex = ((ItemListScreen)currentPage).selectedIndex;
+      savedScrollOffset = currentPage.scrollOffset;
+      savedSelectedIndex = currentPage.selectedIndex;
       saveScroll();
       BrowserScreen.getInstance().close(this);
       BrowserScreen.getInstance().setRefreshEnabled(true);
@@ -1129,8 +1129,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
   public final void goForward() {
     if (forwardStack.isEmpty()) {
       MainCanvas.screens.show(BrowserScreen.getInstance(), 2);
-      savedScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
-      savedSelectedIndex = ((ItemListScreen)currentPage).selectedIndex;
+      savedScrollOffset = currentPage.scrollOffset;
+      savedSelectedIndex = currentPage.selectedIndex;
       saveScroll();
     }
     else {
@@ -1143,8 +1143,8 @@ public final class BrowserController implements SizedItem, PageEventListener {
   }
 
   public final void saveScrollPosition() {
-    savedScrollOffset = ((ItemListScreen)currentPage).scrollOffset;
-    savedSelectedIndex = ((ItemListScreen)currentPage).selectedIndex;
+    savedScrollOffset = currentPage.scrollOffset;
+    savedSelectedIndex = currentPage.selectedIndex;
   }
 
   public final void close(boolean restore) {
@@ -1260,7 +1260,7 @@ public final class BrowserController implements SizedItem, PageEventListener {
       Hashtable params = new Hashtable();
       StringUtil.parseParams(action.substring("showMsgBox?".length()), params, "\t");
       String msg = (String)params.get("msg");
-      boolean autoDismiss = "1".equals((String)params.get("autoDismiss"));
+      boolean autoDismiss = "1".equals(params.get("autoDismiss"));
       if (!StringUtil.isEmpty(msg)) {
         MainCanvas.screens.current.showAlert(msg, autoDismiss ? 0 : 1);
       }
@@ -1294,15 +1294,13 @@ public final class BrowserController implements SizedItem, PageEventListener {
       if (!StringUtil.isEmpty(initialText) && initialText.length() > maxSize) {
         initialText = initialText.substring(0, maxSize);
       }
-      boolean allowEmoticons = "1".equals((String)params.get("smileys"));
+      boolean allowEmoticons = "1".equals(params.get("smileys"));
 
-      TextItem t = new TextItem(page, "temp", 0) ;
-      FormItem item = t;
-      t.setText(action);
+      TextItem item = new TextItem(page, "temp", 0) ;
+      item.setText(action);
       item.referer = referer;
 
-      final InputBox ib = new InputBox(Strings.get("Please input text"), initialText, maxSize, 0, item);
-      ib.setSmileys(allowEmoticons).show(new BrowserCallback(this, action, page)) ;
+      new InputBox(Strings.get("Please input text"), initialText, maxSize, 0, item).setSmileys(allowEmoticons).show(new BrowserCallback(this, action, page)) ;
 
       return true;
     }

@@ -351,7 +351,7 @@ public final class ChatRoomManager extends ItemListScreen implements ChatCallbac
         }
 
         if (RefreshScreen.getInstance().request == request) {
-            RefreshScreen.getInstance().removePeer((ListEntry) user);
+            RefreshScreen.getInstance().removePeer(user);
         }
     }
 

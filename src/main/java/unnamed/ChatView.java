@@ -165,8 +165,7 @@ public final class ChatView extends ItemListScreen implements ChatInterface, Cha
             return;
         byte[] data = StringUtil.toBytes(text);
         if (context instanceof RequestInfo) {
-            ChatCallback room = ChatRoomManager.getInstance();
-            room.onData(context, (byte) 0, data);
+            ChatRoomManager.getInstance().onData(context, (byte) 0, data);
         } else if (context instanceof Contact) {
             Vector args = new Vector();
             args.addElement(new Integer(((Contact) context).jid));

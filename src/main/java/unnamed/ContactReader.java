@@ -29,7 +29,7 @@ Runnable {
         if (targetAttribute == -1) {
             for (int i = 0; i < valueCount; ++i) {
                 String value = item.getString(fieldId, i);
-                if (StringUtil.isEmpty((String)value)) continue;
+                if (StringUtil.isEmpty(value)) continue;
                 return value;
             }
         } else if (contactList.isSupportedAttribute(fieldId, targetAttribute)) {

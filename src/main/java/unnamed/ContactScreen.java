@@ -160,7 +160,7 @@ public final class ContactScreen extends ItemListScreen
             {
                 // Action 2 deletes the shown contact and leaves the screen.
                 case 2:
-                    EmailController.getInstance().deleteItem((ScreenItem) contact, true);
+                    EmailController.getInstance().deleteItem(contact, true);
                     onExit();
                 return true;
             }

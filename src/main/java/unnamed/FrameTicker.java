@@ -26,8 +26,7 @@ public final class FrameTicker implements Runnable
 	{
 		instance = this;
 		selectFrame();
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 	
 	public synchronized static FrameTicker getInstance()

@@ -69,8 +69,7 @@ public final class HttpClient
         {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         }
-        MORANGE app = MORANGE.instance;
-        connection.setRequestProperty("User-Agent", app.userAgent);
+        connection.setRequestProperty("User-Agent", MORANGE.instance.userAgent);
         connection.setRequestProperty("Connection", "Close");
     }
     
@@ -84,8 +83,7 @@ public final class HttpClient
     	String file = url.substring(pathStart);
         
         this.cancelled = false;
-        Object result = requestWithRetry(hostname, host, file, method, headers, body, resHeaders);
-        return result;
+        return requestWithRetry(hostname, host, file, method, headers, body, resHeaders);
     }
     
     public final Object requestWithRetry(String hostname, String host, String file, String method, Hashtable headers, Object body, Hashtable resHeaders) throws IOException 
@@ -96,12 +94,12 @@ public final class HttpClient
         if (!(result instanceof byte[]) || result == null || ((byte[])result).length < 10) return result;
         
         // A WML page came back in place of the data: wait and send once more
-        byte[] data; String str;
+        byte[] data;
         // Only the first 4096 bytes are searched for the marker.
-        if (!(result instanceof byte[]) || StringUtil.indexOf(str = StringUtil.bytesToString(data = (byte[])result, 0, Math.min(4096, data.length)), "<wml>", 0) < 0) return result;
+        if (!(result instanceof byte[]) || StringUtil.indexOf(StringUtil.bytesToString(data = (byte[])result, 0, Math.min(4096, data.length)), "<wml>", 0) < 0) return result;
         
         try { Thread.sleep(1000); } catch (Exception e) {}
-        result = sendHttp(hostname, host, file, method, headers, body, resHeaders); return result;
+        return sendHttp(hostname, host, file, method, headers, body, resHeaders);
     }
 
     private synchronized Object sendHttp(String hostname, String host, String file, String method, Hashtable headers, Object body, Hashtable resHeaders) throws IOException 

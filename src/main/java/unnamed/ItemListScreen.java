@@ -446,8 +446,8 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
         // Clamps so the view bottom never passes the content end, then clamps at zero. With
         // content 1000 and view 300, 900 becomes 700. Content shorter than the view always ends at
         // 0.
-        int bottom, maxHeight = getContentHeight();
-        if ((bottom = offset + viewHeight) > maxHeight) {
+        int maxHeight = getContentHeight();
+        if (offset + viewHeight > maxHeight) {
             offset += (maxHeight - offset - viewHeight);
         }
 
@@ -1158,11 +1158,10 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
      */
     private void stopRefresh() {
 
-        FormItem item;
         running = false;
         scheduler.cancel(this, null);
 
-        if ((item = currentItem) != null) {
+        if (currentItem != null) {
             FormItem.cancelLoad();
         }
     }
@@ -2185,8 +2184,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             return null;
         }
 
-        String temp = url.substring(0, i);
-        return (UrlHandler) protocolHandlers.get(temp);
+        return (UrlHandler) protocolHandlers.get(url.substring(0, i));
     }
 
     public static boolean dispatchUrl(String url) {
@@ -2228,7 +2226,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
     }
 
     public final boolean openUrl(String url) {
-        return handleUrl((String) null, url);
+        return handleUrl(null, url);
     }
 
     /**
@@ -2604,7 +2602,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             }
         }
 
-        ((MarkerItem) addItem(new MarkerItem(this, 0))).setId("DD028407A73542eeB6B79D6641364290");
+        addItem(new MarkerItem(this, 0)).setId("DD028407A73542eeB6B79D6641364290");
 
         final Vector v;
         if ((v = super.getCommands()) != null) {

@@ -72,7 +72,7 @@ public final class KeyRepeatThread extends Thread {
                     if (!this.repeating) {
                         continue nextPress;
                     }
-                    if (this.stage + 1 >= KeyRepeatThread.repeatSchedule.length || System.currentTimeMillis() - this.pressTime <= (long)KeyRepeatThread.repeatSchedule[this.stage][0]) continue;
+                    if (this.stage + 1 >= KeyRepeatThread.repeatSchedule.length || System.currentTimeMillis() - this.pressTime <= KeyRepeatThread.repeatSchedule[this.stage][0]) continue;
                     ++this.stage;
                 } while (this.repeating);
             } catch (Throwable exception) {

@@ -279,6 +279,6 @@ public class ListScreen extends ItemListScreen
 
    public final void removePeer(ListEntry peer)
    {
-      removeItem((FormItem)findItem(peer));
+      removeItem(findItem(peer));
    }
 }

@@ -24,7 +24,6 @@ public final class PacketReceiver
       connection = con;
       processors = new Hashtable();
       actionHandlers = new Hashtable();
-      new Hashtable();
       running = false;
    }
 
@@ -213,7 +212,7 @@ public final class PacketReceiver
       {
          // A failed parse becomes a sentinel message that still reaches processMessage; only a null
          // result is skipped.
-         message = (Message)processor.parsePacket(packetType, in);
+         message = processor.parsePacket(packetType, in);
       }
       catch (IOException e)
       {
@@ -306,12 +305,10 @@ public final class PacketReceiver
          // does not stall packet reading.
          Thread kickThread = new Thread()
             {
-               private final PacketReceiver receiver = PacketReceiver.this;
-
                public final void run()
                {
                   MainCanvas.screens.getAccount().clear();
-                  PacketReceiver.getConnection(this.receiver).clearSession();
+                  connection.clearSession();
 
                   String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
                   Notice notice = MainCanvas.screens.getAccount().showNotice(msg, 2);
@@ -353,13 +350,11 @@ public final class PacketReceiver
       }
    }
 
-   private void showMessage(PayloadMessage message)
+   private void showMessage(final PayloadMessage message)
    {
-      final PayloadMessage arg = message;
-
       // Runs on its own thread, so an exception from a short args vector is thrown there, not into
       // tryProcessSysInfo's catch.
-      Thread messageThread = new Thread() { private final PayloadMessage message = arg;
+      Thread messageThread = new Thread() {
          public void run()
          {
             Vector args = message.elements;
@@ -399,10 +394,4 @@ public final class PacketReceiver
          return false;
       }
    }
-
-   /**
-    * Static accessor the kick thread uses to reach connection.
-    */
-   public static Connection getConnection(PacketReceiver reg)
-      { return reg.connection; }
 }

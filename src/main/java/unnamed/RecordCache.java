@@ -136,9 +136,7 @@ public final class RecordCache {
             // The store is dropped from the mapping, keptStores, the index and StoreRegistry
             // together, so no trace of it remains.
             String deletedStore = (String) storeNames.remove(oldKey);
-            RecordStoreWrapper removedRecord = RecordStoreWrapper.open(deletedStore);
-
-            removedRecord.delete();
+            RecordStoreWrapper.open(deletedStore).delete();
             keptStores.remove(deletedStore);
             keys.removeElementAt(0);
 

@@ -59,7 +59,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
     }
 
     private static String extractResultCode(String response) {
-        if (StringUtil.isEmpty((String)response)) {
+        if (StringUtil.isEmpty(response)) {
             return null;
         }
         int startIdx = StringUtil.indexOf(response, "<resultCode>", 0);
@@ -94,7 +94,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         MainCanvas canvas = MainCanvas.screens.current;
         canvas.showProgress(Strings.get("Please wait") + "...");
         String paUrl = MORANGE.instance.getAppProperty("PA");
-        if (StringUtil.isEmpty((String)paUrl)) {
+        if (StringUtil.isEmpty(paUrl)) {
             canvas.hideProgress();
             return true;
         }
@@ -105,12 +105,12 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         Hashtable responseHeaders = new Hashtable();
         try {
             String headerName = MORANGE.instance.getAppProperty("PA_U");
-            Object headers = null;
-            if (!StringUtil.isEmpty((String)headerName) && !StringUtil.isEmpty((String)param)) {
+            Hashtable headers = null;
+            if (!StringUtil.isEmpty(headerName) && !StringUtil.isEmpty(param)) {
                 headers = new Hashtable();
-                ((Hashtable)headers).put(headerName, param);
+                headers.put(headerName, param);
             }
-            response = StringUtil.fromBytes((byte[]) httpClient.requestUrl(gateway, paUrl, "GET", (Hashtable)headers, null, responseHeaders));
+            response = StringUtil.fromBytes((byte[]) httpClient.requestUrl(gateway, paUrl, "GET", headers, null, responseHeaders));
             MORANGE.instance.log.debug("SDP: " + response);
         }
         catch (Exception e) {
@@ -122,7 +122,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
             canvas.hideProgress();
             if (mode == 0) {
                 String resultCode = ResetPasswordScreen.extractResultCode(response);
-                if (StringUtil.isEmpty((String)resultCode)) {
+                if (StringUtil.isEmpty(resultCode)) {
                     String errorMsg = Strings.get("Connection failed. Please try again later.");
                     if (debugEnabled) {
                         errorMsg = errorMsg + " (" + Strings.get("Response") + ": " + response + ")";
@@ -131,8 +131,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
                     return false;
                 }
                 if (!"1020".equals(resultCode) || StringUtil.indexOf(response, "<token>", 0) >= 0 && StringUtil.indexOf(response, "<token>1</token>", 0) < 0) {
-                    String errorMessage = null;
-                    errorMessage = StringUtil.indexOf(response, "<token>2</token>", 0) >= 0 ? Strings.get("This account is disabled for abuse of the service. To learn more please contact 902.") : Strings.get(MORANGE.instance.getProperty("PA" + resultCode, "Sorry. Authentication failed. For more information please contact 902."));
+                    String errorMessage = StringUtil.indexOf(response, "<token>2</token>", 0) >= 0 ? Strings.get("This account is disabled for abuse of the service. To learn more please contact 902.") : Strings.get(MORANGE.instance.getProperty("PA" + resultCode, "Sorry. Authentication failed. For more information please contact 902."));
                     if (debugEnabled) {
                         errorMessage = errorMessage + " (" + Strings.get("Code") + ": " + resultCode + ")";
                     }
@@ -163,7 +162,7 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
     @Override
 	public final boolean handleCommand(Command cmd) {
         if (cmd == ScreenOwner.okCommand) {
-            if (StringUtil.isEmpty((String)this.usernameField.getText()) || StringUtil.isEmpty((String)this.newPasswordField.getText())) {
+            if (StringUtil.isEmpty(this.usernameField.getText()) || StringUtil.isEmpty(this.newPasswordField.getText())) {
                 this.showAlert(Strings.get("Please input username and password."), 1);
                 return true;
             }

@@ -73,8 +73,7 @@ public class SmileyItem extends ActionItem
         for (int i = 0; i < smileyCodes.length; ++i) 
             items.addElement(new SmileyItem(smileyCodes[i], ImageCache.get(ImageCache.SMILEY_SHEET), i * 20, 0, 20, 20));
         
-        SelectionList sl = new SelectionList(handler, Strings.get("Select a smiley"), items, false, false);
-        sl.show();
+        new SelectionList(handler, Strings.get("Select a smiley"), items, false, false).show();
     }
     
     public SmileyItem(String code, Image icon, int ix, int iy, int iw, int ih) 

@@ -105,8 +105,7 @@ public final class TextValueItem extends FormItem implements Struct, ValueChange
     }
 
     public final void activate() {
-        ValuePicker picker = new ValuePicker(caption, format);
-        picker.open(value, this);
+        new ValuePicker(caption, format).open(value, this);
     }
 
     public final void updateValue(long newValue) {
