@@ -63,7 +63,7 @@ Runnable {
     public final boolean openContactList() {
         PIM pim = PIM.getInstance();
         try {
-            this.contactList = (ContactList)pim.openPIMList(1, 1);
+            this.contactList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
         } catch (Exception e) {
             this.state = 2;
             return false;
@@ -96,9 +96,9 @@ Runnable {
             String mobile = null;
             String workPhone = null;
             String homePhone = null;
-            if (contactList.isSupportedField(106)) {
+            if (contactList.isSupportedField(Contact.NAME)) {
                 try {
-                    String[] nameParts = contact.getStringArray(106, 0);
+                    String[] nameParts = contact.getStringArray(Contact.NAME, 0);
                     String familyName = StreamUtil.arrayItem(nameParts, 0);
                     String givenName = StreamUtil.arrayItem(nameParts, 1);
                     fullName = StringUtil.safe(givenName) + (StringUtil.isEmpty(familyName) ? "" : " " + StringUtil.safe(familyName));
@@ -106,16 +106,16 @@ Runnable {
                     fullName = "";
                 }
             }
-            if (contactList.isSupportedField(103)) {
-                email = ContactReader.getAttributeValue(contactList, contact, 103, -1);
+            if (contactList.isSupportedField(Contact.EMAIL)) {
+                email = ContactReader.getAttributeValue(contactList, contact, Contact.EMAIL, -1);
             }
-            if (contactList.isSupportedField(115)) {
-                mobile = ContactReader.getAttributeValue(contactList, contact, 115, 16);
+            if (contactList.isSupportedField(Contact.TEL)) {
+                mobile = ContactReader.getAttributeValue(contactList, contact, Contact.TEL, Contact.ATTR_MOBILE);
                 if (StringUtil.isEmpty(mobile)) {
-                    mobile = ContactReader.getAttributeValue(contactList, contact, 115, -1);
+                    mobile = ContactReader.getAttributeValue(contactList, contact, Contact.TEL, -1);
                 }
-                workPhone = ContactReader.getAttributeValue(contactList, contact, 115, 512);
-                homePhone = ContactReader.getAttributeValue(contactList, contact, 115, 8);
+                workPhone = ContactReader.getAttributeValue(contactList, contact, Contact.TEL, Contact.ATTR_WORK);
+                homePhone = ContactReader.getAttributeValue(contactList, contact, Contact.TEL, Contact.ATTR_HOME);
             }
             this.sink.accept(fullName, email, mobile, workPhone, homePhone);
         }

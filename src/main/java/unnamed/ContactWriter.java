@@ -33,7 +33,7 @@ public final class ContactWriter {
 
     private static ContactList open() {
         try {
-            return (ContactList) PIM.getInstance().openPIMList(1, 3);
+            return (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, 3);
         } catch (Throwable t) {
             MORANGE.instance.log.print("ContactWriter: " + t);
             return null;
@@ -57,11 +57,11 @@ public final class ContactWriter {
                 int space = name.lastIndexOf(' ');
                 Contact c = list.createContact();
                 // NAME holds family (0) and given (1) name
-                c.addStringArray(106, 0, new String[] { space < 0 ? "" : name.substring(space + 1), space < 0 ? name : name.substring(0, space) });
-                add(c, 103, 0, r.getField((byte) 1));
-                add(c, 115, 16, r.getField((byte) 3));
-                add(c, 115, 512, r.getField((byte) 5));
-                add(c, 115, 8, r.getField((byte) 4));
+                c.addStringArray(Contact.NAME, 0, new String[] { space < 0 ? "" : name.substring(space + 1), space < 0 ? name : name.substring(0, space) });
+                add(c, Contact.EMAIL, 0, r.getField((byte) 1));
+                add(c, Contact.TEL, Contact.ATTR_MOBILE, r.getField((byte) 3));
+                add(c, Contact.TEL, Contact.ATTR_WORK, r.getField((byte) 5));
+                add(c, Contact.TEL, Contact.ATTR_HOME, r.getField((byte) 4));
                 c.commit();
             }
         } catch (Exception e) {
@@ -88,16 +88,16 @@ public final class ContactWriter {
         try {
             for (Enumeration en = list.items(); en.hasMoreElements();) {
                 Contact c = (Contact) en.nextElement();
-                String[] name = c.getStringArray(106, 0);
+                String[] name = c.getStringArray(Contact.NAME, 0);
                 // the mobile number as ContactReader takes it: the first marked mobile, else the first
                 String mobile = "";
-                for (int i = 0; i < c.countValues(115); i++) {
-                    if ((c.getAttributes(115, i) & 16) != 0) {
-                        mobile = c.getString(115, i);
+                for (int i = 0; i < c.countValues(Contact.TEL); i++) {
+                    if ((c.getAttributes(Contact.TEL, i) & Contact.ATTR_MOBILE) != 0) {
+                        mobile = c.getString(Contact.TEL, i);
                         break;
                     }
                     if (mobile.length() == 0)
-                        mobile = c.getString(115, i);
+                        mobile = c.getString(Contact.TEL, i);
                 }
                 String full = StringUtil.safe(StreamUtil.arrayItem(name, 1)) + (StringUtil.isEmpty(StreamUtil.arrayItem(name, 0)) ? "" : " " + StreamUtil.arrayItem(name, 0));
                 if (record.getKey().equals(full + "\n" + mobile)) {

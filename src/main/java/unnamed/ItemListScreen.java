@@ -601,7 +601,7 @@ public class ItemListScreen extends MainCanvas implements CommandListener, ItemH
             final String text, final int start, final int finish) {
 
         return addItem(new TextItem(this, text, start, finish, 0,
-                -1, -1, url));
+                FormItem.DEFAULT_STYLE, -1, url));
     }
 
     /**

@@ -2,6 +2,8 @@ package unnamed;
 
 import Main.MORANGE;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyRepeatThread extends Thread {
 	private static GameScreen screen;
     private Object lock = new Object();
@@ -62,7 +64,7 @@ public final class KeyRepeatThread extends Thread {
                         MORANGE.instance.log.debug("TCKT1: " + exception);
                     }
                     // Only directional game actions repeat
-                    if (action != 2 && action != 5 && action != 1 && action != 6) continue nextPress;
+                    if (action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.UP && action != Canvas.DOWN) continue nextPress;
                     synchronized (this) {
                         try {
                             this.wait(KeyRepeatThread.repeatSchedule[this.stage][1]);

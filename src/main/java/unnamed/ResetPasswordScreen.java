@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public final class ResetPasswordScreen extends ItemListScreen implements ScreenOwner, StringPredicate, UsernameSink, Runnable {
     // Singleton instance:
@@ -19,8 +20,8 @@ public final class ResetPasswordScreen extends ItemListScreen implements ScreenO
         MORANGE.instance.state.currentScreen = this;
         AppState.resetScreen = this;
         this.setTitle(Strings.get("Reset Password"));
-        this.usernameField = new TextInput(this, Strings.get("Username"), null, null, 32, 524289, false, -1);
-        this.newPasswordField = new TextInput(this, Strings.get("New Password"), null, null, 16, 589824, false, -1);
+        this.usernameField = new TextInput(this, Strings.get("Username"), null, null, 32, TextField.NON_PREDICTIVE | TextField.EMAILADDR, false, -1);
+        this.newPasswordField = new TextInput(this, Strings.get("New Password"), null, null, 16, TextField.NON_PREDICTIVE | TextField.PASSWORD, false, -1);
         this.addItem(this.usernameField);
         this.addItem(this.newPasswordField);
         this.buildDefaultItems();

@@ -26,11 +26,11 @@ public class TextItem extends FormItem {
     private int gap;
 
     public TextItem(ItemListScreen screen, String text, int attributes) {
-        this(screen, text, -1, -1, attributes, -1, -1, null, false);
+        this(screen, text, -1, -1, attributes, DEFAULT_STYLE, -1, null, false);
     }
 
     public TextItem(ItemListScreen screen, String text, int start, int end) {
-        this(screen, text, start, end, 0, -1, -1, null, false);
+        this(screen, text, start, end, 0, DEFAULT_STYLE, -1, null, false);
     }
 
     public TextItem(ItemListScreen screen, String text, int attributes, int style, int width) {
