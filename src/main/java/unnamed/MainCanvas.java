@@ -88,7 +88,7 @@ public abstract class MainCanvas
       screens.close(this);
    }
 
-   /** ScreenOwner default: an error is shown as an alert. */
+   /** An error is shown as an alert. */
    public void onError(String message)
    {
       showAlert(message, 1);

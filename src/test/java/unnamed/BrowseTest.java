@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Job 2: pages are requested, rendered, cached, followed, gone back and forward, reloaded and refreshed. */
+/** Pages are requested, rendered, cached, followed, gone back and forward, reloaded and refreshed. */
 public class BrowseTest
 {
    static String url(String name) { return "http://localhost:" + AppHarness.port + "/page/" + name; }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: chat lines are kept, saved per room, listed after a restart, exported by colour and deleted. */
+/** Chat lines are kept, saved per room, listed after a restart, exported by colour and deleted. */
 public class ChatRecordsTest
 {
    @BeforeClass

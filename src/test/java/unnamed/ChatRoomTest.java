@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: chat rooms through ChatRoomManager, RefreshScreen and ChatView, with a second client on the server. */
+/** Chat rooms through ChatRoomManager, RefreshScreen and ChatView, with a second client on the server. */
 public class ChatRoomTest
 {
    @BeforeClass

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: the address book read through the PIM stand-in, a contact's actions, delete, SMS only where supported. */
+/** The address book read through the PIM stand-in, a contact's actions, delete, SMS only where supported. */
 public class ContactsTest
 {
    static String shown(ItemListScreen s)

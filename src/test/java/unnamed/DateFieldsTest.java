@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Job 13: a page's date/time field shows its value, FIRE opens the picker, the picked value is shown and sent. */
+/** A page's date/time field shows its value, FIRE opens the picker, the picked value is shown and sent. */
 public class DateFieldsTest
 {
    static Display d;

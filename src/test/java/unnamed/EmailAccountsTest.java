@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: the accounts list loaded from the server, merged on partial lists, pruned on full lists, a waiting sender woken. */
+/** The accounts list loaded from the server, merged on partial lists, pruned on full lists, a waiting sender woken. */
 public class EmailAccountsTest
 {
    static String shown(ListScreen s)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: friends (packet type 14) through FriendManager, with a second client on the server. */
+/** Friends (packet type 14) through FriendManager, with a second client on the server. */
 public class FriendTest
 {
    @BeforeClass

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 14: keys, held keys, paging, the right column, taps, the link menu, anchors and collapsing groups. */
+/** Keys, held keys, paging, the right column, taps, the link menu, anchors and collapsing groups. */
 public class ListMoveTest
 {
    static FormItem add(ItemListScreen s, FormItem item, int attributes, String url)

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Job 3 and 16: forms, page scripts and device actions, run from links and replies through BrowserController. */
+/** Forms, page scripts and device actions, run from links and replies through BrowserController. */
 public class PageScriptTest
 {
    static File outbox;

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 9: reset password and the auth check against the PA URL; HttpClient's cookies and X-Online-Host. */
+/** Reset password and the auth check against the PA URL; HttpClient's cookies and X-Online-Host. */
 public class ResetPasswordTest
 {
    @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Job 10: sysinfo messages, kicks, wrapped packets and the timed reset, through PacketReceiver. */
+/** Sysinfo messages, kicks, wrapped packets and the timed reset, through PacketReceiver. */
 public class ServerMessagesTest
 {
    static final StringBuffer log = new StringBuffer();

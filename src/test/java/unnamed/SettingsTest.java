@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** Job 11: FIRE on each row of the settings screen applies the setting and lays the screen out again. */
+/** FIRE on each row of the settings screen applies the setting and lays the screen out again. */
 public class SettingsTest
 {
    @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Job 12: smiley codes in page text become inline icons; the input box's smiley picker inserts one. */
+/** Smiley codes in page text become inline icons; the input box's smiley picker inserts one. */
 public class SmileysTest
 {
    @BeforeClass

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import Main.MORANGE;
 
-/** Job 1: the MIDlet starts, logs in, runs the packet receiver and shows the home screen. */
+/** The MIDlet starts, logs in, runs the packet receiver and shows the home screen. */
 public class StartTest
 {
    @Test

@@ -11,7 +11,7 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Job 15: header and data stores that free older records when full, cache eviction and clearing, pending records. */
+/** Header and data stores that free older records when full, cache eviction and clearing, pending records. */
 public class StorageTest
 {
    static int cap = Integer.MAX_VALUE;
