@@ -4,9 +4,9 @@ package unnamed;
  * Always uses the "PendingDataStore" store; the argument becomes the record key.
  */
 public final class PendingDataRecord extends RecordStoreWrapper {
-    public PendingDataRecord(String storeName) {
+    public PendingDataRecord(String key) {
         super("PendingDataStore");
 
-        setRecordKey(storeName);
+        setRecordKey(key);
     }
 }

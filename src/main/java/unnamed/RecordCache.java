@@ -23,16 +23,16 @@ public final class RecordCache {
      * null array does nothing. A failed deletion is logged and the loop moves on. With delay set,
      * each successful deletion is followed by a one second pause.
      */
-    public static void clearStores(String[] storeNames, boolean delay) {
-        if (storeNames == null) {
+    public static void clearStores(String[] names, boolean delay) {
+        if (names == null) {
             return;
         }
 
-        int count = storeNames.length;
+        int count = names.length;
         MORANGE.instance.log.print(new StringBuffer().append("BC: ").append(count).toString());
 
-        for (int i = 0; i < storeNames.length; i++) {
-            String name = storeNames[i];
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i];
 
             if (!StringUtil.isEmpty(name)) {
                 // The empty branches choose what to delete; only names that fall through to the

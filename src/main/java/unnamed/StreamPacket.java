@@ -13,11 +13,11 @@ public final class StreamPacket extends Message
 	public int size;
 	public Object payload;
 	
-	public StreamPacket(int size, int kind, Encodable transform) 
+	public StreamPacket(int size, int typeCode, Encodable payload) 
     {
 		this.size = size;
 		// Only type 9 gives kind 1. getTypeCode reverses this mapping.
-		switch (kind) 
+		switch (typeCode) 
         {
 			case 9:
 				this.kind = 1;
@@ -27,7 +27,7 @@ public final class StreamPacket extends Message
 				this.kind = 0;
 			break;
 		}
-		this.payload = transform;
+		this.payload = payload;
 	}
 	
 	public StreamPacket() {}
